@@ -7,7 +7,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  */
 final class CompoundFileNestedVars171 extends FpcBaseRecordType
 {
-    public TElCompoundFileStorageEntry owner;
+    public TElCompoundFileStorageEntry self;
 
     public CompoundFileNestedVars171()
     {

@@ -25,7 +25,7 @@ final class OfficeSecurityNestedVars171 extends FpcBaseRecordType
     public TElOpenOfficeXMLManifestFileEntry FileEntry;
     public TElHashFunction HashFunc;
     public TElStream Dest;
-    public TElOpenOfficeEncryptionHandler owner;
+    public TElOpenOfficeEncryptionHandler $self;
 
     public OfficeSecurityNestedVars171()
     {

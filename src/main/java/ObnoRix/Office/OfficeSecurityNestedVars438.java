@@ -7,7 +7,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  */
 final class OfficeSecurityNestedVars438 extends FpcBaseRecordType
 {
-    public TElOfficeBinaryXMLSignatureHandler owner;
+    public TElOfficeBinaryXMLSignatureHandler $self;
 
     public OfficeSecurityNestedVars438()
     {

@@ -7,7 +7,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  */
 final class OfficeSecurityNestedVars450 extends FpcBaseRecordType
 {
-    public TElOfficeBinaryXMLSignatureHandler owner;
+    public TElOfficeBinaryXMLSignatureHandler $self;
 
     public OfficeSecurityNestedVars450()
     {

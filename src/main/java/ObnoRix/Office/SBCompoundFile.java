@@ -83,6 +83,7 @@ public final class SBCompoundFile
 					try
 					{
 						SBStreams.copyStream(SrcVS, DstVS, 0L, ((TElStream)(SrcVS)).getSize(), true);
+						DstVS.flush();
 					}
 					finally
 					{

@@ -1272,7 +1272,7 @@ public class TElCompoundFileStorage extends TObject
 			Stream = (TElCompoundFileVirtualStream)args[0];
 		}
 
-		((java.util.ArrayList)FStreamList).clear();
+		FStreamList.clear();
 		for (index = 0; index <= (FEntries != null ? FEntries.length : 0) - 1; index++)
 		{
 			if (FEntries[index] != null)

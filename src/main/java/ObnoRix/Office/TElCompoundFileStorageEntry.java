@@ -186,7 +186,7 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
     }
 
     protected final void deleteChild(TElCompoundFileCustomEntry Z, boolean FreeEntry) {
-        CompoundFileNestedVars parentFp = new CompoundFileNestedVars();
+        CompoundFileNestedVars171 parentFp = new CompoundFileNestedVars171();
 
         TElCompoundFileCustomEntry x, y;
         x = null;
@@ -279,7 +279,7 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
      * This method is static so it can act on any storage. parentFp.self supplies the root to stop
      * at and the rotations that update that storage's FChildEntry.
      */
-    public static void updateTreeAfterDeletion(CompoundFileNestedVars parentFp, TElCompoundFileCustomEntry x) {
+    public static void updateTreeAfterDeletion(CompoundFileNestedVars171 parentFp, TElCompoundFileCustomEntry x) {
         TElCompoundFileCustomEntry w = null;
         // x carries an extra black. The loop ends when x is red or is the root, and the last line
         // then paints it black.

@@ -281,7 +281,7 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
 		}
 	}
 
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryCryptoAPISignatureHandler> _self_vmt, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class _self_vmt, String SigType, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 
@@ -330,7 +330,7 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
 		super.Destroy();
 	}
 
-	public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryCryptoAPISignatureHandler> _self_vmt)
+	public static String getName__fpcvirtualclassmethod__(Class _self_vmt)
 	{
 		String result = "";
 		result = "Binary CryptoAPI Digital Signature";
@@ -644,7 +644,7 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
 		return result;
 	}
 
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryCryptoAPISignatureHandler> _self_vmt, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class _self_vmt, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 
@@ -661,7 +661,7 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
 	TElDCAsyncState FAsyncState;
 	boolean FAsyncMode;
 	
-	public static TElOfficeBinaryCryptoAPISignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryCryptoAPISignatureHandler>_self_vmt)
+	public static TElOfficeBinaryCryptoAPISignatureHandler create__fpcvirtualclassmethod__(Class _self_vmt)
 	{
 		TElOfficeBinaryCryptoAPISignatureHandler result;
 		result = null;
@@ -670,7 +670,7 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
 		return result;
 	}
 	
-	protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeBinaryCryptoAPISignatureHandler> aClass, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isSignatureTypeSupported(Class aClass, String SigType, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		return TElOfficeBinaryCustomSignatureHandler.isSignatureTypeSupported(aClass, SigType, DocumentFormat);
 	}
@@ -678,13 +678,13 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
 	 * Resolves create__fpcvirtualclassmethod__ by name on the given class and calls it, so the
 	 * class reference passed in decides which implementation runs.
 	 */
-	public static TElOfficeBinaryCryptoAPISignatureHandler create(Class<? extends TElOfficeBinaryCryptoAPISignatureHandler>  _self_vmt)
+	public static TElOfficeBinaryCryptoAPISignatureHandler create(Class  _self_vmt)
 	{
 		__fpc_virtualclassmethod_pv_t378 result = new __fpc_virtualclassmethod_pv_t378();
 		result = new  __fpc_virtualclassmethod_pv_t378(_self_vmt, "create__fpcvirtualclassmethod__",new Class[] {Class.class });
 		return result.invoke();
 	}
-	public static String getName(Class<? extends TElOfficeBinaryCryptoAPISignatureHandler>  _self_vmt)
+	public static String getName(Class  _self_vmt)
 	{
 		String result;
 		result = "";
@@ -693,7 +693,7 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
 		return result;
 	}
 	
-	protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeBinaryCryptoAPISignatureHandler>  _self_vmt, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isEncryptionVersionSupported(Class  _self_vmt, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result;
 		

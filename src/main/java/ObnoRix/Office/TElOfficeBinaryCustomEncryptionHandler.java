@@ -39,7 +39,7 @@ public abstract class TElOfficeBinaryCustomEncryptionHandler extends TElOfficeCu
 
 	protected abstract TSBOfficeVersion getEncryptionVersionInfo();
 
-	protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeBinaryCustomEncryptionHandler> c,
+	protected static boolean isEncryptionVersionSupported(Class c,
 														  TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
 		boolean result = false;
 		result = TElOfficeCustomEncryptionHandler
@@ -47,7 +47,7 @@ public abstract class TElOfficeBinaryCustomEncryptionHandler extends TElOfficeCu
 		return result;
 	}
 
-	protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeBinaryCustomEncryptionHandler> c,
+	protected static boolean isSignatureTypeSupported(Class c,
 													  String SigType, TSBOfficeDocumentFormat DocumentFormat) {
 		boolean result = false;
 		result = TElOfficeCustomEncryptionHandler
@@ -55,7 +55,7 @@ public abstract class TElOfficeBinaryCustomEncryptionHandler extends TElOfficeCu
 		return result;
 	}
 
-	public static String getName(Class<? extends TElOfficeBinaryCustomEncryptionHandler> c) {
+	public static String getName(Class c) {
 		String result = "";
 		result = TElOfficeCustomEncryptionHandler
 				.getName(c);
@@ -74,7 +74,7 @@ public abstract class TElOfficeBinaryCustomEncryptionHandler extends TElOfficeCu
 	 * The class argument c is passed through unchanged, so the base class can answer for the
 	 * concrete handler class rather than for this one.
 	 */
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryCustomEncryptionHandler> c,
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c,
 																				   TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
 		boolean result = false;
 		result = TElOfficeCustomEncryptionHandler
@@ -82,7 +82,7 @@ public abstract class TElOfficeBinaryCustomEncryptionHandler extends TElOfficeCu
 		return result;
 	}
 
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryCustomEncryptionHandler> c,
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class c,
 																			   String SigType, TSBOfficeDocumentFormat DocumentFormat) {
 		boolean result = false;
 		result = TElOfficeCustomEncryptionHandler
@@ -90,7 +90,7 @@ public abstract class TElOfficeBinaryCustomEncryptionHandler extends TElOfficeCu
 		return result;
 	}
 
-	public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryCustomEncryptionHandler> c) {
+	public static String getName__fpcvirtualclassmethod__(Class c) {
 		String result = "";
 		result = TElOfficeCustomEncryptionHandler
 				.getName__fpcvirtualclassmethod__(c);
@@ -101,7 +101,7 @@ public abstract class TElOfficeBinaryCustomEncryptionHandler extends TElOfficeCu
 	 * Always returns null here. An abstract class cannot be constructed, so create(c) yields null
 	 * when this is the method it reaches.
 	 */
-	public static TElOfficeBinaryCustomEncryptionHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryCustomEncryptionHandler> c) {
+	public static TElOfficeBinaryCustomEncryptionHandler create__fpcvirtualclassmethod__(Class c) {
 		TElOfficeBinaryCustomEncryptionHandler result = null;
 		return result;
 	}
@@ -111,7 +111,7 @@ public abstract class TElOfficeBinaryCustomEncryptionHandler extends TElOfficeCu
 	 * then invokes it with no arguments. Renaming create__fpcvirtualclassmethod__ or changing its
 	 * parameter list breaks this lookup without any compile error.
 	 */
-	public static TElOfficeBinaryCustomEncryptionHandler create(Class<? extends TElOfficeBinaryCustomEncryptionHandler> c) {
+	public static TElOfficeBinaryCustomEncryptionHandler create(Class c) {
 		final class EncryptionHandlerCreator extends FpcBaseProcVarType {
 			public EncryptionHandlerCreator(Object inst, String methodName, Class[] argTypes) {
 				super(inst, methodName, argTypes);
@@ -146,7 +146,7 @@ public abstract class TElOfficeBinaryCustomEncryptionHandler extends TElOfficeCu
 		return result;
 	}
 
-	protected static void fpc_init_typed_consts_helper() {
+	public static void fpc_init_typed_consts_helper() {
 	}
 
 	static {

@@ -82,7 +82,7 @@ public class TElOfficeBinaryCustomSignatureHandler extends TElOfficeCustomSignat
 		return result;
 	}
 
-	protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeBinaryCustomSignatureHandler> c,
+	protected static boolean isEncryptionVersionSupported(Class c,
 														  TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
 		boolean result = false;
 		result = TElOfficeCustomSignatureHandler
@@ -90,7 +90,7 @@ public class TElOfficeBinaryCustomSignatureHandler extends TElOfficeCustomSignat
 		return result;
 	}
 
-	protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeBinaryCustomSignatureHandler> c,
+	protected static boolean isSignatureTypeSupported(Class c,
 													  String SigType, TSBOfficeDocumentFormat DocumentFormat) {
 		boolean result = false;
 		result = TElOfficeCustomSignatureHandler
@@ -98,7 +98,7 @@ public class TElOfficeBinaryCustomSignatureHandler extends TElOfficeCustomSignat
 		return result;
 	}
 
-	public static String getName(Class<? extends TElOfficeBinaryCustomSignatureHandler> c) {
+	public static String getName(Class c) {
 		String result = "";
 		result = TElOfficeCustomSignatureHandler
 				.getName(c);
@@ -113,7 +113,7 @@ public class TElOfficeBinaryCustomSignatureHandler extends TElOfficeCustomSignat
 		super();
 	}
 
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryCustomSignatureHandler> c,
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c,
 																				   TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
 		boolean result = false;
 		result = TElOfficeCustomSignatureHandler
@@ -121,7 +121,7 @@ public class TElOfficeBinaryCustomSignatureHandler extends TElOfficeCustomSignat
 		return result;
 	}
 
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryCustomSignatureHandler> c,
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class c,
 																			   String SigType, TSBOfficeDocumentFormat DocumentFormat) {
 		boolean result = false;
 		result = TElOfficeCustomSignatureHandler
@@ -129,7 +129,7 @@ public class TElOfficeBinaryCustomSignatureHandler extends TElOfficeCustomSignat
 		return result;
 	}
 
-	public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryCustomSignatureHandler> c) {
+	public static String getName__fpcvirtualclassmethod__(Class c) {
 		String result = "";
 		result = TElOfficeCustomSignatureHandler
 				.getName__fpcvirtualclassmethod__(c);
@@ -140,7 +140,7 @@ public class TElOfficeBinaryCustomSignatureHandler extends TElOfficeCustomSignat
 	 * Always builds this exact class whatever c is, so create(c) on a subclass without its own
 	 * method of this name returns a base-class instance.
 	 */
-	public static TElOfficeBinaryCustomSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryCustomSignatureHandler> c) {
+	public static TElOfficeBinaryCustomSignatureHandler create__fpcvirtualclassmethod__(Class c) {
 		Object owner = null;
 		TElOfficeBinaryCustomSignatureHandler result = new TElOfficeBinaryCustomSignatureHandler();
 		return result;
@@ -150,7 +150,7 @@ public class TElOfficeBinaryCustomSignatureHandler extends TElOfficeCustomSignat
 	 * The target method is found by the string name with a single Class parameter. Renaming it or
 	 * changing its signature breaks this lookup without any compile error.
 	 */
-	public static TElOfficeBinaryCustomSignatureHandler create(Class<? extends TElOfficeBinaryCustomSignatureHandler> c) {
+	public static TElOfficeBinaryCustomSignatureHandler create(Class c) {
 		final class SignatureHandlerCreator extends FpcBaseProcVarType {
 			public SignatureHandlerCreator(Object inst, String methodName, Class[] argTypes) {
 				super(inst, methodName, argTypes);

@@ -2796,9 +2796,9 @@ public class TElOfficeBinaryDocument extends TObject
             ((TElOfficeBinaryCustomSignatureHandler)FOwnSignatureHandlers.getItem(I)).Free();
             FOwnSignatureHandlers.setItem(I, null);
         }
-        ((java.util.ArrayList)FOwnSignatureHandlers).clear();
+        FOwnSignatureHandlers.clear();
         
-        ((java.util.ArrayList)FSignatureHandlers).clear();
+        FSignatureHandlers.clear();
         FIntermediateCertificatesStorage.clear();
         if (!FOwnEncryptionHandler)
             FEncryptionHandler = null;
@@ -3075,7 +3075,7 @@ public class TElOfficeBinaryDocument extends TObject
         }
         
         
-        OwnIndex = ((java.util.ArrayList)FOwnSignatureHandlers).indexOf(SigHandler);
+        OwnIndex = FOwnSignatureHandlers.indexOf(SigHandler);
         if (OwnIndex >= 0)
         {
             FOwnSignatureHandlers.removeAt(OwnIndex);

@@ -36,7 +36,7 @@ public class TElOfficeBinaryInvalidSignatureHandler extends TElOfficeBinaryCusto
 		FErrorMessage = "";
 	}
 
-	public static String getName(Class<? extends TElOfficeBinaryInvalidSignatureHandler> c) {
+	public static String getName(Class c) {
 		String result = "";
 		result = TElOfficeBinaryCustomSignatureHandler
 				.getName(c);
@@ -49,7 +49,7 @@ public class TElOfficeBinaryInvalidSignatureHandler extends TElOfficeBinaryCusto
 		return result;
 	}
 
-	protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeBinaryInvalidSignatureHandler> c,
+	protected static boolean isEncryptionVersionSupported(Class c,
 														  TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
 		boolean result = false;
 		result = TElOfficeBinaryCustomSignatureHandler
@@ -57,7 +57,7 @@ public class TElOfficeBinaryInvalidSignatureHandler extends TElOfficeBinaryCusto
 		return result;
 	}
 
-	protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeBinaryInvalidSignatureHandler> c,
+	protected static boolean isSignatureTypeSupported(Class c,
 													  String SigType, TSBOfficeDocumentFormat DocumentFormat) {
 		boolean result = false;
 		result = TElOfficeBinaryCustomSignatureHandler
@@ -73,7 +73,7 @@ public class TElOfficeBinaryInvalidSignatureHandler extends TElOfficeBinaryCusto
 		super();
 	}
 
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryInvalidSignatureHandler> c,
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c,
 																				   TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
 		boolean result = false;
 		result = TElOfficeBinaryCustomSignatureHandler
@@ -81,7 +81,7 @@ public class TElOfficeBinaryInvalidSignatureHandler extends TElOfficeBinaryCusto
 		return result;
 	}
 
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryInvalidSignatureHandler> c,
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class c,
 																			   String SigType, TSBOfficeDocumentFormat DocumentFormat) {
 		boolean result = false;
 		result = TElOfficeBinaryCustomSignatureHandler
@@ -92,7 +92,7 @@ public class TElOfficeBinaryInvalidSignatureHandler extends TElOfficeBinaryCusto
 	/**
 	 * Returns a fixed name regardless of c.
 	 */
-	public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryInvalidSignatureHandler> c) {
+	public static String getName__fpcvirtualclassmethod__(Class c) {
 		String result = "";
 		result = "Invalid Binary Signature Handler";
 		return result;
@@ -101,7 +101,7 @@ public class TElOfficeBinaryInvalidSignatureHandler extends TElOfficeBinaryCusto
 	/**
 	 * Always builds this exact class whatever c is.
 	 */
-	public static TElOfficeBinaryInvalidSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryInvalidSignatureHandler> c) {
+	public static TElOfficeBinaryInvalidSignatureHandler create__fpcvirtualclassmethod__(Class c) {
 		Object owner = null;
 		TElOfficeBinaryInvalidSignatureHandler result = new TElOfficeBinaryInvalidSignatureHandler();
 		return result;
@@ -111,7 +111,7 @@ public class TElOfficeBinaryInvalidSignatureHandler extends TElOfficeBinaryCusto
 	 * The target method is found by the string name with a single Class parameter. Renaming
 	 * create__fpcvirtualclassmethod__ breaks this lookup without any compile error.
 	 */
-	public static TElOfficeBinaryInvalidSignatureHandler create(Class<? extends TElOfficeBinaryInvalidSignatureHandler> c) {
+	public static TElOfficeBinaryInvalidSignatureHandler create(Class c) {
 		final class InvalidSignatureHandlerCreator extends FpcBaseProcVarType {
 			public InvalidSignatureHandlerCreator(Object inst, String methodName, Class[] argTypes) {
 				super(inst, methodName, argTypes);

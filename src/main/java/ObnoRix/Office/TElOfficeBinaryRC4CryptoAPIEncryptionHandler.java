@@ -316,7 +316,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 	}
 	
 	
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryRC4CryptoAPIEncryptionHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) 
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) 
 	{
 		
 		boolean result = false;
@@ -815,7 +815,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 	}
 	
 	
-	public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryRC4CryptoAPIEncryptionHandler> c) 
+	public static String getName__fpcvirtualclassmethod__(Class c) 
 	{
 		
 		String result = "";
@@ -967,7 +967,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 	}
 	
 	
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryRC4CryptoAPIEncryptionHandler> c, String SigType, TSBOfficeDocumentFormat DocumentFormat) 
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class c, String SigType, TSBOfficeDocumentFormat DocumentFormat) 
 	{
 		boolean result;
 		result = TElOfficeBinaryCustomEncryptionHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(c, SigType, DocumentFormat);
@@ -975,7 +975,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 	}
 	
 	
-	protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeBinaryRC4CryptoAPIEncryptionHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) 
+	protected static boolean isEncryptionVersionSupported(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) 
 	{
 		boolean result;
 		result = TElOfficeBinaryCustomEncryptionHandler.isEncryptionVersionSupported(c, Version, DocumentFormat);
@@ -983,7 +983,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 	}
 	
 	
-	public static TElOfficeBinaryRC4CryptoAPIEncryptionHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryRC4CryptoAPIEncryptionHandler> c) 
+	public static TElOfficeBinaryRC4CryptoAPIEncryptionHandler create__fpcvirtualclassmethod__(Class c) 
 	{
 		Object extraVar = null;
 		TElOfficeBinaryRC4CryptoAPIEncryptionHandler result = new TElOfficeBinaryRC4CryptoAPIEncryptionHandler();
@@ -995,7 +995,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 	 * Looks up create__fpcvirtualclassmethod__ on class c by name, so a subclass passed as c
 	 * constructs its own type.
 	 */
-	public static TElOfficeBinaryRC4CryptoAPIEncryptionHandler create(Class<? extends TElOfficeBinaryRC4CryptoAPIEncryptionHandler> c) 
+	public static TElOfficeBinaryRC4CryptoAPIEncryptionHandler create(Class c) 
 	{
 		
 			final class VirtualClassMethodProcVar extends FpcBaseProcVarType
@@ -1037,7 +1037,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 	}
 	
 	
-	public static String getName(Class<? extends TElOfficeBinaryRC4CryptoAPIEncryptionHandler> c) 
+	public static String getName(Class c) 
 	{
 		String result;
 		result = TElOfficeBinaryCustomEncryptionHandler.getName(c);
@@ -1045,7 +1045,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 	}
 	
 	
-	protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeBinaryRC4CryptoAPIEncryptionHandler> c, String SigType, TSBOfficeDocumentFormat DocumentFormat) 
+	protected static boolean isSignatureTypeSupported(Class c, String SigType, TSBOfficeDocumentFormat DocumentFormat) 
 	{
 		boolean result;
 		result = TElOfficeBinaryCustomEncryptionHandler.isSignatureTypeSupported(c, SigType, DocumentFormat);

@@ -211,7 +211,7 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
 		}
 	}
 
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryRC4EncryptionHandler> cls__fpcvirtualclassmethodinstance, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class cls__fpcvirtualclassmethodinstance, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		if (DocumentFormat.fpcOrdinal() != 1 || Version.Major != 1 || Version.Minor != 1)
@@ -638,7 +638,7 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
 		super.Destroy();
 	}
 
-	public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryRC4EncryptionHandler> cls__fpcvirtualclassmethodinstance)
+	public static String getName__fpcvirtualclassmethod__(Class cls__fpcvirtualclassmethodinstance)
 	{
 		String result = "";
 		result = "Binary RC4 Encryption";
@@ -772,26 +772,26 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
 		return result;
 	}
 
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryRC4EncryptionHandler> cls__fpcvirtualclassmethodinstance, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class cls__fpcvirtualclassmethodinstance, String SigType, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = TElOfficeBinaryCustomEncryptionHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(cls__fpcvirtualclassmethodinstance, SigType, DocumentFormat);
 		return result;
 	}
 
-	protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeBinaryRC4EncryptionHandler> cls__fpcvirtualclassmethodinstance, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isEncryptionVersionSupported(Class cls__fpcvirtualclassmethodinstance, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = TElOfficeBinaryCustomEncryptionHandler.isEncryptionVersionSupported(cls__fpcvirtualclassmethodinstance, Version, DocumentFormat);
 		return result;
 	}
 
-	public static TElOfficeBinaryRC4EncryptionHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryRC4EncryptionHandler> cls__fpcvirtualclassmethodinstance)
+	public static TElOfficeBinaryRC4EncryptionHandler create__fpcvirtualclassmethod__(Class cls__fpcvirtualclassmethodinstance)
 	{
 		TElOfficeBinaryRC4EncryptionHandler result = null;
 		result = new TElOfficeBinaryRC4EncryptionHandler();
 		return result;
 	}
 
-	public static TElOfficeBinaryRC4EncryptionHandler create(Class<? extends TElOfficeBinaryRC4EncryptionHandler> cls__fpcvirtualclassmethodinstance)
+	public static TElOfficeBinaryRC4EncryptionHandler create(Class cls__fpcvirtualclassmethodinstance)
 	{
 		TElOfficeBinaryRC4EncryptionHandler result = null;
 		__fpc_virtualclassmethod_pv_t239 pv = null;
@@ -800,14 +800,14 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
 		return result;
 	}
 
-	public static String getName(Class<? extends TElOfficeBinaryRC4EncryptionHandler> cls__fpcvirtualclassmethodinstance)
+	public static String getName(Class cls__fpcvirtualclassmethodinstance)
 	{
 		String result = "";
 		result = TElOfficeBinaryCustomEncryptionHandler.getName(cls__fpcvirtualclassmethodinstance);
 		return result;
 	}
 
-	protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeBinaryRC4EncryptionHandler> cls__fpcvirtualclassmethodinstance, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isSignatureTypeSupported(Class cls__fpcvirtualclassmethodinstance, String SigType, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = TElOfficeBinaryCustomEncryptionHandler.isSignatureTypeSupported(cls__fpcvirtualclassmethodinstance, SigType, DocumentFormat);
 		return result;

@@ -12,14 +12,14 @@ public  class TElOfficeBinaryUnsupportedSignatureHandler extends
 		fpc_init_typed_consts_helper();
 	}
 
-	public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryUnsupportedSignatureHandler> __pascal_class )
+	public static String getName__fpcvirtualclassmethod__(Class __pascal_class )
 	{
 		String result = "";
 		result = "Unsupported Binary Signature Handler";
 		return result;
 	}
 
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryUnsupportedSignatureHandler> __pascal_class 
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class __pascal_class 
 			, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat )
 	{
 		boolean result = false;
@@ -28,7 +28,7 @@ public  class TElOfficeBinaryUnsupportedSignatureHandler extends
 		return result;
 	}
 
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryUnsupportedSignatureHandler> __pascal_class 
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class __pascal_class 
 			, String SigType, TSBOfficeDocumentFormat DocumentFormat )
 	{
 		boolean result = false;
@@ -46,7 +46,7 @@ public  class TElOfficeBinaryUnsupportedSignatureHandler extends
 		super();
 	}
 
-	public static String getName(Class<? extends TElOfficeBinaryUnsupportedSignatureHandler> __pascal_class)
+	public static String getName(Class __pascal_class)
 	{
 		String result = "";
 		result = TElOfficeBinaryCustomSignatureHandler.getName(__pascal_class 
@@ -54,7 +54,7 @@ public  class TElOfficeBinaryUnsupportedSignatureHandler extends
 		return result;
 	}
 
-	protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeBinaryUnsupportedSignatureHandler> __pascal_class 
+	protected static boolean isEncryptionVersionSupported(Class __pascal_class 
 			, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
@@ -64,7 +64,7 @@ public  class TElOfficeBinaryUnsupportedSignatureHandler extends
 	}
 
 
-	protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeBinaryUnsupportedSignatureHandler> __pascal_class 
+	protected static boolean isSignatureTypeSupported(Class __pascal_class 
 		, String SigType, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
@@ -73,7 +73,7 @@ public  class TElOfficeBinaryUnsupportedSignatureHandler extends
 		return result;
 	}
 
-	public static TElOfficeBinaryUnsupportedSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryUnsupportedSignatureHandler> __pascal_class )
+	public static TElOfficeBinaryUnsupportedSignatureHandler create__fpcvirtualclassmethod__(Class __pascal_class )
 	{
 		TElOfficeBinaryUnsupportedSignatureHandler result = null;
 		result = null;
@@ -81,7 +81,7 @@ public  class TElOfficeBinaryUnsupportedSignatureHandler extends
 		return result;
 	}
 
-	public static TElOfficeBinaryUnsupportedSignatureHandler create(Class<? extends TElOfficeBinaryUnsupportedSignatureHandler> __pascal_class)
+	public static TElOfficeBinaryUnsupportedSignatureHandler create(Class __pascal_class)
 	{
 		TElOfficeBinaryUnsupportedSignatureHandler result = null;
 		__fpc_virtualclassmethod_pv_t267 __fpc_procvar = new __fpc_virtualclassmethod_pv_t267();

@@ -78,7 +78,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
 
   private static final String SIGNATURE_ID = "idPackageSignature";
 
-  public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryXMLSignatureHandler> Self)
+  public static String getName__fpcvirtualclassmethod__(Class Self)
   {
     String __Result = "";
     __Result = "Binary XML Digital Signature";
@@ -472,7 +472,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
   protected final boolean internalValidateEntries()
   {
     boolean __Result = false;
-    $SBOfficeSecurity$$_fpc_nestedvars$438 Frame = new $SBOfficeSecurity$$_fpc_nestedvars$438();
+    OfficeSecurityNestedVars438 Frame = new OfficeSecurityNestedVars438();
     TElCompoundFileCustomEntry CustomEntry = null;
     boolean Found = false;
     Frame.$self = this;
@@ -531,7 +531,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
     return __Result;
   }
 
-  public static final boolean validateStreamEntry($SBOfficeSecurity$$_fpc_nestedvars$438 Frame, TElCompoundFileStreamEntry StreamEntry, String Path)
+  public static final boolean validateStreamEntry(OfficeSecurityNestedVars438 Frame, TElCompoundFileStreamEntry StreamEntry, String Path)
   {
     boolean __Result = false;
     byte[] Dgst = new byte[0];
@@ -587,7 +587,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
     return __Result;
   }
 
-  public static final boolean validateSubStorage($SBOfficeSecurity$$_fpc_nestedvars$438 Frame, TElCompoundFileStorageEntry StorageEntry, String Path)
+  public static final boolean validateSubStorage(OfficeSecurityNestedVars438 Frame, TElCompoundFileStorageEntry StorageEntry, String Path)
   {
     boolean __Result = false;
     TElCompoundFileCustomEntry CustomEntry = null;
@@ -778,7 +778,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
       throw new EElOfficeSecurityError("The signature handler is not attached to a document");
   }
 
-  protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryXMLSignatureHandler> Self, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class Self, String SigType, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean __Result = false;
     // Only a DocumentFormat with ordinal 1 and the "urn:schemas-eldos-com:xmlsignatures" signature
@@ -883,7 +883,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
 
   public final void prepareForSigning()
   {
-    $SBOfficeSecurity$$_fpc_nestedvars$450 Frame = new $SBOfficeSecurity$$_fpc_nestedvars$450();
+    OfficeSecurityNestedVars450 Frame = new OfficeSecurityNestedVars450();
     TElCompoundFileCustomEntry CustomEntry = null;
     boolean Found = false;
     Frame.$self = this;
@@ -939,7 +939,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
       throw new EElOfficeSecurityError("Cannot sign (signature already calculated)");
   }
 
-  public static final void addStreamEntry($SBOfficeSecurity$$_fpc_nestedvars$450 Frame, TElCompoundFileStreamEntry StreamEntry, String Path)
+  public static final void addStreamEntry(OfficeSecurityNestedVars450 Frame, TElCompoundFileStreamEntry StreamEntry, String Path)
   {
     TElOfficeBinarySignedEntry SignedEntry = null;
     SignedEntry = new TElOfficeBinarySignedEntry(Frame.$self);
@@ -949,7 +949,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
     Frame.$self.FSignedEntries.add(SignedEntry);
   }
 
-  public static final boolean addSubStorageEntry($SBOfficeSecurity$$_fpc_nestedvars$450 Frame, TElCompoundFileStorageEntry StorageEntry, String Path)
+  public static final boolean addSubStorageEntry(OfficeSecurityNestedVars450 Frame, TElCompoundFileStorageEntry StorageEntry, String Path)
   {
     boolean __Result = false;
     TElCompoundFileCustomEntry CustomEntry = null;
@@ -1589,28 +1589,28 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
     __Value__.fpcDeepCopy(FOnAfterSign);
   }
 
-  protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryXMLSignatureHandler> Self, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class Self, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean result = false;
     result = TElOfficeBinaryCustomSignatureHandler.isEncryptionVersionSupported__fpcvirtualclassmethod__(Self, Version, DocumentFormat);
     return result;
   }
 
-  protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeBinaryXMLSignatureHandler> Self, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isSignatureTypeSupported(Class Self, String SigType, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean result = false;
     result = TElOfficeBinaryCustomSignatureHandler.isSignatureTypeSupported(Self, SigType, DocumentFormat);
     return result;
   }
 
-  public static TElOfficeBinaryXMLSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryXMLSignatureHandler> Self)
+  public static TElOfficeBinaryXMLSignatureHandler create__fpcvirtualclassmethod__(Class Self)
   {
     TElOfficeBinaryXMLSignatureHandler result = null;
     result = new TElOfficeBinaryXMLSignatureHandler();
     return result;
   }
 
-  public static TElOfficeBinaryXMLSignatureHandler create(Class<? extends TElOfficeBinaryXMLSignatureHandler> Self)
+  public static TElOfficeBinaryXMLSignatureHandler create(Class Self)
   {
     TElOfficeBinaryXMLSignatureHandler result = null;
     // Dispatches to create__fpcvirtualclassmethod__ of the given class
@@ -1622,14 +1622,14 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
     return result;
   }
 
-  public static String getName(Class<? extends TElOfficeBinaryXMLSignatureHandler> Self)
+  public static String getName(Class Self)
   {
     String result = "";
     result = TElOfficeBinaryCustomSignatureHandler.getName(Self);
     return result;
   }
 
-  protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeBinaryXMLSignatureHandler> Self, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isEncryptionVersionSupported(Class Self, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean result = false;
     result = TElOfficeBinaryCustomSignatureHandler.isEncryptionVersionSupported(Self, Version, DocumentFormat);

@@ -15,7 +15,7 @@ public abstract class TElOfficeCustomEncryptionHandler extends TElOfficeCustomSe
 	 * The base class answers false for every version and format, so this class accepts nothing
 	 * until a subclass declares its own method of this name.
 	 */
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(final Class< ? extends TElOfficeCustomEncryptionHandler > This, final TSBOfficeVersion Version,
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(final Class This, final TSBOfficeVersion Version,
 		final TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
@@ -23,7 +23,7 @@ public abstract class TElOfficeCustomEncryptionHandler extends TElOfficeCustomSe
 		return result;
 	}
 
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(final Class< ? extends TElOfficeCustomEncryptionHandler > This, final String SigType,
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(final Class This, final String SigType,
 		final TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
@@ -34,7 +34,7 @@ public abstract class TElOfficeCustomEncryptionHandler extends TElOfficeCustomSe
 	/**
 	 * The base class returns an empty string, so this class has no name of its own.
 	 */
-	public static String getName__fpcvirtualclassmethod__(final Class< ? extends TElOfficeCustomEncryptionHandler > This)
+	public static String getName__fpcvirtualclassmethod__(final Class This)
 	{
 		String result = "";
 		result = TElOfficeCustomSecurityHandler.getName__fpcvirtualclassmethod__(This);
@@ -80,14 +80,14 @@ public abstract class TElOfficeCustomEncryptionHandler extends TElOfficeCustomSe
 	}
 
 	// Abstract handler: no instance is created here
-	public static TElOfficeCustomEncryptionHandler create__fpcvirtualclassmethod__(final Class< ? extends TElOfficeCustomEncryptionHandler > This)
+	public static TElOfficeCustomEncryptionHandler create__fpcvirtualclassmethod__(final Class This)
 	{
 		TElOfficeCustomEncryptionHandler result = null;
 		return result;
 	}
 
 	// Dispatches to create__fpcvirtualclassmethod__ of the given class by reflection
-	public static TElOfficeCustomEncryptionHandler create(final Class< ? extends TElOfficeCustomEncryptionHandler > This)
+	public static TElOfficeCustomEncryptionHandler create(final Class This)
 	{
 		final createProcVar procVar = new createProcVar();
 		final Class[] argTypes = new Class[1];
@@ -101,7 +101,7 @@ public abstract class TElOfficeCustomEncryptionHandler extends TElOfficeCustomSe
 	 * This goes through the base class's reflective dispatch, so the answer comes from the class
 	 * passed as This, not from this class.
 	 */
-	protected static boolean isEncryptionVersionSupported(final Class< ? extends TElOfficeCustomEncryptionHandler > This, final TSBOfficeVersion Version,
+	protected static boolean isEncryptionVersionSupported(final Class This, final TSBOfficeVersion Version,
   final TSBOfficeDocumentFormat DocumentFormat) 
 	{
 		boolean result = false;
@@ -109,7 +109,7 @@ public abstract class TElOfficeCustomEncryptionHandler extends TElOfficeCustomSe
 		return result;
 	}
 
-	protected static boolean isSignatureTypeSupported(final Class< ? extends TElOfficeCustomEncryptionHandler > This, final String SigType, final TSBOfficeDocumentFormat DocumentFormat) 
+	protected static boolean isSignatureTypeSupported(final Class This, final String SigType, final TSBOfficeDocumentFormat DocumentFormat) 
 	{
 		boolean result = false;
 		result = TElOfficeCustomSecurityHandler.isSignatureTypeSupported(This, SigType, DocumentFormat);
@@ -119,7 +119,7 @@ public abstract class TElOfficeCustomEncryptionHandler extends TElOfficeCustomSe
   /**
    * Like the two methods above, the name comes from the class passed as This.
    */
-  public static String getName(final Class< ? extends TElOfficeCustomEncryptionHandler > This) 
+  public static String getName(final Class This) 
 	{
 		String result = "";
 		result = TElOfficeCustomSecurityHandler.getName(This);

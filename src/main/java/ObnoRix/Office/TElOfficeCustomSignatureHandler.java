@@ -56,14 +56,14 @@ public class TElOfficeCustomSignatureHandler extends TElOfficeCustomSecurityHand
 	/**
 	 * This always builds a plain TElOfficeCustomSignatureHandler, whatever class This names.
 	 */
-	public static TElOfficeCustomSignatureHandler create__fpcvirtualclassmethod__(final Class< ? extends TElOfficeCustomSignatureHandler > This)
+	public static TElOfficeCustomSignatureHandler create__fpcvirtualclassmethod__(final Class This)
 	{
 		TElOfficeCustomSignatureHandler result = new TElOfficeCustomSignatureHandler();
 		return result;
 	}
 
 	// Dispatches to create__fpcvirtualclassmethod__ of the given class by reflection
-	public static TElOfficeCustomSignatureHandler create(final Class< ? extends TElOfficeCustomSignatureHandler > This)
+	public static TElOfficeCustomSignatureHandler create(final Class This)
 	{
 		final createProcVar procVar = new createProcVar();
 		final Class[] argTypes = new Class[1];
@@ -76,7 +76,7 @@ public class TElOfficeCustomSignatureHandler extends TElOfficeCustomSecurityHand
 	/**
 	 * This forwards to the base default, so it answers false for every version and format.
 	 */
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(final Class< ? extends TElOfficeCustomSignatureHandler > This,   
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(final Class This,   
                   final TSBOfficeVersion Version,   
                   final TSBOfficeDocumentFormat DocumentFormat)
 	{
@@ -88,7 +88,7 @@ public class TElOfficeCustomSignatureHandler extends TElOfficeCustomSecurityHand
 	/**
 	 * This forwards to the base default, so it answers false for every signature type.
 	 */
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(final Class< ? extends TElOfficeCustomSignatureHandler > This, final String SigType, final TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(final Class This, final String SigType, final TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeCustomSecurityHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(This, SigType, DocumentFormat);
@@ -98,14 +98,14 @@ public class TElOfficeCustomSignatureHandler extends TElOfficeCustomSecurityHand
 	/**
 	 * This forwards to the base default, which is an empty string.
 	 */
-	public static String getName__fpcvirtualclassmethod__(final Class< ? extends TElOfficeCustomSignatureHandler > This)
+	public static String getName__fpcvirtualclassmethod__(final Class This)
 	{
 		String result = "";
 		result = TElOfficeCustomSecurityHandler.getName__fpcvirtualclassmethod__(This);
 		return result;
 	}
 
-	protected static boolean isEncryptionVersionSupported(final Class< ? extends TElOfficeCustomSignatureHandler > This,   
+	protected static boolean isEncryptionVersionSupported(final Class This,   
                   final TSBOfficeVersion Version,   
                   final TSBOfficeDocumentFormat DocumentFormat)
 	{
@@ -114,14 +114,14 @@ public class TElOfficeCustomSignatureHandler extends TElOfficeCustomSecurityHand
 		return result;
 	}
 
-	protected static boolean isSignatureTypeSupported(final Class< ? extends TElOfficeCustomSignatureHandler > This, final String SigType, final TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isSignatureTypeSupported(final Class This, final String SigType, final TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeCustomSecurityHandler.isSignatureTypeSupported(This, SigType, DocumentFormat);
 		return result;
 	}
 
-	public static String getName(final Class< ? extends TElOfficeCustomSignatureHandler > This)
+	public static String getName(final Class This)
 	{
 		String result = "";
 		result = TElOfficeCustomSecurityHandler.getName(This);

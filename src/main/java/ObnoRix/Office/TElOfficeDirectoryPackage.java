@@ -300,14 +300,14 @@ public class TElOfficeDirectoryPackage extends TElOfficePackage {
 	/**
 	 * The class argument c is ignored. A TElOfficeDirectoryPackage is always created.
 	 */
-	public static TElOfficeDirectoryPackage create__fpcvirtualclassmethod__(Class<? extends TElOfficeDirectoryPackage> c) {
+	public static TElOfficeDirectoryPackage create__fpcvirtualclassmethod__(Class c) {
 		Object placeholder = null;		
 		TElOfficeDirectoryPackage result = new TElOfficeDirectoryPackage();
 		return result;
 	}
 
 	// dispatches by name to create__fpcvirtualclassmethod__ of the given class
-	public static TElOfficeDirectoryPackage create(Class<? extends TElOfficeDirectoryPackage> c) {
+	public static TElOfficeDirectoryPackage create(Class c) {
 		ClassMethodCall proc = new ClassMethodCall();
 		Object placeholder = null;
 		Class [] tempClasses = new Class[1];

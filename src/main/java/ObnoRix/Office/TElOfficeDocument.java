@@ -217,7 +217,7 @@ public class TElOfficeDocument extends TObject
 					result = FOpenDocument.getEncryptionHandler();
 			}
 			else
-				result = FOpenXMLDocument.getEncryptionHandler();
+				result = null;
 		}
 		else
 			result = FBinaryDocument.getEncryptionHandler();

@@ -339,7 +339,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
     return result;
   }
 
-  protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLAgileEncryptionHandler> cls, final TSBOfficeVersion Version, final TSBOfficeDocumentFormat DocumentFormat) /*virtual*/
+  protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class cls, final TSBOfficeVersion Version, final TSBOfficeDocumentFormat DocumentFormat) /*virtual*/
   {
     boolean result = false;
     // Supported only for document format ordinal 2 with version exactly 4.4, the same version
@@ -1147,7 +1147,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
   	super.Destroy();
   }
 
-  public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLAgileEncryptionHandler> cls) /*virtual*/
+  public static String getName__fpcvirtualclassmethod__(Class cls) /*virtual*/
   {
     String result;
     result = "";
@@ -1309,7 +1309,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
     return result;
   }
 
-  protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLAgileEncryptionHandler> cls, final String SigType, final TSBOfficeDocumentFormat DocumentFormat) /*virtual*/
+  protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class cls, final String SigType, final TSBOfficeDocumentFormat DocumentFormat) /*virtual*/
   {
     boolean result;
     result = false;
@@ -1317,20 +1317,20 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
     return result;
   }
   
-  protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeOpenXMLAgileEncryptionHandler> cls, final TSBOfficeVersion Version, final TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isEncryptionVersionSupported(Class cls, final TSBOfficeVersion Version, final TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean result;
     result = TElOfficeOpenXMLCustomEncryptionHandler.isEncryptionVersionSupported(cls , Version, DocumentFormat);
     return result;
   }
 
-  public static TElOfficeOpenXMLAgileEncryptionHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLAgileEncryptionHandler> cls)
+  public static TElOfficeOpenXMLAgileEncryptionHandler create__fpcvirtualclassmethod__(Class cls)
   {
     return new TElOfficeOpenXMLAgileEncryptionHandler();
   }
   
   // dispatches to create__fpcvirtualclassmethod__ of the given class by reflection
-  public static TElOfficeOpenXMLAgileEncryptionHandler create(Class<? extends TElOfficeOpenXMLAgileEncryptionHandler> cls)
+  public static TElOfficeOpenXMLAgileEncryptionHandler create(Class cls)
   {
     CreateProcVar ProcVar = new CreateProcVar();
     Class[] ArgTypes = new Class[]{ Class.class };
@@ -1338,7 +1338,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
 		return ProcVar.invoke();
   }
   
-  public static String getName(Class<? extends TElOfficeOpenXMLAgileEncryptionHandler> cls)
+  public static String getName(Class cls)
   {
     String result;
     result = "";
@@ -1346,7 +1346,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
     return result;
   }
   
-  protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeOpenXMLAgileEncryptionHandler> cls, final String SigType, final TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isSignatureTypeSupported(Class cls, final String SigType, final TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean result;
     result = false;

@@ -1921,49 +1921,49 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 		}
 	}
 	
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLBaseSignatureHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeOpenXMLCustomSignatureHandler.isEncryptionVersionSupported__fpcvirtualclassmethod__(c, Version, DocumentFormat);
 		return result;
 	}
 	
-	protected static boolean isEncryptionVersionSupported(final Class<? extends TElOfficeOpenXMLBaseSignatureHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isEncryptionVersionSupported(final Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeOpenXMLCustomSignatureHandler.isEncryptionVersionSupported(c, Version, DocumentFormat);
 		return result;
 	}
 	
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLBaseSignatureHandler> c, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class c, String SigType, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeOpenXMLCustomSignatureHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(c, SigType, DocumentFormat);
 		return result;
 	}
 	
-	protected static boolean isSignatureTypeSupported(final Class<? extends TElOfficeOpenXMLBaseSignatureHandler> c, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isSignatureTypeSupported(final Class c, String SigType, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeOpenXMLCustomSignatureHandler.isSignatureTypeSupported(c, SigType, DocumentFormat);
 		return result;
 	}
 	
-	public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLBaseSignatureHandler> c)
+	public static String getName__fpcvirtualclassmethod__(Class c)
 	{
 		String result = "";
 		result = TElOfficeOpenXMLCustomSignatureHandler.getName__fpcvirtualclassmethod__(c);
 		return result;
 	}
 	
-	public static String getName(final Class<? extends TElOfficeOpenXMLBaseSignatureHandler> c)
+	public static String getName(final Class c)
 	{
 		String result = "";
 		result = TElOfficeOpenXMLCustomSignatureHandler.getName(c);
 		return result;
 	}
 	
-	public static TElOfficeOpenXMLBaseSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLBaseSignatureHandler> c)
+	public static TElOfficeOpenXMLBaseSignatureHandler create__fpcvirtualclassmethod__(Class c)
 	{
 		TElOfficeOpenXMLBaseSignatureHandler result = null;
 		return result;
@@ -1973,7 +1973,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 	 * Calls create__fpcvirtualclassmethod__ on class c by reflection. The base version returns
 	 * null.
 	 */
-	public static TElOfficeOpenXMLBaseSignatureHandler create(final Class<? extends TElOfficeOpenXMLBaseSignatureHandler> c)
+	public static TElOfficeOpenXMLBaseSignatureHandler create(final Class c)
 	{
 		TElOfficeOpenXMLBaseSignatureHandler result = null;
 		VirtualClassMethodProcVar procVar = new VirtualClassMethodProcVar();

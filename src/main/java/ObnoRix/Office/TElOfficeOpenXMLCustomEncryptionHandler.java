@@ -35,7 +35,7 @@ public abstract class TElOfficeOpenXMLCustomEncryptionHandler extends TElOfficeC
 //   Checks the version of OOXML document for which encryption handler works
 // </summary>
 //
-  protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLCustomEncryptionHandler> Self, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class Self, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean result = false;
     // Self is passed on unchanged, so the base check sees the concrete subclass and not this
@@ -49,7 +49,7 @@ public abstract class TElOfficeOpenXMLCustomEncryptionHandler extends TElOfficeC
 //   Checks if provided signature type is supported by OOXML signature handler
 // </summary>
 //
-  protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLCustomEncryptionHandler> Self, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class Self, String SigType, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean result = false;
     // Forwards with the same Self, so the base answers for the concrete subclass.
@@ -62,7 +62,7 @@ public abstract class TElOfficeOpenXMLCustomEncryptionHandler extends TElOfficeC
 //   Retrieves the name of OOXML encryption handler class
 // </summary>
 //
-  public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLCustomEncryptionHandler> Self)
+  public static String getName__fpcvirtualclassmethod__(Class Self)
   {
     String result = "";
     // The name comes from the base for the given class; this class adds nothing of its own.
@@ -79,28 +79,28 @@ public abstract class TElOfficeOpenXMLCustomEncryptionHandler extends TElOfficeC
   {
   }
 
-  protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeOpenXMLCustomEncryptionHandler> _class, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isEncryptionVersionSupported(Class _class, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean result = false;
     result = TElOfficeCustomEncryptionHandler.isEncryptionVersionSupported(_class, Version, DocumentFormat);
     return result;
   }
 
-  protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeOpenXMLCustomEncryptionHandler> _class, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isSignatureTypeSupported(Class _class, String SigType, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean result = false;
     result = TElOfficeCustomEncryptionHandler.isSignatureTypeSupported(_class, SigType, DocumentFormat);
     return result;
   }
 
-  public static String getName(Class<? extends TElOfficeOpenXMLCustomEncryptionHandler> _class)
+  public static String getName(Class _class)
   {
     String result = "";
     result = TElOfficeCustomEncryptionHandler.getName(_class);
     return result;
   }
 
-  public static TElOfficeOpenXMLCustomEncryptionHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLCustomEncryptionHandler> Self)
+  public static TElOfficeOpenXMLCustomEncryptionHandler create__fpcvirtualclassmethod__(Class Self)
   {
     // Returns null at this level. Callers of create must expect null for a class that does not
     // supply its own create__fpcvirtualclassmethod__.
@@ -109,7 +109,7 @@ public abstract class TElOfficeOpenXMLCustomEncryptionHandler extends TElOfficeC
     return result;
   }
 
-  public static TElOfficeOpenXMLCustomEncryptionHandler create(Class<? extends TElOfficeOpenXMLCustomEncryptionHandler> Self)
+  public static TElOfficeOpenXMLCustomEncryptionHandler create(Class Self)
   {
     TElOfficeOpenXMLCustomEncryptionHandler result = null;
     {
@@ -122,7 +122,7 @@ public abstract class TElOfficeOpenXMLCustomEncryptionHandler extends TElOfficeC
     return result;
   }
 
-  protected static void fpc_init_typed_consts_helper()
+  public static void fpc_init_typed_consts_helper()
   {
 
   }

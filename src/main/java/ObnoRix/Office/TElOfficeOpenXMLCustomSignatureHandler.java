@@ -92,21 +92,21 @@ public class TElOfficeOpenXMLCustomSignatureHandler extends TElOfficeCustomSigna
     return result;
   }
 
-  protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLCustomSignatureHandler> Self, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class Self, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean result = false;
     result = TElOfficeCustomSignatureHandler.isEncryptionVersionSupported__fpcvirtualclassmethod__(Self, Version, DocumentFormat);
     return result;
   }
 
-  protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLCustomSignatureHandler> Self, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class Self, String SigType, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean result = false;
     result = TElOfficeCustomSignatureHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(Self, SigType, DocumentFormat);
     return result;
   }
 
-  public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLCustomSignatureHandler> Self)
+  public static String getName__fpcvirtualclassmethod__(Class Self)
   {
     String result = "";
     result = TElOfficeCustomSignatureHandler.getName__fpcvirtualclassmethod__(Self);
@@ -122,28 +122,28 @@ public class TElOfficeOpenXMLCustomSignatureHandler extends TElOfficeCustomSigna
   {
   }
 
-  protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeOpenXMLCustomSignatureHandler> _class, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isEncryptionVersionSupported(Class _class, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean result = false;
     result = TElOfficeCustomSignatureHandler.isEncryptionVersionSupported(_class, Version, DocumentFormat);
     return result;
   }
 
-  protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeOpenXMLCustomSignatureHandler> _class, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isSignatureTypeSupported(Class _class, String SigType, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean result = false;
     result = TElOfficeCustomSignatureHandler.isSignatureTypeSupported(_class, SigType, DocumentFormat);
     return result;
   }
 
-  public static String getName(Class<? extends TElOfficeOpenXMLCustomSignatureHandler> _class)
+  public static String getName(Class _class)
   {
     String result = "";
     result = TElOfficeCustomSignatureHandler.getName(_class);
     return result;
   }
 
-  public static TElOfficeOpenXMLCustomSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLCustomSignatureHandler> Self)
+  public static TElOfficeOpenXMLCustomSignatureHandler create__fpcvirtualclassmethod__(Class Self)
   {
     TElOfficeOpenXMLCustomSignatureHandler result = null;
     // Unlike the encryption handler base, this level returns a real instance, so create works on
@@ -152,7 +152,7 @@ public class TElOfficeOpenXMLCustomSignatureHandler extends TElOfficeCustomSigna
     return result;
   }
 
-  public static TElOfficeOpenXMLCustomSignatureHandler create(Class<? extends TElOfficeOpenXMLCustomSignatureHandler> Self)
+  public static TElOfficeOpenXMLCustomSignatureHandler create(Class Self)
   {
     TElOfficeOpenXMLCustomSignatureHandler result = null;
     {

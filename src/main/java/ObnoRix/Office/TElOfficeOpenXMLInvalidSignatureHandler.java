@@ -34,7 +34,7 @@ public class TElOfficeOpenXMLInvalidSignatureHandler extends TElOfficeOpenXMLCus
         FErrorMessage = "";
     }
 
-    public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLInvalidSignatureHandler> cls)
+    public static String getName__fpcvirtualclassmethod__(Class cls)
     {
         String result = "";
 
@@ -51,7 +51,7 @@ public class TElOfficeOpenXMLInvalidSignatureHandler extends TElOfficeOpenXMLCus
         return result;
     }
 
-    protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLInvalidSignatureHandler> cls,
+    protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class cls,
         TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
@@ -63,7 +63,7 @@ public class TElOfficeOpenXMLInvalidSignatureHandler extends TElOfficeOpenXMLCus
         return result;
     }
 
-    protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLInvalidSignatureHandler> cls,
+    protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class cls,
         String SigType, TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
@@ -75,23 +75,23 @@ public class TElOfficeOpenXMLInvalidSignatureHandler extends TElOfficeOpenXMLCus
         return result;
     }
 
-    public static String getName(Class<? extends TElOfficeOpenXMLInvalidSignatureHandler> cls) {
+    public static String getName(Class cls) {
         return TElOfficeOpenXMLCustomSignatureHandler.getName(cls);
     }
 
-    protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeOpenXMLInvalidSignatureHandler> cls,
+    protected static boolean isEncryptionVersionSupported(Class cls,
         TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
     {
         return TElOfficeOpenXMLCustomSignatureHandler.isEncryptionVersionSupported(cls, Version, DocumentFormat);
     }
 
-    protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeOpenXMLInvalidSignatureHandler> cls,
+    protected static boolean isSignatureTypeSupported(Class cls,
         String SigType, TSBOfficeDocumentFormat DocumentFormat)
     {
         return TElOfficeOpenXMLCustomSignatureHandler.isSignatureTypeSupported(cls, SigType, DocumentFormat);
     }
 
-    public static TElOfficeOpenXMLInvalidSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLInvalidSignatureHandler> cls)
+    public static TElOfficeOpenXMLInvalidSignatureHandler create__fpcvirtualclassmethod__(Class cls)
     {
         // Ignores cls and always builds this exact class, so a subclass needs its own
         // create__fpcvirtualclassmethod__ to get its own instances.
@@ -107,7 +107,7 @@ public class TElOfficeOpenXMLInvalidSignatureHandler extends TElOfficeOpenXMLCus
         super();
     }
 
-    public static TElOfficeOpenXMLInvalidSignatureHandler create(Class<? extends TElOfficeOpenXMLInvalidSignatureHandler> cls) {
+    public static TElOfficeOpenXMLInvalidSignatureHandler create(Class cls) {
         // Resolve create__fpcvirtualclassmethod__ on the given class so that subclasses' versions are used
         CreateProcVar pv = new CreateProcVar();
         // The method looked up by name takes a Class as its only parameter, so the signature lists

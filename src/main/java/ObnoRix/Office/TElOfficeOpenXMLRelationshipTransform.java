@@ -132,7 +132,7 @@ public class TElOfficeOpenXMLRelationshipTransform extends TElXMLTransform
 		super.Destroy();
 	}
 	
-	public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(java.lang.Class<? extends TElOfficeOpenXMLRelationshipTransform> _cls)
+	public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(java.lang.Class _cls)
 	{
 		String result;
 		result = "";
@@ -144,7 +144,7 @@ public class TElOfficeOpenXMLRelationshipTransform extends TElXMLTransform
 	/**
 	 * Supported exactly when ooxmlTransformRelationship.isEqual accepts Algorithm.
 	 */
-	public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(java.lang.Class<? extends TElOfficeOpenXMLRelationshipTransform> _cls, String Algorithm)
+	public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(java.lang.Class _cls, String Algorithm)
 	{
 		boolean result;
 		result = false;
@@ -531,7 +531,7 @@ public class TElOfficeOpenXMLRelationshipTransform extends TElXMLTransform
 	}
 	
 	
-	public static TElOfficeOpenXMLRelationshipTransform create__fpcvirtualclassmethod__(java.lang.Class<? extends TElOfficeOpenXMLRelationshipTransform> _cls)
+	public static TElOfficeOpenXMLRelationshipTransform create__fpcvirtualclassmethod__(java.lang.Class _cls)
 	{
 		TElOfficeOpenXMLRelationshipTransform result = null;
 		result = new TElOfficeOpenXMLRelationshipTransform();
@@ -563,7 +563,7 @@ public class TElOfficeOpenXMLRelationshipTransform extends TElXMLTransform
 		}
 		
 	}
-	public static TElOfficeOpenXMLRelationshipTransform create(java.lang.Class<? extends TElOfficeOpenXMLRelationshipTransform> _cls)
+	public static TElOfficeOpenXMLRelationshipTransform create(java.lang.Class _cls)
 	{
 		TElOfficeOpenXMLRelationshipTransform result = null;
 		__fpc_virtualclassmethod_pv_t449 pv = new __fpc_virtualclassmethod_pv_t449();
@@ -574,7 +574,7 @@ public class TElOfficeOpenXMLRelationshipTransform extends TElXMLTransform
 		return result;
 	}
 	
-	public static String getDefaultTransformAlgorithmURI(java.lang.Class<? extends TElOfficeOpenXMLRelationshipTransform> _cls)
+	public static String getDefaultTransformAlgorithmURI(java.lang.Class _cls)
 	{
 		String result;
 		result = "";
@@ -582,7 +582,7 @@ public class TElOfficeOpenXMLRelationshipTransform extends TElXMLTransform
 		return result;
 	}
 	
-	public static boolean isTransformAlgorithmSupported(java.lang.Class<? extends TElOfficeOpenXMLRelationshipTransform> _cls, String Algorithm)
+	public static boolean isTransformAlgorithmSupported(java.lang.Class _cls, String Algorithm)
 	{
 		boolean result;
 		result = false;

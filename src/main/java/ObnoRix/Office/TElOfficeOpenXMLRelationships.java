@@ -140,7 +140,7 @@ public class TElOfficeOpenXMLRelationships extends TElOfficeOpenXMLElement
       ((TElOfficeOpenXMLRelationship)(FRelationships.getItem(i))).Free();
       FRelationships.setItem(i, null);
     }
-    ((java.util.ArrayList)FRelationships).clear();
+    FRelationships.clear();
   }
 
   /**

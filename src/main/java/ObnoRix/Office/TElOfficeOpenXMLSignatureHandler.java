@@ -177,7 +177,7 @@ result = (getSignatureInfoV1().getIncluded() && system.fpc_unicodestr_compare_eq
 return result;
 }
 
-protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLSignatureHandler> c, String RelType, TSBOfficeDocumentFormat DocumentFormat )
+protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class c, String RelType, TSBOfficeDocumentFormat DocumentFormat )
 {
 boolean result = false;
 // Supported only for format ordinal 2 with the digital-signature relationship type.
@@ -202,7 +202,7 @@ FSignatureInfoV1 = (TElOfficeXMLSignatureInfoV1)os[0];
 super.Destroy();
 }
 
-public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLSignatureHandler> c )
+public static String getName__fpcvirtualclassmethod__(Class c )
 {
 String result = "";
 result = "Open XML Digital Signature";
@@ -458,14 +458,14 @@ result = FSignatureInfoV1;
 return result;
 }
 
-protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLSignatureHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat )
+protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat )
 {
 boolean result = false;
 result = TElOfficeOpenXMLBaseSignatureHandler.isEncryptionVersionSupported__fpcvirtualclassmethod__(c,Version,DocumentFormat);
 return result;
 }
 
-protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeOpenXMLSignatureHandler> c, String RelType, TSBOfficeDocumentFormat DocumentFormat)
+protected static boolean isSignatureTypeSupported(Class c, String RelType, TSBOfficeDocumentFormat DocumentFormat)
 {
 boolean result = false;
 result = TElOfficeOpenXMLBaseSignatureHandler.isSignatureTypeSupported(c,RelType,DocumentFormat);
@@ -497,7 +497,7 @@ return result;
 }
 
 /* Dispatches to the class's own create__fpcvirtualclassmethod__ implementation */
-public static TElOfficeOpenXMLSignatureHandler create(Class<? extends TElOfficeOpenXMLSignatureHandler> c)
+public static TElOfficeOpenXMLSignatureHandler create(Class c)
 {
 VirtualClassMethodProcVar pv = new VirtualClassMethodProcVar();
 Class<?>[] argTypes = new Class<?>[] { Class.class };
@@ -508,21 +508,21 @@ TElOfficeOpenXMLSignatureHandler result = ((VirtualClassMethodProcVar)pv).invoke
 return result;
 }
 
-public static TElOfficeOpenXMLSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLSignatureHandler> c )
+public static TElOfficeOpenXMLSignatureHandler create__fpcvirtualclassmethod__(Class c )
 {
 TElOfficeOpenXMLSignatureHandler result = null;
 result = new TElOfficeOpenXMLSignatureHandler();
 return result;
 }
 
-public static String getName(Class<? extends TElOfficeOpenXMLSignatureHandler> c)
+public static String getName(Class c)
 {
 String result = "";
 result = TElOfficeOpenXMLBaseSignatureHandler.getName(c);
 return result;
 }
 
-protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeOpenXMLSignatureHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+protected static boolean isEncryptionVersionSupported(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
 {
 boolean result = false;
 result = TElOfficeOpenXMLBaseSignatureHandler.isEncryptionVersionSupported(c,Version,DocumentFormat);

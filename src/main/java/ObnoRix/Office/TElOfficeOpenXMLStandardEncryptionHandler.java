@@ -354,7 +354,7 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
     }
   }
   
-  protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLStandardEncryptionHandler>cls, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
+  protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class cls, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
     boolean result = false;
     // Accepts only document format ordinal 2 with version 3.2 or 4.2. Major and Minor are masked
     // to their low 16 bits before comparing.
@@ -369,7 +369,7 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
     result = false;
     return result;
   }
-  protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeOpenXMLStandardEncryptionHandler>cls, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
+  protected static boolean isEncryptionVersionSupported(Class cls, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
     boolean result=false;
     result=TElOfficeOpenXMLCustomEncryptionHandler.isEncryptionVersionSupported(cls, Version, DocumentFormat);
     return result;
@@ -725,12 +725,12 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
     super.Destroy();
   }
   
-  public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLStandardEncryptionHandler>cls) {
+  public static String getName__fpcvirtualclassmethod__(Class cls) {
     String result = "";
     result = "Open XML Standard Encryption";
     return result;
   }
-  public static String getName(Class<? extends TElOfficeOpenXMLStandardEncryptionHandler>cls) {
+  public static String getName(Class cls) {
     String result = "";
     result = TElOfficeOpenXMLCustomEncryptionHandler.getName(cls);
     return result;
@@ -752,19 +752,19 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
     FEncryptionKey = new byte[0];
   }
   
-  protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLStandardEncryptionHandler>cls, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
+  protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class cls, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
     boolean result = false;
     result = TElOfficeOpenXMLCustomEncryptionHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(
         cls, SigType, DocumentFormat);
     return result;
   }
-  protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeOpenXMLStandardEncryptionHandler>cls, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
+  protected static boolean isSignatureTypeSupported(Class cls, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
     boolean result=false;
     result=TElOfficeOpenXMLCustomEncryptionHandler.isSignatureTypeSupported(cls, SigType, DocumentFormat);
     return result;
   }
   
-  public static TElOfficeOpenXMLStandardEncryptionHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLStandardEncryptionHandler>cls) {
+  public static TElOfficeOpenXMLStandardEncryptionHandler create__fpcvirtualclassmethod__(Class cls) {
     TElOfficeOpenXMLStandardEncryptionHandler result = null;
     result = new TElOfficeOpenXMLStandardEncryptionHandler();
     return result;
@@ -773,7 +773,7 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
    * Resolves create__fpcvirtualclassmethod__ by name on cls, so the version found on that class is
    * the one that runs.
    */
-  public static TElOfficeOpenXMLStandardEncryptionHandler create(Class<? extends TElOfficeOpenXMLStandardEncryptionHandler>cls) {
+  public static TElOfficeOpenXMLStandardEncryptionHandler create(Class cls) {
     TElOfficeOpenXMLStandardEncryptionHandler result=null;
     __fpc_virtualclassmethod_pv_t33 tmp=new __fpc_virtualclassmethod_pv_t33();
     new __fpc_virtualclassmethod_pv_t33(cls,"create__fpcvirtualclassmethod__",new Class[]{Class.class}).fpcDeepCopy(tmp);

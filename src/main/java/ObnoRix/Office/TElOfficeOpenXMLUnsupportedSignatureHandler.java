@@ -6,13 +6,13 @@ import org.freepascal.rtl.TObject;
 
 public class TElOfficeOpenXMLUnsupportedSignatureHandler extends TElOfficeOpenXMLCustomSignatureHandler
 {
-	public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLUnsupportedSignatureHandler> c) {
+	public static String getName__fpcvirtualclassmethod__(Class c) {
 		String result = "";
 		result = "Unsupported Open XML Signature Handler";
 		return result;
 	}
 
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLUnsupportedSignatureHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
 		boolean result = false;
 		// The support checks add nothing of their own and answer exactly as the base handler does
 		// for class c.
@@ -20,7 +20,7 @@ public class TElOfficeOpenXMLUnsupportedSignatureHandler extends TElOfficeOpenXM
 		return result;
 	}
 
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLUnsupportedSignatureHandler> c, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class c, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
 		boolean result = false;
 		result = TElOfficeOpenXMLCustomSignatureHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(c, SigType, DocumentFormat);
 		return result;
@@ -37,19 +37,19 @@ public class TElOfficeOpenXMLUnsupportedSignatureHandler extends TElOfficeOpenXM
 	/**
 	 * The name is taken from the base class lookup for c, not from the fixed string above.
 	 */
-	public static String getName(Class<? extends TElOfficeOpenXMLUnsupportedSignatureHandler> c) {
+	public static String getName(Class c) {
 		String result = "";
 		result = TElOfficeOpenXMLCustomSignatureHandler.getName(c);
 		return result;
 	}
 
-	protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeOpenXMLUnsupportedSignatureHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
+	protected static boolean isEncryptionVersionSupported(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
 		boolean result = false;
 		result = TElOfficeOpenXMLCustomSignatureHandler.isEncryptionVersionSupported(c, Version, DocumentFormat);
 		return result;
 	}
 
-	protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeOpenXMLUnsupportedSignatureHandler> c, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
+	protected static boolean isSignatureTypeSupported(Class c, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
 		boolean result = false;
 		result = TElOfficeOpenXMLCustomSignatureHandler.isSignatureTypeSupported(c, SigType, DocumentFormat);
 		return result;
@@ -58,7 +58,7 @@ public class TElOfficeOpenXMLUnsupportedSignatureHandler extends TElOfficeOpenXM
 	/**
 	 * The class argument is ignored, so this always builds exactly this handler type.
 	 */
-	public static TElOfficeOpenXMLUnsupportedSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLUnsupportedSignatureHandler> c) {
+	public static TElOfficeOpenXMLUnsupportedSignatureHandler create__fpcvirtualclassmethod__(Class c) {
 		TElOfficeOpenXMLUnsupportedSignatureHandler result = null;
 		
 		result = new TElOfficeOpenXMLUnsupportedSignatureHandler();
@@ -70,7 +70,7 @@ public class TElOfficeOpenXMLUnsupportedSignatureHandler extends TElOfficeOpenXM
 	 * The method found by name is called with no arguments, and its result is cast to this class.
 	 * A method that returns any other type fails with ClassCastException.
 	 */
-	public static TElOfficeOpenXMLUnsupportedSignatureHandler create(Class<? extends TElOfficeOpenXMLUnsupportedSignatureHandler> c) {
+	public static TElOfficeOpenXMLUnsupportedSignatureHandler create(Class c) {
 		TElOfficeOpenXMLUnsupportedSignatureHandler result = null;
 		CreateProcVar pv = new CreateProcVar();
 		

@@ -422,7 +422,7 @@ public class TElOfficeOpenXPSSignatureHandler extends TElOfficeOpenXMLBaseSignat
 			result = true;
 		return result;
 	}
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(java.lang.Class<? extends TElOfficeOpenXPSSignatureHandler> __fpcvirtualclassmethodtype, String RelType, ObnoRix.Office.TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(java.lang.Class __fpcvirtualclassmethodtype, String RelType, ObnoRix.Office.TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		// Only the document format with ordinal 3 and the standard digital-signature relationship
@@ -444,7 +444,7 @@ public class TElOfficeOpenXPSSignatureHandler extends TElOfficeOpenXMLBaseSignat
 		super();
 		super.FEmbedCertificateDefault = ObnoRix.Office.TSBOfficeOpenXMLEmbedCertificate.ecInCertificatePart;
 	}
-	public static java.lang.String getName__fpcvirtualclassmethod__(java.lang.Class<? extends TElOfficeOpenXPSSignatureHandler> __fpcvirtualclassmethodtype)
+	public static java.lang.String getName__fpcvirtualclassmethod__(java.lang.Class __fpcvirtualclassmethodtype)
 	{
 		String result = "";
 		result = "Open XPS Digital Signature";
@@ -518,7 +518,7 @@ public class TElOfficeOpenXPSSignatureHandler extends TElOfficeOpenXMLBaseSignat
 							}
 							while(!(lastPart <= index));
 						}
-						((java.util.ArrayList)RelParts).clear();
+						RelParts.clear();
 					}
 					finally
 					{
@@ -812,31 +812,31 @@ public class TElOfficeOpenXPSSignatureHandler extends TElOfficeOpenXMLBaseSignat
 			throw new EElOfficeSecurityError("The signature handler is not attached to a document");
 		return result;
 	}
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(java.lang.Class<? extends TElOfficeOpenXPSSignatureHandler> __fpcvirtualclassmethodtype, ObnoRix.Office.TSBOfficeVersion Version, ObnoRix.Office.TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(java.lang.Class __fpcvirtualclassmethodtype, ObnoRix.Office.TSBOfficeVersion Version, ObnoRix.Office.TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeOpenXMLBaseSignatureHandler.isEncryptionVersionSupported__fpcvirtualclassmethod__(__fpcvirtualclassmethodtype,Version,DocumentFormat);
 		return result;
 	}
-	protected static boolean isSignatureTypeSupported(java.lang.Class<? extends TElOfficeOpenXPSSignatureHandler> __fpcvirtualclassmethodtype, String RelType, ObnoRix.Office.TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isSignatureTypeSupported(java.lang.Class __fpcvirtualclassmethodtype, String RelType, ObnoRix.Office.TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeOpenXMLBaseSignatureHandler.isSignatureTypeSupported(__fpcvirtualclassmethodtype,RelType,DocumentFormat);
 		return result;
 	}
-	public static TElOfficeOpenXPSSignatureHandler create__fpcvirtualclassmethod__(java.lang.Class<? extends TElOfficeOpenXPSSignatureHandler> __fpcvirtualclassmethodtype)
+	public static TElOfficeOpenXPSSignatureHandler create__fpcvirtualclassmethod__(java.lang.Class __fpcvirtualclassmethodtype)
 	{
 		TElOfficeOpenXPSSignatureHandler Result = null;
 		Result = new TElOfficeOpenXPSSignatureHandler();
 		return Result;
 	}
-	public static java.lang.String getName(java.lang.Class<? extends TElOfficeOpenXPSSignatureHandler> __fpcvirtualclassmethodtype)
+	public static java.lang.String getName(java.lang.Class __fpcvirtualclassmethodtype)
 	{
 		String result = "";
 		result = TElOfficeOpenXMLBaseSignatureHandler.getName(__fpcvirtualclassmethodtype);
 		return result;
 	}
-	protected static boolean isEncryptionVersionSupported(java.lang.Class<? extends TElOfficeOpenXPSSignatureHandler> __fpcvirtualclassmethodtype, ObnoRix.Office.TSBOfficeVersion Version, ObnoRix.Office.TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isEncryptionVersionSupported(java.lang.Class __fpcvirtualclassmethodtype, ObnoRix.Office.TSBOfficeVersion Version, ObnoRix.Office.TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeOpenXMLBaseSignatureHandler.isEncryptionVersionSupported(__fpcvirtualclassmethodtype,Version,DocumentFormat);
@@ -846,7 +846,7 @@ public class TElOfficeOpenXPSSignatureHandler extends TElOfficeOpenXMLBaseSignat
 	 * Dispatches by name to create__fpcvirtualclassmethod__ on the given class, so a subclass's
 	 * own factory is used.
 	 */
-	public static TElOfficeOpenXPSSignatureHandler create(java.lang.Class<? extends TElOfficeOpenXPSSignatureHandler> c)
+	public static TElOfficeOpenXPSSignatureHandler create(java.lang.Class c)
 	{
 		VirtualClassMethodProcVar temp_class = null;
 		TElOfficeOpenXPSSignatureHandler result = null;

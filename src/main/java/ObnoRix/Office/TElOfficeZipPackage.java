@@ -381,7 +381,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
         if (result != null && result.length() != 0)
             result = SBStrUtils.pathConcatenate(SBStrUtils.pathConcatenate(SBStrUtils.pathCutLastComponent(PartPath), "_rels"), result + ".rels");
         else
-            result = "_rels\\.rels";
+            result = "_rels/.rels";
         return result;
     }
     
@@ -824,7 +824,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
         return result;
     }
     
-    public static TElOfficeZipPackage create__fpcvirtualclassmethod__(Class<? extends TElOfficeZipPackage> type)
+    public static TElOfficeZipPackage create__fpcvirtualclassmethod__(Class type)
     {
         TElOfficeZipPackage result;
         result = new TElOfficeZipPackage();
@@ -835,7 +835,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
      * Creates an instance through create__fpcvirtualclassmethod__ resolved on the given class
      * type.
      */
-    public static TElOfficeZipPackage create(Class<? extends TElOfficeZipPackage> type)
+    public static TElOfficeZipPackage create(Class type)
     {
         VirtualClassMethodHolder invoker;
         invoker = new VirtualClassMethodHolder();

@@ -30,7 +30,7 @@ protected abstract void encryptStream(TElStream inputStream, TElStream outputStr
  * Emulates a virtual class method by passing cls down to the base version. The empty finally block
  * has no effect on the result.
  */
-protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeCustomEncryptionHandler> cls, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class cls, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
 {
     boolean result;
 
@@ -47,7 +47,7 @@ protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(C
     return result;
 }
 
-protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeCustomEncryptionHandler> cls, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class cls, String SigType, TSBOfficeDocumentFormat DocumentFormat)
 {
     boolean result;
 
@@ -64,7 +64,7 @@ protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class
     return result;
 }
 
-public static String getName__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeCustomEncryptionHandler> cls)
+public static String getName__fpcvirtualclassmethod__(Class cls)
 {
     String result;
 
@@ -94,7 +94,7 @@ public TElOpenOfficeCustomEncryptionHandler()
 /**
  * Passes cls on to the base class so the same class reference reaches its lookup.
  */
-protected static boolean isEncryptionVersionSupported(Class<? extends TElOpenOfficeCustomEncryptionHandler> cls, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+protected static boolean isEncryptionVersionSupported(Class cls, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
 {
     boolean result;
 
@@ -103,7 +103,7 @@ protected static boolean isEncryptionVersionSupported(Class<? extends TElOpenOff
     return result;
 }
 
-protected static boolean isSignatureTypeSupported(Class<? extends TElOpenOfficeCustomEncryptionHandler> cls, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+protected static boolean isSignatureTypeSupported(Class cls, String SigType, TSBOfficeDocumentFormat DocumentFormat)
 {
     boolean result;
 
@@ -112,7 +112,7 @@ protected static boolean isSignatureTypeSupported(Class<? extends TElOpenOfficeC
     return result;
 }
 
-public static String getName(Class<? extends TElOpenOfficeCustomEncryptionHandler> cls)
+public static String getName(Class cls)
 {
     String result;
 
@@ -124,7 +124,7 @@ public static String getName(Class<? extends TElOpenOfficeCustomEncryptionHandle
 /**
  * This base version always returns null.
  */
-public static TElOpenOfficeCustomEncryptionHandler create__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeCustomEncryptionHandler> cls)
+public static TElOpenOfficeCustomEncryptionHandler create__fpcvirtualclassmethod__(Class cls)
 {
     TElOpenOfficeCustomEncryptionHandler result;
 
@@ -133,7 +133,7 @@ public static TElOpenOfficeCustomEncryptionHandler create__fpcvirtualclassmethod
     return result;
 }
 
-public static TElOpenOfficeCustomEncryptionHandler create(Class<? extends TElOpenOfficeCustomEncryptionHandler> cls)
+public static TElOpenOfficeCustomEncryptionHandler create(Class cls)
 {
     // Finds the method by name on cls at run time, so renaming create__fpcvirtualclassmethod__
     // breaks this only when it is called.
@@ -174,7 +174,7 @@ static
     fpc_init_typed_consts_helper();
 }
 
-protected static void  fpc_init_typed_consts_helper()
+public static void fpc_init_typed_consts_helper()
 {
 }
 

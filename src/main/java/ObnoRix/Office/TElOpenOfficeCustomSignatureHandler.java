@@ -99,13 +99,13 @@ public class TElOpenOfficeCustomSignatureHandler extends TElOfficeCustomSignatur
 	 * These class methods only forward to the base class, so they give the base class results for
 	 * this class.
 	 */
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeCustomSignatureHandler> clazz, 
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class clazz, 
 		TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) { boolean result = TElOfficeCustomSignatureHandler.isEncryptionVersionSupported__fpcvirtualclassmethod__(clazz, Version, DocumentFormat); return result; }
 	
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeCustomSignatureHandler> clazz,  
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class clazz,  
 		String SigType, TSBOfficeDocumentFormat DocumentFormat) { boolean result = TElOfficeCustomSignatureHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(clazz, SigType, DocumentFormat); return result; }
 	
-	public static String getName__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeCustomSignatureHandler> clazz) { String result = ""; result = TElOfficeCustomSignatureHandler.getName__fpcvirtualclassmethod__(clazz); return result; }
+	public static String getName__fpcvirtualclassmethod__(Class clazz) { String result = ""; result = TElOfficeCustomSignatureHandler.getName__fpcvirtualclassmethod__(clazz); return result; }
 	
 	public TElOpenOfficeCustomSignatureHandler(TObject Owner) { super(Owner); }
 
@@ -114,25 +114,25 @@ public class TElOpenOfficeCustomSignatureHandler extends TElOfficeCustomSignatur
 	
 	}
 
-	protected static boolean isEncryptionVersionSupported(Class<? extends TElOpenOfficeCustomSignatureHandler> clazz, 
+	protected static boolean isEncryptionVersionSupported(Class clazz, 
 		TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) { boolean result = TElOfficeCustomSignatureHandler.isEncryptionVersionSupported(clazz, Version, DocumentFormat); return result; }
 	
-	protected static boolean isSignatureTypeSupported(Class<? extends TElOpenOfficeCustomSignatureHandler> clazz,  
+	protected static boolean isSignatureTypeSupported(Class clazz,  
 		String SigType, TSBOfficeDocumentFormat DocumentFormat) { boolean result = TElOfficeCustomSignatureHandler.isSignatureTypeSupported(clazz, SigType, DocumentFormat); return result; }
 	
-	public static String getName(Class<? extends TElOpenOfficeCustomSignatureHandler> clazz) { String result = ""; result = TElOfficeCustomSignatureHandler.getName(clazz); return result; }
+	public static String getName(Class clazz) { String result = ""; result = TElOfficeCustomSignatureHandler.getName(clazz); return result; }
 
 	/**
 	 * The clazz argument is ignored, so this always returns a plain instance of this class.
 	 */
-	public static TElOpenOfficeCustomSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeCustomSignatureHandler> clazz)
+	public static TElOpenOfficeCustomSignatureHandler create__fpcvirtualclassmethod__(Class clazz)
 	{
 		TElOpenOfficeCustomSignatureHandler result = new TElOpenOfficeCustomSignatureHandler();
 		return result;
 	}
 
 	// Dispatches to the create__fpcvirtualclassmethod__ of the given class by reflection
-	public static TElOpenOfficeCustomSignatureHandler create(Class<? extends TElOpenOfficeCustomSignatureHandler> clazz)
+	public static TElOpenOfficeCustomSignatureHandler create(Class clazz)
     {
 		CreateProcVar pv = new CreateProcVar();
 		new CreateProcVar(clazz, "create__fpcvirtualclassmethod__", new Class[] { Class.class }).fpcDeepCopy(pv);

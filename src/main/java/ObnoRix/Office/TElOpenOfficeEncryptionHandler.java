@@ -282,7 +282,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
     }
   }
   
-  protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeEncryptionHandler> mySelf,TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class mySelf,TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean  Result = false;
 
@@ -308,7 +308,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
   @Override
   protected  void decryptStream(TElStream Source, TElStream Dest, TElOpenOfficeXMLManifestFileEntry FileEntry)
   {
-    $SBOfficeSecurity$$_fpc_nestedvars$171 fpcNestedVars = new $SBOfficeSecurity$$_fpc_nestedvars$171();
+    OfficeSecurityNestedVars171 fpcNestedVars = new OfficeSecurityNestedVars171();
 
     byte[]  Buffer = new byte[0];
 
@@ -426,7 +426,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
   }
 
   // Hashes the leading decrypted bytes for the checksum check and passes the data to the decompressor.
-  public static final void $decryptStream$480$processData($SBOfficeSecurity$$_fpc_nestedvars$171 fpcNestedVars)
+  public static final void $decryptStream$480$processData(OfficeSecurityNestedVars171 fpcNestedVars)
   {
     byte[]  Buf = new byte[0];
 
@@ -642,7 +642,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
     super.Destroy();
   }
   
-  public static String getName__fpcvirtualclassmethod__(Class< ? extends TElOpenOfficeEncryptionHandler> mySelf)
+  public static String getName__fpcvirtualclassmethod__(Class mySelf)
   {
     String  Result = "";
 
@@ -687,7 +687,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
     return Result;
   }
   
-  protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class< ? extends TElOpenOfficeEncryptionHandler> mySelf,String SigType, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class mySelf,String SigType, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean  Result = false;
 
@@ -695,7 +695,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
     return Result;
   }
 
-  protected static boolean isEncryptionVersionSupported(Class<? extends TElOpenOfficeEncryptionHandler> mySelf,TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isEncryptionVersionSupported(Class mySelf,TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean  Result = false;
 
@@ -703,14 +703,14 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
     return Result;
   }
   
-  public static TElOpenOfficeEncryptionHandler create__fpcvirtualclassmethod__(Class< ? extends TElOpenOfficeEncryptionHandler> mySelf)
+  public static TElOpenOfficeEncryptionHandler create__fpcvirtualclassmethod__(Class mySelf)
   {
     TElOpenOfficeEncryptionHandler  Result = null;
 
     Result = new TElOpenOfficeEncryptionHandler();
     return Result;
   }
-  public static TElOpenOfficeEncryptionHandler create(Class<? extends TElOpenOfficeEncryptionHandler> mySelf)
+  public static TElOpenOfficeEncryptionHandler create(Class mySelf)
   {
     TElOpenOfficeEncryptionHandler result;
     // The create method is looked up by name on mySelf, so a subclass's version of
@@ -718,7 +718,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
     result = (( VirtualClassMethodPv)new VirtualClassMethodPv(mySelf, "create__fpcvirtualclassmethod__",new Class[] { Class.class })).invoke();
     return result;
   }
-  public static String getName(Class<? extends TElOpenOfficeEncryptionHandler> mySelf)
+  public static String getName(Class mySelf)
   {
     String result = "";
 
@@ -726,7 +726,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
     return result;
   }
   
-  protected static boolean isSignatureTypeSupported(Class<? extends TElOpenOfficeEncryptionHandler> mySelf,String SigType, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isSignatureTypeSupported(Class mySelf,String SigType, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean result = false;
 

@@ -41,7 +41,7 @@ public class TElOpenOfficeInvalidSignatureHandler extends TElOpenOfficeCustomSig
 	/**
 	 * A fixed display name that does not depend on clazz.
 	 */
-	public static String getName__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeInvalidSignatureHandler> clazz) 
+	public static String getName__fpcvirtualclassmethod__(Class clazz) 
 	{ 
 		String result = "";
 		result =  "Invalid Open Office Signature Handler";
@@ -56,10 +56,10 @@ public class TElOpenOfficeInvalidSignatureHandler extends TElOpenOfficeCustomSig
 	/**
 	 * These class methods forward unchanged to the Open Office base handler.
 	 */
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeInvalidSignatureHandler> clazz, 
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class clazz, 
 		TSBOfficeVersion Version, TSBOfficeDocumentFormat  DocumentFormat) { boolean result = TElOpenOfficeCustomSignatureHandler.isEncryptionVersionSupported__fpcvirtualclassmethod__(clazz, Version, DocumentFormat); return result; }
 	
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeInvalidSignatureHandler> clazz, String SigType, TSBOfficeDocumentFormat  DocumentFormat) { boolean result = TElOpenOfficeCustomSignatureHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(clazz, SigType, DocumentFormat); return result; }
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class clazz, String SigType, TSBOfficeDocumentFormat  DocumentFormat) { boolean result = TElOpenOfficeCustomSignatureHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(clazz, SigType, DocumentFormat); return result; }
 	
 	public TElOpenOfficeInvalidSignatureHandler(TObject Owner) { super(Owner); }
 
@@ -68,24 +68,24 @@ public class TElOpenOfficeInvalidSignatureHandler extends TElOpenOfficeCustomSig
 	
 	}
 
-	public static String getName(Class<? extends TElOpenOfficeInvalidSignatureHandler> clazz) { String result = ""; result = TElOpenOfficeCustomSignatureHandler.getName(clazz); return result; }
+	public static String getName(Class clazz) { String result = ""; result = TElOpenOfficeCustomSignatureHandler.getName(clazz); return result; }
 
-	protected static boolean isEncryptionVersionSupported(Class<? extends TElOpenOfficeInvalidSignatureHandler> clazz, 
+	protected static boolean isEncryptionVersionSupported(Class clazz, 
 		TSBOfficeVersion Version, TSBOfficeDocumentFormat  DocumentFormat) { boolean result = TElOpenOfficeCustomSignatureHandler.isEncryptionVersionSupported(clazz, Version, DocumentFormat); return result; }
 	
-	protected static boolean isSignatureTypeSupported(Class<? extends TElOpenOfficeInvalidSignatureHandler> clazz, String SigType, TSBOfficeDocumentFormat  DocumentFormat) { boolean result = TElOpenOfficeCustomSignatureHandler.isSignatureTypeSupported(clazz, SigType, DocumentFormat); return result; }
+	protected static boolean isSignatureTypeSupported(Class clazz, String SigType, TSBOfficeDocumentFormat  DocumentFormat) { boolean result = TElOpenOfficeCustomSignatureHandler.isSignatureTypeSupported(clazz, SigType, DocumentFormat); return result; }
 
 	/**
 	 * The clazz argument is ignored, so this always returns a new instance of this class.
 	 */
-	public static TElOpenOfficeInvalidSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeInvalidSignatureHandler> clazz)
+	public static TElOpenOfficeInvalidSignatureHandler create__fpcvirtualclassmethod__(Class clazz)
 	{
 		TElOpenOfficeInvalidSignatureHandler result = new TElOpenOfficeInvalidSignatureHandler();
 		return result;
 	}
 	
 	// Dispatches to the create__fpcvirtualclassmethod__ of the given class by reflection
-	public static TElOpenOfficeInvalidSignatureHandler create(Class<? extends TElOpenOfficeInvalidSignatureHandler> clazz)
+	public static TElOpenOfficeInvalidSignatureHandler create(Class clazz)
 	{
 		// pv receives a copy of a procedure variable bound by name to
 		// create__fpcvirtualclassmethod__ on clazz.

@@ -552,7 +552,7 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 	    SBUtils.releaseString(ss1);
 	    t = ss1[0];
     }
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeSignatureHandler> c, String RelType, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class c, String RelType, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		
@@ -638,7 +638,7 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 		super.Destroy();
 	}
 
-	public static String getName__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeSignatureHandler> c)
+	public static String getName__fpcvirtualclassmethod__(Class c)
 	{
 	    String result = "";
 	    result = "Open Document Signature";
@@ -1599,7 +1599,7 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 	{
 		__fpc_newval__.fpcDeepCopy(FOnAfterSign);
 	}
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeSignatureHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		
@@ -1607,7 +1607,7 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 		return result;
 	}
 
-	protected static boolean isSignatureTypeSupported(Class<? extends TElOpenOfficeSignatureHandler> c, String RelType, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isSignatureTypeSupported(Class c, String RelType, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		
@@ -1615,7 +1615,7 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 		return result;
 	}
 
-	public static TElOpenOfficeSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeSignatureHandler> c)
+	public static TElOpenOfficeSignatureHandler create__fpcvirtualclassmethod__(Class c)
 	{
 		TElOpenOfficeSignatureHandler result = null;
 		Object o = null;
@@ -1623,7 +1623,7 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 		result = new TElOpenOfficeSignatureHandler();
 		return result;
 	}
-	public static TElOpenOfficeSignatureHandler create(Class<? extends TElOpenOfficeSignatureHandler> c)
+	public static TElOpenOfficeSignatureHandler create(Class c)
 	{
 		// Dispatches through the class passed in, so a subclass's create__fpcvirtualclassmethod__
 		// is the one invoked.
@@ -1634,7 +1634,7 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 		return pv.invoke();
 	}
 
-	public static String getName(Class<? extends TElOpenOfficeSignatureHandler> c)
+	public static String getName(Class c)
 	{
 		String result = "";
 		
@@ -1642,7 +1642,7 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 		return result;
 	}
 
-	protected static boolean isEncryptionVersionSupported(Class<? extends TElOpenOfficeSignatureHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isEncryptionVersionSupported(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		

@@ -12,7 +12,7 @@ public class TElOpenOfficeUnsupportedSignatureHandler extends TElOpenOfficeCusto
 	/**
 	 * A fixed display name that does not depend on clazz.
 	 */
-	public static String getName__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeUnsupportedSignatureHandler> clazz) 
+	public static String getName__fpcvirtualclassmethod__(Class clazz) 
 	{ 
 		String result = "";
 		result = "Unsupported Open Office Signature Handler";
@@ -22,10 +22,10 @@ public class TElOpenOfficeUnsupportedSignatureHandler extends TElOpenOfficeCusto
 	/**
 	 * These class methods forward unchanged to the Open Office base handler.
 	 */
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeUnsupportedSignatureHandler> clazz, 
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class clazz, 
 		TSBOfficeVersion  Version, TSBOfficeDocumentFormat  DocumentFormat) { boolean result = TElOpenOfficeCustomSignatureHandler.isEncryptionVersionSupported__fpcvirtualclassmethod__(clazz, Version, DocumentFormat); return result; }
 	
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeUnsupportedSignatureHandler> clazz, 
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class clazz, 
 			String SigType, TSBOfficeDocumentFormat  DocumentFormat) { boolean result = TElOpenOfficeCustomSignatureHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(clazz, SigType, DocumentFormat); return result; }
 	
 	public TElOpenOfficeUnsupportedSignatureHandler(TObject Owner) { super(Owner);}
@@ -35,25 +35,25 @@ public class TElOpenOfficeUnsupportedSignatureHandler extends TElOpenOfficeCusto
 	
 	}
 
-	public static String getName(Class<? extends TElOpenOfficeUnsupportedSignatureHandler> clazz) { String result = ""; result = TElOpenOfficeCustomSignatureHandler.getName(clazz); return result; }
+	public static String getName(Class clazz) { String result = ""; result = TElOpenOfficeCustomSignatureHandler.getName(clazz); return result; }
 
-	protected static boolean isEncryptionVersionSupported(Class<? extends TElOpenOfficeUnsupportedSignatureHandler> clazz, 
+	protected static boolean isEncryptionVersionSupported(Class clazz, 
 		TSBOfficeVersion  Version, TSBOfficeDocumentFormat  DocumentFormat) { boolean result = TElOpenOfficeCustomSignatureHandler.isEncryptionVersionSupported(clazz, Version, DocumentFormat); return result; }
 	
-	protected static boolean isSignatureTypeSupported(Class<? extends TElOpenOfficeUnsupportedSignatureHandler> clazz, 
+	protected static boolean isSignatureTypeSupported(Class clazz, 
 			String SigType, TSBOfficeDocumentFormat  DocumentFormat) { boolean result = TElOpenOfficeCustomSignatureHandler.isSignatureTypeSupported(clazz, SigType, DocumentFormat); return result; }
 
 	/**
 	 * The clazz argument is ignored, so this always returns a new instance of this class.
 	 */
-	public static TElOpenOfficeUnsupportedSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeUnsupportedSignatureHandler> clazz)
+	public static TElOpenOfficeUnsupportedSignatureHandler create__fpcvirtualclassmethod__(Class clazz)
 	{
 		TElOpenOfficeUnsupportedSignatureHandler result = new TElOpenOfficeUnsupportedSignatureHandler();
 		return result;
 	}
 
 	// Dispatches to the create__fpcvirtualclassmethod__ of the given class by reflection
-	public static TElOpenOfficeUnsupportedSignatureHandler create(Class<? extends TElOpenOfficeUnsupportedSignatureHandler> clazz)
+	public static TElOpenOfficeUnsupportedSignatureHandler create(Class clazz)
 	{
 		// pv receives a copy of a procedure variable bound by name to
 		// create__fpcvirtualclassmethod__ on clazz.

@@ -1,0 +1,9 @@
+package ObnoRix.Base;
+
+/**
+ * Licensed component groups.
+ */
+public enum TSBLicenseType
+{
+	ltOffice
+}
