@@ -618,6 +618,7 @@ public final class SBOffice
 	{
 		G_TickCounter = (long)0;
 		Initialized = false;
+		SBOfficeSecurity.initialize();
 	}
 
 }

@@ -251,9 +251,9 @@ public class TElOfficeOpenXMLCoreProperties extends TElOfficeOpenXMLElement {
         if (state.document != null) {
             result = state.document.createElementNS("http://schemas.openxmlformats.org/package/2006/metadata/core-properties", "coreProperties");
             FXMLElement = result;
-            result.setAttributeNS("", "dc", "http://purl.org/dc/elements/1.1/");
-            result.setAttributeNS("", "dcterms", "http://purl.org/dc/terms/");
-            result.setAttributeNS("", "xsi", "http://www.w3.org/2001/XMLSchema-instance");
+            result.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:dc", "http://purl.org/dc/elements/1.1/");
+            result.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:dcterms", "http://purl.org/dc/terms/");
+            result.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
             if (FCategory != null && FCategory.length() > 0)
                 addStringElement(state, result, "http://schemas.openxmlformats.org/package/2006/metadata/core-properties", "category", FCategory);
             if (FContentStatus != null && FContentStatus.length() > 0)

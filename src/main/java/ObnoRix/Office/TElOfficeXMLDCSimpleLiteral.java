@@ -70,7 +70,7 @@ public class TElOfficeXMLDCSimpleLiteral extends TElOfficeOpenXMLElement {
 
 	public final boolean isEmpty() {
 		boolean result = false;
-		result = ((FLanguage == null ? 0 == 0 : FLanguage.length() == 0) || (FValue == null ? 0 == 0 : FValue.length() == 0));
+		result = ((FLanguage == null ? 0 == 0 : FLanguage.length() == 0) && (FValue == null ? 0 == 0 : FValue.length() == 0));
 		return result;
 	}
 

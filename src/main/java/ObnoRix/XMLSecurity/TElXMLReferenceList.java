@@ -1,0 +1,51 @@
+package ObnoRix.XMLSecurity;
+
+import org.freepascal.rtl.TObject;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * The references of a SignedInfo or a Manifest; the list owns them.
+ */
+public class TElXMLReferenceList extends TObject
+{
+	private final java.util.ArrayList<TElXMLReference> FReferences = new java.util.ArrayList<TElXMLReference>();
+
+	public void add(TElXMLReference Reference)
+	{
+		FReferences.add(Reference);
+	}
+
+	public int getCount()
+	{
+		int result = FReferences.size();
+		return result;
+	}
+
+	public TElXMLReference getReference(int Index)
+	{
+		TElXMLReference result = FReferences.get(Index);
+		return result;
+	}
+
+	@Override
+	public void Destroy()
+	{
+		for (TElXMLReference R : FReferences)
+			R.Free();
+		FReferences.clear();
+		super.Destroy();
+	}
+
+	/** Adds a reference for every ds:Reference child of Parent. */
+	void loadFromXML(Element Parent)
+	{
+		for (Node Child = Parent.getFirstChild(); Child != null; Child = Child.getNextSibling())
+			if (Child instanceof Element && "Reference".equals(Child.getLocalName()) && SBXMLSec.DSIG_NS.equals(Child.getNamespaceURI()))
+			{
+				TElXMLReference R = new TElXMLReference();
+				R.loadFromXML((Element)Child);
+				FReferences.add(R);
+			}
+	}
+}
