@@ -356,7 +356,12 @@ public final class SBOfficeSecurity {
       result = 28688;
     }
     else {
-      throw new EElOfficeSecurityError("Unsupported algorithm (%s)", new Object[]{ Algorithm });
+      // The CBC ciphers come back from the names that openOfficeEncryptionAlgorithmToString gives them.
+      for (int a : new int[]{ 28674, 28675, 28677, 28678, 28679, 28697, 28698, 28699 })
+        if (openOfficeEncryptionAlgorithmToString(a).equals(Algorithm))
+          result = a;
+      if (result == 0)
+        throw new EElOfficeSecurityError("Unsupported algorithm (%s)", new Object[]{ Algorithm });
     }
     return result;
   }

@@ -75,7 +75,7 @@ public class TElOfficeBinaryDocument extends TObject
     
     final void extractEncryptionInfo()
     {
-        if (FStorage.getRootEntry().subStorageExists(""))
+        if (FStorage.getRootEntry().subStorageExists("\u0006DataSpaces"))
         {
             readDataSpaces();
             
@@ -709,7 +709,7 @@ public class TElOfficeBinaryDocument extends TObject
         TElOfficeOpenXMLCustomEncryptionHandler EncHandler = null;
         TElOfficeEncryptionInfo EncInfo = null;
         DataSpacesStorage = FStorage.getRootEntry();
-        DataSpacesStorage = DataSpacesStorage.getSubStorage("");
+        DataSpacesStorage = DataSpacesStorage.getSubStorage("\u0006DataSpaces");
         
         if (DataSpacesStorage == null)
             return;
@@ -813,7 +813,7 @@ public class TElOfficeBinaryDocument extends TObject
             throw new EElOfficeSecurityError("DataSpaces\\TransformInfo\\StrongEncryptionTransform storage entry not found");
         
         
-        StreamEntry = (TElCompoundFileStreamEntry)StorageEntry.getStream("");
+        StreamEntry = (TElCompoundFileStreamEntry)StorageEntry.getStream("\u0006Primary");
         
         if (StreamEntry == null)
             throw new EElOfficeSecurityError("DataSpaces\\TransformInfo\\StrongEncryptionTransform\\Primary stream entry not found");
@@ -833,7 +833,7 @@ public class TElOfficeBinaryDocument extends TObject
                 {
                     VS.setPosition(0);
                     TransformInfoHeader.loadFromStream(VS);
-                    if (system.fpc_unicodestr_compare_equal(TransformInfoHeader.getTransformID(), "") != 0 ||
+                    if (system.fpc_unicodestr_compare_equal(TransformInfoHeader.getTransformID(), "{FF9A3F03-56EF-4613-BDD5-5A41C1D07246}") != 0 ||
                         system.fpc_unicodestr_compare_equal(TransformInfoHeader.getTransformName(), "Microsoft.Container.EncryptionTransform") != 0 ||
                         TransformInfoHeader.getTransformType() != 1 ||
                         (TransformInfoHeader.getReaderVersion().Major & 0xffff) != 1)

@@ -145,7 +145,7 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
 
 				// Hash 16 repetitions of the first 5 digest bytes followed by the salt
 				this.FHashFunc.reset();
-				for (i = 0; i <= 14; i++)
+				for (i = 0; i <= 15; i++)
 				{
 					this.FHashFunc.update(Digest, 0, 5);
 					this.FHashFunc.update(this.FSalt, 0, this.FSalt == null ? 0 : this.FSalt.length);

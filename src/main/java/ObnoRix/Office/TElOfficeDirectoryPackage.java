@@ -1,6 +1,7 @@
 package ObnoRix.Office;
 
 import ObnoRix.Base.ArrayList;
+import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TElFileStream;
 import ObnoRix.Base.TElStream;
@@ -41,6 +42,7 @@ public class TElOfficeDirectoryPackage extends TElOfficePackage {
 				}
 				i++;
 			}			
+			new java.io.File(path).getParentFile().mkdirs();
 			result = new TElFileStream(path, "rw", false);
 			StreamInfo = new TElOfficeDirectoryStreamInfo();
 			StreamInfo.setStream(result);
@@ -98,8 +100,8 @@ public class TElOfficeDirectoryPackage extends TElOfficePackage {
 				StreamInfo.setPath(path);
 				StreamInfo.setIsReadOnly(readOnly);
 				FStreamList.add(StreamInfo);
+				result.setPosition(0l);
 			}
-			result.setPosition(0l);
 		}
 		else
 		throw new EElOfficePackageError("Failed to open part stream for writing");
@@ -152,19 +154,48 @@ public class TElOfficeDirectoryPackage extends TElOfficePackage {
 	@Override
 	protected String getPathFromURI(String URI){
 		String result = "";
-
+		result = SBStrUtils.pathConcatenate(FDirectoryPath, SBStrUtils.pathNormalizeSlashes(URI));
 		return result;
 	}	
 
+	/**
+	 * Built as TElOfficeZipPackage builds it; an empty part path gives the package relationships
+	 * file of the folder.
+	 */
 	@Override
 	protected String getRelationshipsPath(String PartPath) {
 		String result = "";
-
+		result = SBStrUtils.pathLastComponent(PartPath);
+		if (result != null && result.length() != 0)
+			result = SBStrUtils.pathConcatenate(SBStrUtils.pathConcatenate(SBStrUtils.pathCutLastComponent(PartPath), "_rels"), result + ".rels");
+		else
+			result = SBStrUtils.pathConcatenate(FDirectoryPath, "_rels/.rels");
 		return result;
 	}	
 
+	/**
+	 * Every file of the folder tree whose name has a content type is a part, except relationships
+	 * and names beginning with '[' such as [Content_Types].xml.
+	 */
 	@Override
 	protected void readParts(){
+		readParts(new java.io.File(FDirectoryPath), "");
+	}
+
+	final void readParts(java.io.File Dir, String DirURI) {
+		String Name, URI, ContentType;
+		boolean[] Found = new boolean[1];
+		for (java.io.File F : Dir.listFiles()) {
+			Name = DirURI + "/" + F.getName();
+			if (F.isDirectory())
+				readParts(F, Name);
+			else if (!F.getName().startsWith("[")) {
+				URI = SBOfficeXMLCore.normalizePartURI(SBOfficeXMLCore.convertPartIRIToURI(Name));
+				ContentType = getContentType(URI, Found);
+				if (Found[0] && system.fpc_unicodestr_compare_equal(ContentType, SBOfficeXMLCore.ooxmlRelationshipsContentType) != 0)
+					FParts.add(new TElOfficePackagePart(this, getPathFromURI(Name), URI, ContentType, 0));
+			}
+		}
 	}
 
 	@Override
@@ -201,9 +232,10 @@ public class TElOfficeDirectoryPackage extends TElOfficePackage {
 	@Override
 	public void flush(){
 		int i = 0;
-		// Only writable packages are affected. All tracked streams are freed and forgotten, and
-		// later getStream calls reopen the files.
+		// Only writable packages are affected. The package XML is written first, then all tracked
+		// streams are freed and forgotten, and later getStream calls reopen the files.
 		if (!getIsReadOnly()) {
+			super.flush();
 			i = 0;
 			while (i < FStreamList.getCount()) {
 				((TElOfficeDirectoryStreamInfo)FStreamList.getItem(i)).Free();

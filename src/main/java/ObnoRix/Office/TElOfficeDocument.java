@@ -217,7 +217,7 @@ public class TElOfficeDocument extends TObject
 					result = FOpenDocument.getEncryptionHandler();
 			}
 			else
-				result = null;
+				result = FOpenXMLDocument.getEncryptionHandler();
 		}
 		else
 			result = FBinaryDocument.getEncryptionHandler();

@@ -301,7 +301,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
   {
     if ((FSaltValue == null ? 0 :  FSaltValue.length) == 0)
     {
-      if ( (FSaltSize >= 1) && (FSaltSize <= 65536) )
+      if ( (Value >= 1) && (Value <= 65536) )
       {
         FSaltSize = Value;
       }

@@ -269,9 +269,9 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 	}
 	
 	/**
-	 * Builds the signature XML and writes it to FSignaturePart. Both Signer and Doc are freed on
-	 * every path, and FCalculated is set only when nothing threw, so a failed attempt leaves the
-	 * handler unsigned.
+	 * Builds the signature XML and writes it to FSignaturePart. Signer is freed on every path,
+	 * Doc too unless async mode keeps it as FSignatureDocument, and FCalculated is set only when
+	 * nothing threw, so a failed attempt leaves the handler unsigned.
 	 */
 	protected final void internalSign(TElXMLKeyInfoData KeyData, short SignatureMethod, boolean IncludeKey)
 	{
@@ -378,6 +378,8 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 			doAfterSign(Signer);
 			Doc.saveToStream(FSignaturePart.getStream(false));
 			FSignaturePart.closeStream();
+			// In async mode the document is kept for completeAsyncSign.
+			if (FAsyncMode) { FSignatureDocument = Doc; Doc = null; }
 		}
 		finally 
 		{

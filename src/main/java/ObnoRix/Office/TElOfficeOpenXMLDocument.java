@@ -245,6 +245,13 @@ public class TElOfficeOpenXMLDocument extends TElOfficeOpenXMLPackage
             return Result;
         }
 
+    public final TElOfficeCustomEncryptionHandler getEncryptionHandler()
+        {
+            TElOfficeCustomEncryptionHandler Result = null;
+                Result = FEncryptionHandler;
+            return Result;
+        }
+
     public final void setEncryptionHandler(TElOfficeCustomEncryptionHandler Value)
         {
                 FEncryptionHandler = Value;

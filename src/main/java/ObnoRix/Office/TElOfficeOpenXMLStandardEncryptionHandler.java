@@ -22,7 +22,7 @@ import org.freepascal.rtl.system;
  * mode behind an 8-byte size prefix.
  */
 public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLCustomEncryptionHandler {
-  int FEncryptionAlgorithm = 0;
+  int FEncryptionAlgorithm = 28679;
   byte[] FSalt = SBUtils.emptyArray();
   byte[] FEncryptedVerifier = SBUtils.emptyArray();
   byte[] FEncryptedVerifierHash = SBUtils.emptyArray();

@@ -398,6 +398,20 @@ public abstract class TElOfficePackage extends TObject
 		return result;
 	}
 
+	public int getPartCount()
+	{
+		int result;
+		result = FParts.getCount();
+		return result;
+	}
+
+	public TElOfficePackagePart getParts(int Index)
+	{
+		TElOfficePackagePart result;
+		result = (TElOfficePackagePart) FParts.getItem(Index);
+		return result;
+	}
+
 	/** Opens a part stream read-only by its storage path. */
 	public TElStream getStream(String Path)
 	{

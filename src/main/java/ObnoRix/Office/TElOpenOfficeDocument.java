@@ -903,6 +903,7 @@ public class TElOpenOfficeDocument extends TObject
 			try
 			{
 				SigHandler.FXMLDocument.saveToStream(Stream);
+				Stream.setLength(Stream.getPosition());
 			}
 			finally
 			{

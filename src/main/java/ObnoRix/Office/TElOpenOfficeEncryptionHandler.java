@@ -94,20 +94,22 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
     try 
     {
       StartKey = generateEncryptionStartKey(FileEntry);
-      K = 1;
       J = (FileEntry.getEncryptionData().getKeyDerivation().getSalt() != null ? FileEntry.getEncryptionData().getKeyDerivation().getSalt().length : 0);
-      // Input is the salt followed by the block index K as a 4-byte big-endian number; a 16-byte
-      // salt gives 20 bytes ending in 00 00 00 01.
-      Input = (byte[])system.fpc_setlength_dynarr_generic(Input, new byte[J + 4], false, true);
-      SBUtils.sbMove(FileEntry.getEncryptionData().getKeyDerivation().getSalt(),0,Input,0,J);
-      SBUtils.getByteArrayFromDWordBE(K,Input,J);
-      Result = (byte[])system.fpc_setlength_dynarr_generic(Result, new byte[20], false, true);
+      // One 20-byte block per block index K, as many as the derivation key size needs (two for
+      // the 32-byte AES-256 key).
+      Result = (byte[])system.fpc_setlength_dynarr_generic(Result, new byte[20 * Math.max(1, (FileEntry.getEncryptionData().getKeyDerivation().getKeySize() + 19) / 20)], false, true);
       KeyMaterial = new TElHMACKeyMaterial(null);
       KeyMaterial.setKey(StartKey);
       HashFunc = new TElHashFunction(29441, KeyMaterial, FCryptoProviderManager, null);
       try 
       {
+        for (K = 1; (K - 1) * 20 < Result.length; K++)
          {
+          // Input is the salt followed by the block index K as a 4-byte big-endian number; a 16-byte
+          // salt gives 20 bytes ending in 00 00 00 01 for the first block.
+          Input = (byte[])system.fpc_setlength_dynarr_generic(Input, new byte[J + 4], false, true);
+          SBUtils.sbMove(FileEntry.getEncryptionData().getKeyDerivation().getSalt(),0,Input,0,J);
+          SBUtils.getByteArrayFromDWordBE(K,Input,J);
           I = -1; 
           // The loop runs IterationCount times, 1024 for generated entries, and is skipped when
           // the count is zero or less.
@@ -121,7 +123,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
               Input = HashFunc.finish();
               // Each HMAC output both replaces Input for the next round and is XORed into Result,
               // so the digest from hash 29441 must be no longer than the 20-byte Result.
-              for (int stop_0 = (Input != null ? Input.length : 0) - 1, i_0 = 0; i_0 <= stop_0; i_0++) Result[i_0] = (byte)((int)(Input[i_0]&0xFF) ^ (int)(Result[i_0]&0xFF));
+              for (int stop_0 = (Input != null ? Input.length : 0) - 1, i_0 = 0; i_0 <= stop_0; i_0++) Result[(K - 1) * 20 + i_0] = (byte)((int)(Input[i_0]&0xFF) ^ (int)(Result[(K - 1) * 20 + i_0]&0xFF));
             }          while(!(I == stop_1));
         }
       }
@@ -137,7 +139,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
         KeyMaterial = (TElHMACKeyMaterial)VCopy_1[0];
       }
 
-      // The 20-byte accumulated key is cut to the derivation key size, 16 bytes for generated
+      // The accumulated blocks are cut to the derivation key size, 16 bytes for generated
       // entries; a size of zero or less keeps all 20.
       if (FileEntry.getEncryptionData().getKeyDerivation().getKeySize() > 0) Result = (byte[])system.fpc_setlength_dynarr_generic(Result, new byte[FileEntry.getEncryptionData().getKeyDerivation().getKeySize()], false, true);
     }
@@ -336,13 +338,13 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
       Buffer = (byte[])system.fpc_setlength_dynarr_generic(Buffer, new byte[16384], false, true);
       fpcNestedVars.OutBuffer = (byte[])system.fpc_setlength_dynarr_generic(fpcNestedVars.OutBuffer, new byte[16384], false, true);
       fpcNestedVars.BytesLeft = Source.getLength() - Source.getPosition();
-      // Only the first 1024 decrypted bytes feed the checksum, matching the "SHA1/1K" checksum
-      // type written by generateEncryptionData.
+      // Only the first 1024 decrypted bytes feed the checksum, hashed with the entry's checksum
+      // type ("SHA1/1K" as generateEncryptionData writes it, or e.g. "...#sha256-1k").
       fpcNestedVars.BytesToHashLeft = 1024;
       // The zlib context is released in the inner finally together with the crypto and hash
       // objects.
       SBZlib.initializeDecompressionEx(fpcNestedVars.ZlibCtx,false);
-      fpcNestedVars.HashFunc = new TElHashFunction(28929, (TElCPParameters)null, FCryptoProviderManager, (TElCustomCryptoProvider)null);
+      fpcNestedVars.HashFunc = new TElHashFunction(SBOfficeSecurity.openOfficeChecksumStringToAlgorithm(fpcNestedVars.FileEntry.getEncryptionData().getChecksumType()), (TElCPParameters)null, FCryptoProviderManager, (TElCustomCryptoProvider)null);
       KeyMaterial = new TElSymmetricKeyMaterial(FCryptoProviderManager, null);
       Crypto = getSymmetricCrypto(fpcNestedVars.FileEntry);
       try 

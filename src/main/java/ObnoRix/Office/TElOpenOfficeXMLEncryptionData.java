@@ -56,6 +56,13 @@ public class TElOpenOfficeXMLEncryptionData
     }
 
     /** E.g. "SHA1/1K" or a digest URI. */
+    public String getChecksumType()
+    {
+        String result;
+        result = FChecksumType;
+        return result;
+    }
+
     public void setChecksumType(String Value)
     {
         FChecksumType = Value;

@@ -61,14 +61,18 @@ public class TElOpenOfficeXMLManifest extends TObject
         return result;
     }
 
-    /** The entry whose full path is FullPath (case-sensitive, e.g. "content.xml" or "/"), or null. */
+    /**
+     * The entry whose full path is FullPath (case-sensitive, e.g. "content.xml" or "/"), or null.
+     * A part name with a leading slash ("/content.xml", as the signature handler passes) finds
+     * the same entry.
+     */
     public TElOpenOfficeXMLManifestFileEntry getFileEntryByFullPath(String FullPath)
     {
         TElOpenOfficeXMLManifestFileEntry result;
         result = null;
         for (TElOpenOfficeXMLManifestFileEntry entry : FEntries)
         {
-            if (entry.FFullPath.equals(FullPath))
+            if (entry.FFullPath.equals(FullPath) || ("/" + entry.FFullPath).equals(FullPath))
             {
                 result = entry;
                 break;

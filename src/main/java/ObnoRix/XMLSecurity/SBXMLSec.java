@@ -91,14 +91,21 @@ public class SBXMLSec
 		org.apache.xml.security.Init.init();
 	}
 
+	/** SHA-256 as OpenDocument manifests name it (start key generation, checksum of the first 1K). */
+	private static final String[] ODF_SHA256_URIS = {
+		"http://www.w3.org/2000/09/xmldsig#sha256",
+		"urn:oasis:names:tc:opendocument:xmlns:manifest:1.0#sha256-1k" };
+
 	/** The digest method of a digest URI, or -1 when the URI is unknown. */
 	public static short uriToDigestMethod(String URI)
 	{
 		short result = (short)indexOf(DIGEST_URIS, URI);
+		if (result < 0 && indexOf(ODF_SHA256_URIS, URI) >= 0)
+			result = xdmSHA256;
 		return result;
 	}
 
-	public static String digestMethodToURI(short DigestMethod)
+	static String digestMethodToURI(short DigestMethod)
 	{
 		String result = DIGEST_URIS[checkIndex(DigestMethod, DIGEST_URIS.length, "digest")];
 		return result;
@@ -201,17 +208,17 @@ public class SBXMLSec
 		return result;
 	}
 
-	/** Canonical form of the subtree of Node (an element, or a whole document). */
-	static byte[] canonicalize(Node Node, short Method)
+	/** Canonical form of the subtree of Root (an element, or a whole document). */
+	static byte[] canonicalize(Node Root, short Method)
 	{
 		byte[] result;
 		ByteArrayOutputStream Out = new ByteArrayOutputStream();
-		Element Root = (Node instanceof org.w3c.dom.Document) ? ((org.w3c.dom.Document)Node).getDocumentElement() : (Node instanceof Element) ? (Element)Node : null;
-		if (Root != null)
-			declareNamespaces(Root);
+		Element El = (Root instanceof org.w3c.dom.Document) ? ((org.w3c.dom.Document)Root).getDocumentElement() : (Root instanceof Element) ? (Element)Root : null;
+		if (El != null)
+			declareNamespaces(El);
 		try
 		{
-			Canonicalizer.getInstance(c14nMethodToURI(Method == xcmNone ? xcmCanon : Method)).canonicalizeSubtree(Node, Out);
+			Canonicalizer.getInstance(c14nMethodToURI(Method == xcmNone ? xcmCanon : Method)).canonicalizeSubtree(Root, Out);
 		}
 		catch (Exception e)
 		{
@@ -225,16 +232,15 @@ public class SBXMLSec
 	static byte[] canonicalize(byte[] Data, short Method)
 	{
 		byte[] result;
-		ByteArrayOutputStream Out = new ByteArrayOutputStream();
+		TElXMLDOMDocument Doc = SBXMLTransform.loadDocumentFromData(Data);
 		try
 		{
-			Canonicalizer.getInstance(c14nMethodToURI(Method == xcmNone ? xcmCanon : Method)).canonicalize(Data, Out, true);
+			result = canonicalize(Doc.getDOMNode(), Method);
 		}
-		catch (Exception e)
+		finally
 		{
-			throw new EElXMLError("Canonicalization failed: " + e.getMessage());
+			Doc.Free();
 		}
-		result = Out.toByteArray();
 		return result;
 	}
 
@@ -297,15 +303,15 @@ public class SBXMLSec
 		El.setAttributeNS(XMLNS_NS, Name, Wanted);
 	}
 
-	static Node toNode(TElXMLDOMNode Node)
+	static Node toNode(TElXMLDOMNode N)
 	{
-		Node result = (Node == null) ? null : Node.getDOMNode();
+		Node result = (N == null) ? null : N.getDOMNode();
 		return result;
 	}
 
-	static TElXMLDOMNode wrapNode(Node Node)
+	static TElXMLDOMNode wrapNode(Node N)
 	{
-		TElXMLDOMNode result = TElXMLDOMNode.fromDOMNode(Node);
+		TElXMLDOMNode result = TElXMLDOMNode.fromDOMNode(N);
 		return result;
 	}
 
@@ -325,6 +331,8 @@ public class SBXMLSec
 	static Element findElementById(Node Root, String Id)
 	{
 		Element result = null;
+		if (Id.isEmpty())
+			return result;
 		if (Root instanceof Element)
 		{
 			Element El = (Element)Root;

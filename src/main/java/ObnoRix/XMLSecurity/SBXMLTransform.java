@@ -1,6 +1,7 @@
 package ObnoRix.XMLSecurity;
 
 import ObnoRix.Base.TElMemoryStream;
+import ObnoRix.XML.EElXMLError;
 import ObnoRix.XML.TElXMLDOMDocument;
 
 import java.io.ByteArrayInputStream;
@@ -44,7 +45,7 @@ public class SBXMLTransform
 				}
 				catch (ReflectiveOperationException e)
 				{
-					throw new ObnoRix.XML.EElXMLError("Cannot create transform " + C.getName() + ": " + e);
+					throw new EElXMLError("Cannot create transform " + C.getName() + ": " + e);
 				}
 			}
 		}

@@ -1,7 +1,6 @@
 package ObnoRix.XMLSecurity;
 
 import ObnoRix.XML.EElXMLError;
-import ObnoRix.XML.TElXMLDOMElement;
 
 import java.util.Date;
 

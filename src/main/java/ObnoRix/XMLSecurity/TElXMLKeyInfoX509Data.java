@@ -84,15 +84,24 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoData
 		super.Destroy();
 	}
 
-	/** The certificate whose key signs and verifies: the certificate, else the storage's first. */
-	private TElX509Certificate keyCertificate(boolean NeedPrivateKey)
+	/**
+	 * The certificate whose key signs and verifies: of the certificate and then the storage's
+	 * certificates, the first with a private key, else the first one.
+	 */
+	private TElX509Certificate keyCertificate()
 	{
-		TElX509Certificate result = null;
-		if (FCertificate != null && (!NeedPrivateKey || keys(FCertificate).getPrivate() != null))
-			result = FCertificate;
-		for (int i = 0; result == null && FCertStorage != null && i < FCertStorage.getCount(); i++)
-			if (!NeedPrivateKey || keys(FCertStorage.getCertificate(i)).getPrivate() != null)
-				result = FCertStorage.getCertificate(i);
+		java.util.ArrayList<TElX509Certificate> Certs = new java.util.ArrayList<TElX509Certificate>();
+		if (FCertificate != null)
+			Certs.add(FCertificate);
+		for (int i = 0; FCertStorage != null && i < FCertStorage.getCount(); i++)
+			Certs.add(FCertStorage.getCertificate(i));
+		TElX509Certificate result = Certs.isEmpty() ? null : Certs.get(0);
+		for (TElX509Certificate Cert : Certs)
+			if (keys(Cert).getPrivate() != null)
+			{
+				result = Cert;
+				break;
+			}
 		return result;
 	}
 
@@ -104,7 +113,7 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoData
 	@Override
 	PrivateKey getPrivateKey()
 	{
-		TElX509Certificate Cert = keyCertificate(true);
+		TElX509Certificate Cert = keyCertificate();
 		PrivateKey result = (Cert == null) ? null : keys(Cert).getPrivate();
 		return result;
 	}
@@ -112,7 +121,7 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoData
 	@Override
 	PublicKey getPublicKey()
 	{
-		TElX509Certificate Cert = keyCertificate(false);
+		TElX509Certificate Cert = keyCertificate();
 		PublicKey result = (Cert == null) ? null : keys(Cert).getPublic();
 		return result;
 	}
@@ -120,7 +129,7 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoData
 	/** The DER certificate that verifies the signature (for XAdES), or null. */
 	byte[] getKeyCertificateBinary()
 	{
-		TElX509Certificate Cert = keyCertificate(false);
+		TElX509Certificate Cert = keyCertificate();
 		byte[] result = (Cert == null) ? null : Cert.getCertificateBinary();
 		return result;
 	}

@@ -11,17 +11,6 @@ public class TElXMLManifest extends TObject
 	private String FID = "";
 	private final TElXMLReferenceList FReferences = new TElXMLReferenceList();
 
-	public String getID()
-	{
-		String result = FID;
-		return result;
-	}
-
-	public void setID(String Value)
-	{
-		FID = Value == null ? "" : Value;
-	}
-
 	public void add(TElXMLReference Reference)
 	{
 		FReferences.add(Reference);

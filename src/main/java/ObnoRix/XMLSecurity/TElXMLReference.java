@@ -27,17 +27,6 @@ public class TElXMLReference extends TObject
 	private TElXMLDOMElement FURINode;
 	private TElStream FURIStream;
 
-	public String getID()
-	{
-		String result = FID;
-		return result;
-	}
-
-	public void setID(String Value)
-	{
-		FID = Value == null ? "" : Value;
-	}
-
 	public String getURI()
 	{
 		String result = FURI;
@@ -49,7 +38,7 @@ public class TElXMLReference extends TObject
 		FURI = Value == null ? "" : Value;
 	}
 
-	public String getRefType()
+	String getRefType()
 	{
 		String result = FRefType;
 		return result;
@@ -89,7 +78,7 @@ public class TElXMLReference extends TObject
 		return result;
 	}
 
-	public TElXMLDOMElement getURINode()
+	TElXMLDOMElement getURINode()
 	{
 		TElXMLDOMElement result = FURINode;
 		return result;
@@ -101,7 +90,7 @@ public class TElXMLReference extends TObject
 		FURINode = Value;
 	}
 
-	public TElStream getURIStream()
+	TElStream getURIStream()
 	{
 		TElStream result = FURIStream;
 		return result;

@@ -1,6 +1,7 @@
 package ObnoRix.XMLSecurity;
 
 import ObnoRix.Base.TElCustomCryptoProviderManager;
+import ObnoRix.XML.EElXMLError;
 
 import java.security.Provider;
 import java.security.Signature;
@@ -27,7 +28,7 @@ public class TElXMLSigProcessor extends TObject
 
 	public TElXMLReferenceList getReferences()
 	{
-		TElXMLReferenceList result = FSignature.getSignedInfo().getReferences();
+		TElXMLReferenceList result = FSignature.FSignedInfo.FReferences;
 		return result;
 	}
 
@@ -77,7 +78,7 @@ public class TElXMLSigProcessor extends TObject
 		}
 		catch (java.security.NoSuchAlgorithmException e)
 		{
-			throw new ObnoRix.XML.EElXMLError("Unsupported signature method (" + Name + ")");
+			throw new EElXMLError("Unsupported signature method (" + Name + ")");
 		}
 	}
 }

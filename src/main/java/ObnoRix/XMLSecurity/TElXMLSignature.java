@@ -33,12 +33,6 @@ public class TElXMLSignature extends TObject
 		FID = Value == null ? "" : Value;
 	}
 
-	public String getSignaturePrefix()
-	{
-		String result = FSignaturePrefix;
-		return result;
-	}
-
 	public void setSignaturePrefix(String Value)
 	{
 		FSignaturePrefix = Value == null ? "" : Value;
@@ -59,12 +53,6 @@ public class TElXMLSignature extends TObject
 	public TElXMLObjectList getObjects()
 	{
 		TElXMLObjectList result = FObjects;
-		return result;
-	}
-
-	public byte[] getSignatureValue()
-	{
-		byte[] result = FSignatureValue;
 		return result;
 	}
 

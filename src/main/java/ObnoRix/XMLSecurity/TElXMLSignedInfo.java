@@ -18,27 +18,9 @@ public class TElXMLSignedInfo extends TObject
 	/** The SignedInfo element once saved or loaded. */
 	Element FXMLElement;
 
-	public TElXMLReferenceList getReferences()
-	{
-		TElXMLReferenceList result = FReferences;
-		return result;
-	}
-
 	public TElXMLReference getSigPropRef()
 	{
 		TElXMLReference result = FSigPropRef;
-		return result;
-	}
-
-	public short getCanonicalizationMethod()
-	{
-		short result = FCanonicalizationMethod;
-		return result;
-	}
-
-	public short getSignatureMethod()
-	{
-		short result = FSignatureMethod;
 		return result;
 	}
 

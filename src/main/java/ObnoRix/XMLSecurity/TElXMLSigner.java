@@ -7,6 +7,7 @@ import ObnoRix.Base.TElDCOperationResponseMessage;
 import ObnoRix.Base.TSBObject;
 import ObnoRix.XML.EElXMLError;
 import ObnoRix.XML.TElXMLDOMDocument;
+import ObnoRix.XML.TElXMLDOMNode;
 
 import java.security.PrivateKey;
 import java.security.Signature;
@@ -33,15 +34,13 @@ public class TElXMLSigner extends TElXMLSigProcessor
 	{
 	}
 
+	/**
+	 * The signature type (enveloped, enveloping, detached) of the caller's setup. The form of the
+	 * signature follows from the references and objects the caller adds, so the type is only kept.
+	 */
 	public void setSignatureType(short Value)
 	{
 		FSignatureType = Value;
-	}
-
-	public short getSignatureType()
-	{
-		short result = FSignatureType;
-		return result;
 	}
 
 	/** The canonicalization method of SignedInfo. */
@@ -105,7 +104,7 @@ public class TElXMLSigner extends TElXMLSigProcessor
 	{
 		if (!FGenerated || FAsync)
 			throw new EElXMLError("The signature is not generated");
-		Element Sig = build(SBXMLSec.toNode((ObnoRix.XML.TElXMLDOMNode)Parent.value));
+		Element Sig = build(SBXMLSec.toNode((TElXMLDOMNode)Parent.value));
 		PrivateKey Key = FKeyData.getPrivateKey();
 		byte[] Value;
 		try
@@ -131,7 +130,7 @@ public class TElXMLSigner extends TElXMLSigProcessor
 	{
 		if (!FGenerated || !FAsync)
 			throw new EElXMLError("The signature is not generated for asynchronous signing");
-		Element Sig = build(SBXMLSec.toNode((ObnoRix.XML.TElXMLDOMNode)Parent.value));
+		Element Sig = build(SBXMLSec.toNode((TElXMLDOMNode)Parent.value));
 		TElXMLSignedInfo SI = FSignature.FSignedInfo;
 		short DigestMethod = SBXMLSec.signatureMethodToDigestMethod(SI.FSignatureMethod);
 		byte[] Hash = SBXMLSec.calculateDigest(SBXMLSec.canonicalize(SI.FXMLElement, SI.FCanonicalizationMethod), DigestMethod, FCryptoProviderManager);
