@@ -1,0 +1,181 @@
+package ObnoRix.Office;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ObnoRix.Base.TElMemoryStream;
+import ObnoRix.Base.TestLicense;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/** J4 (binary RC4) and J5 (binary RC4 CryptoAPI) encryption of LibreOffice .doc/.xls/.ppt files. */
+class BinaryEncryptionTest {
+  static final String SUMMARY = "\u0005SummaryInformation";
+
+  @BeforeAll
+  static void licence() {
+    TestLicense.grant();
+  }
+
+  static byte[] resource(String Name) throws Exception {
+    try (InputStream in = BinaryEncryptionTest.class.getResourceAsStream("/" + Name)) {
+      return in.readAllBytes();
+    }
+  }
+
+  static TElMemoryStream stream(byte[] Data) {
+    TElMemoryStream result = new TElMemoryStream();
+    result.write(Data, 0, Data.length);
+    result.setPosition(0);
+    return result;
+  }
+
+  static byte[] bytes(TElMemoryStream Stream) {
+    byte[] result = new byte[(int) Stream.getLength()];
+    Stream.setPosition(0);
+    Stream.read(result, 0, result.length);
+    return result;
+  }
+
+  /** The streams of the root storage of a compound file, by name. */
+  static Map<String, byte[]> streams(byte[] File) {
+    TElCompoundFileStorage storage = new TElCompoundFileStorage();
+    storage.open(new TElMemoryStream(new ByteArrayInputStream(File)));
+    TElCompoundFileStorageEntry root = storage.getRootEntry();
+    Map<String, byte[]> result = new TreeMap<>();
+    for (TElCompoundFileCustomEntry e = root.getFirstChild(); e != null; e = root.getNextEntry(e))
+      if (e instanceof TElCompoundFileStreamEntry) {
+        TElCompoundFileVirtualStream s = ((TElCompoundFileStreamEntry) e).getStream();
+        byte[] data = new byte[(int) s.getLength()];
+        s.setPosition(0);
+        s.read(data, 0, data.length);
+        result.put(e.getName(), data);
+      }
+    return result;
+  }
+
+  static void assertSameStreams(Map<String, byte[]> Expected, Map<String, byte[]> Actual) {
+    assertEquals(Expected.keySet(), Actual.keySet());
+    for (String name : Expected.keySet())
+      assertArrayEquals(Expected.get(name), Actual.get(name), name);
+  }
+
+  static byte[] encrypt(byte[] Plain, TElOfficeBinaryCustomEncryptionHandler Handler) {
+    TElOfficeDocument doc = new TElOfficeDocument();
+    doc.open(stream(Plain));
+    doc.setEncryptionHandler(Handler);
+    TElMemoryStream out = new TElMemoryStream();
+    doc.encryptTo(out);
+    return bytes(out);
+  }
+
+  /** Opens an encrypted file, checks the handler it reports and decrypts it with the password. */
+  static byte[] decrypt(byte[] Encrypted, Class<?> HandlerClass, String Password) {
+    TElOfficeDocument doc = new TElOfficeDocument();
+    doc.open(stream(Encrypted));
+    assertTrue(doc.getIsEncrypted());
+    assertInstanceOf(HandlerClass, doc.getEncryptionHandler());
+    if (doc.getEncryptionHandler() instanceof TElOfficeBinaryRC4EncryptionHandler)
+      ((TElOfficeBinaryRC4EncryptionHandler) doc.getEncryptionHandler()).setPassword(Password);
+    else
+      ((TElOfficeBinaryRC4CryptoAPIEncryptionHandler) doc.getEncryptionHandler()).setPassword(Password);
+    TElMemoryStream out = new TElMemoryStream();
+    doc.decryptTo(out);
+    return bytes(out);
+  }
+
+  static String mainStream(String Ext) {
+    return Ext.equals("doc") ? "WordDocument" : Ext.equals("xls") ? "Workbook" : "PowerPoint Document";
+  }
+
+  @ParameterizedTest
+  @ValueSource(strings = {"doc", "xls"})
+  void j4Rc4EncryptedDocumentDecryptsToTheOriginal(String Ext) throws Exception {
+    byte[] plain = resource("j4-sample." + Ext);
+    TElOfficeBinaryRC4EncryptionHandler handler = new TElOfficeBinaryRC4EncryptionHandler();
+    handler.setPassword("Secret#1");
+    byte[] encrypted = encrypt(plain, handler);
+
+    assertFalse(Arrays.equals(streams(plain).get(mainStream(Ext)), streams(encrypted).get(mainStream(Ext))));
+    assertSameStreams(streams(plain), streams(decrypt(encrypted, TElOfficeBinaryRC4EncryptionHandler.class, "Secret#1")));
+  }
+
+  @ParameterizedTest
+  @ValueSource(strings = {"doc", "xls"})
+  void j4DocumentEncryptedByLibreOfficeDecrypts(String Ext) throws Exception {
+    Map<String, byte[]> expected = streams(resource("j4-sample." + Ext));
+    Map<String, byte[]> actual = streams(decrypt(resource("j4-sample-pw." + Ext), TElOfficeBinaryRC4EncryptionHandler.class, "pw"));
+    if (Ext.equals("doc")) {
+      // fcStshfOrig (FIB offset 154) is undefined and must be ignored (MS-DOC); LibreOffice moves it when encrypting
+      Arrays.fill(expected.get("WordDocument"), 154, 158, (byte) 0);
+      Arrays.fill(actual.get("WordDocument"), 154, 158, (byte) 0);
+    }
+    assertSameStreams(expected, actual);
+  }
+
+  @ParameterizedTest
+  @CsvSource({"doc, 40, true", "xls, 128, false", "ppt, 56, true"})
+  void j5CryptoApiEncryptedDocumentDecryptsToTheOriginal(String Ext, int KeyLength, boolean EncryptProperties) throws Exception {
+    byte[] plain = resource("j4-sample." + Ext);
+    TElOfficeBinaryRC4CryptoAPIEncryptionHandler handler = new TElOfficeBinaryRC4CryptoAPIEncryptionHandler();
+    handler.setPassword("Secret#1");
+    handler.setKeyLength(KeyLength);
+    handler.setEncryptDocumentProperties(EncryptProperties);
+    byte[] encrypted = encrypt(plain, handler);
+
+    Map<String, byte[]> encryptedStreams = streams(encrypted);
+    assertFalse(Arrays.equals(streams(plain).get(mainStream(Ext)), encryptedStreams.get(mainStream(Ext))));
+    if (EncryptProperties)
+      assertNull(encryptedStreams.get(SUMMARY));
+    else
+      assertArrayEquals(streams(plain).get(SUMMARY), encryptedStreams.get(SUMMARY));
+
+    TElOfficeDocument doc = new TElOfficeDocument();
+    doc.open(stream(encrypted));
+    TElOfficeBinaryRC4CryptoAPIEncryptionHandler read = (TElOfficeBinaryRC4CryptoAPIEncryptionHandler) doc.getEncryptionHandler();
+    assertEquals(KeyLength, read.getKeyLength());
+    assertEquals(EncryptProperties, read.getEncryptDocumentProperties());
+    assertSameStreams(streams(plain), streams(decrypt(encrypted, TElOfficeBinaryRC4CryptoAPIEncryptionHandler.class, "Secret#1")));
+  }
+
+  @ParameterizedTest
+  @ValueSource(booleans = {false, true})
+  void wrongPasswordIsRefused(boolean CryptoApi) throws Exception {
+    byte[] encrypted = CryptoApi
+        ? encrypt(resource("j4-sample.xls"), cryptoApi("pw"))
+        : resource("j4-sample-pw.xls");
+    TElOfficeDocument doc = new TElOfficeDocument();
+    doc.open(stream(encrypted));
+    TElOfficeCustomEncryptionHandler handler = doc.getEncryptionHandler();
+    assertNotNull(handler);
+    boolean valid;
+    if (CryptoApi) {
+      ((TElOfficeBinaryRC4CryptoAPIEncryptionHandler) handler).setPassword("PW");
+      valid = ((TElOfficeBinaryRC4CryptoAPIEncryptionHandler) handler).isPasswordValid();
+    } else {
+      ((TElOfficeBinaryRC4EncryptionHandler) handler).setPassword("PW");
+      valid = ((TElOfficeBinaryRC4EncryptionHandler) handler).isPasswordValid();
+    }
+    assertFalse(valid);
+    assertThrows(EElOfficeSecurityError.class, () -> doc.decryptTo(new TElMemoryStream()));
+  }
+
+  static TElOfficeBinaryRC4CryptoAPIEncryptionHandler cryptoApi(String Password) {
+    TElOfficeBinaryRC4CryptoAPIEncryptionHandler result = new TElOfficeBinaryRC4CryptoAPIEncryptionHandler();
+    result.setPassword(Password);
+    return result;
+  }
+}
