@@ -104,7 +104,7 @@ class BinaryEncryptionTest {
   @ParameterizedTest
   @ValueSource(strings = {"doc", "xls"})
   void j4Rc4EncryptedDocumentDecryptsToTheOriginal(String Ext) throws Exception {
-    byte[] plain = resource("j4-sample." + Ext);
+    byte[] plain = resource("sample." + Ext);
     TElOfficeBinaryRC4EncryptionHandler handler = new TElOfficeBinaryRC4EncryptionHandler();
     handler.setPassword("Secret#1");
     byte[] encrypted = encrypt(plain, handler);
@@ -116,8 +116,8 @@ class BinaryEncryptionTest {
   @ParameterizedTest
   @ValueSource(strings = {"doc", "xls"})
   void j4DocumentEncryptedByLibreOfficeDecrypts(String Ext) throws Exception {
-    Map<String, byte[]> expected = streams(resource("j4-sample." + Ext));
-    Map<String, byte[]> actual = streams(decrypt(resource("j4-sample-pw." + Ext), TElOfficeBinaryRC4EncryptionHandler.class, "pw"));
+    Map<String, byte[]> expected = streams(resource("sample." + Ext));
+    Map<String, byte[]> actual = streams(decrypt(resource("sample-pw." + Ext), TElOfficeBinaryRC4EncryptionHandler.class, "pw"));
     if (Ext.equals("doc")) {
       // fcStshfOrig (FIB offset 154) is undefined and must be ignored (MS-DOC); LibreOffice moves it when encrypting
       Arrays.fill(expected.get("WordDocument"), 154, 158, (byte) 0);
@@ -129,7 +129,7 @@ class BinaryEncryptionTest {
   @ParameterizedTest
   @CsvSource({"doc, 40, true", "xls, 128, false", "ppt, 56, true"})
   void j5CryptoApiEncryptedDocumentDecryptsToTheOriginal(String Ext, int KeyLength, boolean EncryptProperties) throws Exception {
-    byte[] plain = resource("j4-sample." + Ext);
+    byte[] plain = resource("sample." + Ext);
     TElOfficeBinaryRC4CryptoAPIEncryptionHandler handler = new TElOfficeBinaryRC4CryptoAPIEncryptionHandler();
     handler.setPassword("Secret#1");
     handler.setKeyLength(KeyLength);
@@ -155,8 +155,8 @@ class BinaryEncryptionTest {
   @ValueSource(booleans = {false, true})
   void wrongPasswordIsRefused(boolean CryptoApi) throws Exception {
     byte[] encrypted = CryptoApi
-        ? encrypt(resource("j4-sample.xls"), cryptoApi("pw"))
-        : resource("j4-sample-pw.xls");
+        ? encrypt(resource("sample.xls"), cryptoApi("pw"))
+        : resource("sample-pw.xls");
     TElOfficeDocument doc = new TElOfficeDocument();
     doc.open(stream(encrypted));
     TElOfficeCustomEncryptionHandler handler = doc.getEncryptionHandler();

@@ -23,7 +23,7 @@ class BinarySignatureTest {
     byte[] pfx = getClass().getResourceAsStream("/test.pfx").readAllBytes();
     cert = new TElX509Certificate(null);
     assertEquals(0, cert.loadFromBufferAuto(pfx, 0, pfx.length, "test"));
-    data = new TElMemoryStream(getClass().getResourceAsStream("/j9-sample.doc"));
+    data = new TElMemoryStream(getClass().getResourceAsStream("/sample.doc"));
   }
 
   /** Opens the in-memory copy of the document again. */

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J8: OpenDocument encryption through TElOfficeDocument. The library encrypts with Blowfish CFB;
- * j8-encrypted.odt was made by LibreOffice (AES-256-CBC, SHA-256 start key, PBKDF2), password "pw".
+ * sample-pw.odt was made by LibreOffice (AES-256-CBC, SHA-256 start key, PBKDF2), password "pw".
  */
 class OpenDocumentEncryptionTest {
   static byte[] resource(String Name) throws Exception {
@@ -103,7 +103,7 @@ class OpenDocumentEncryptionTest {
   @Test
   void libreOfficeAes256DocumentDecrypts() throws Exception {
     TestLicense.grant();
-    byte[] encrypted = resource("/j8-encrypted.odt");
+    byte[] encrypted = resource("/sample-pw.odt");
     TElOpenOfficeXMLManifestFileEntry entry = open(encrypted).getOpenDocument().getPackage().getManifest().getFileEntryByFullPath("content.xml");
     assertEquals("http://www.w3.org/2001/04/xmlenc#aes256-cbc", entry.getEncryptionData().getAlgorithm().getAlgorithmName());
 

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 /**
  * J1: TElOfficeDocument.open tells the four formats apart and reports what it found; J16: the
  * security handler registry that open takes the handlers from, and the SBOffice *ToString helpers.
- * The .doc, .xls, .ppt and j1-encrypted.doc (password "pw") samples were made by LibreOffice.
+ * The .doc, .xls, .ppt and sample-pw.doc (password "pw") samples were made by LibreOffice.
  */
 class OpenDocumentTest {
   @BeforeAll
@@ -65,17 +65,17 @@ class OpenDocumentTest {
   @Test
   void eachFormatIsIdentified() throws Exception {
     TElOfficeDocument doc = new TElOfficeDocument();
-    doc.open(file("j1-sample.doc"), true);
+    doc.open(file("sample.doc"), true);
     check(doc, "Binary", "Document", true);
-    doc.open(file("j1-sample.xls"), true);
+    doc.open(file("sample.xls"), true);
     check(doc, "Binary", "Spreadsheet", true);
-    doc.open(file("j1-sample.ppt"), true);
+    doc.open(file("sample.ppt"), true);
     check(doc, "Binary", "Presentation", true);
     doc.open(input("sample.docx"), new ByteArrayOutputStream());
     check(doc, "Office Open XML", "Document", true);
     doc.open(input("sample.odt"));
     check(doc, "OpenDocument", "Text", true);
-    doc.open(new TElMemoryStream(input("j1-sample.oxps")), true);
+    doc.open(new TElMemoryStream(input("sample.oxps")), true);
     check(doc, "Office Open XPS", "1 fixed document", false);
   }
 
@@ -96,7 +96,7 @@ class OpenDocumentTest {
   @Test
   void anEncryptedDocumentGetsItsHandlerFromTheRegistry() throws Exception {
     TElOfficeDocument doc = new TElOfficeDocument();
-    doc.open(file("j1-encrypted.doc"), true);
+    doc.open(file("sample-pw.doc"), true);
     assertTrue(doc.getIsEncrypted());
     assertFalse(doc.getEncryptable());
     assertInstanceOf(TElOfficeBinaryRC4EncryptionHandler.class, doc.getEncryptionHandler());
@@ -107,14 +107,14 @@ class OpenDocumentTest {
     assertEquals("Security handler already registered", e.getMessage());
     SBOffice.unregisterSecurityHandler(TElOfficeBinaryRC4EncryptionHandler.class);
     try {
-      doc.open(file("j1-encrypted.doc"), true);
+      doc.open(file("sample-pw.doc"), true);
       assertTrue(doc.getIsEncrypted());
       assertNull(doc.getEncryptionHandler());
       doc.close();
     } finally {
       SBOffice.registerSecurityHandler(TElOfficeBinaryRC4EncryptionHandler.class);
     }
-    doc.open(file("j1-encrypted.doc"), true);
+    doc.open(file("sample-pw.doc"), true);
     assertInstanceOf(TElOfficeBinaryRC4EncryptionHandler.class, doc.getEncryptionHandler());
     doc.close();
   }

@@ -211,7 +211,7 @@ class OpenXMLSignatureTest {
 
   @Test
   void signatureLineCarriesSignatureInfoV1() throws Exception {
-    Path file = copy("j11-signatureline.docx");
+    Path file = copy("signature-line.docx");
     TElOfficeDocument doc = open(file);
     TElOfficeOpenXMLDocument xml = doc.getOpenXMLDocument();
     assertEquals(1, xml.getSignatureLineCount());
@@ -257,7 +257,7 @@ class OpenXMLSignatureTest {
 
   @Test
   void openXpsDocumentIsSignedForItsSignatureDefinitionAndValidated() throws Exception {
-    Path file = copy("j1-sample.oxps");
+    Path file = copy("sample.oxps");
     TElOfficeDocument doc = open(file);
     assertEquals(TSBOfficeDocumentFormat.dfOpenXPS, doc.getDocumentFormat());
     TElOfficeOpenXPSDocument xps = doc.getOpenXPSDocument();

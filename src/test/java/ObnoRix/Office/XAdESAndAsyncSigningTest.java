@@ -37,7 +37,7 @@ class XAdESAndAsyncSigningTest {
   /** The sample of each format (the .doc was saved by LibreOffice) and its statuses. */
   enum Format {
     DOCX("sample.docx", TSBOfficeOpenXMLSignatureValidationStatus.svsValid, TSBOfficeOpenXMLSignatureValidationStatus.svsInvalidReferenceDigest),
-    DOC("j9-sample.doc", TSBOfficeBinarySignatureValidationStatus.bsvsValid, TSBOfficeBinarySignatureValidationStatus.bsvsInvalidReferenceDigest),
+    DOC("sample.doc", TSBOfficeBinarySignatureValidationStatus.bsvsValid, TSBOfficeBinarySignatureValidationStatus.bsvsInvalidReferenceDigest),
     ODT("sample.odt", TSBOpenOfficeSignatureValidationStatus.osvsValid, TSBOpenOfficeSignatureValidationStatus.osvsInvalidReferenceDigest);
 
     final String sample;
