@@ -14,9 +14,6 @@ public class SBConstants {
   public static final int SB_ALGORITHM_CNT_AES192 = 0x7006;      // 28678
   public static final int SB_ALGORITHM_CNT_AES256 = 0x7007;      // 28679
   public static final int SB_ALGORITHM_CNT_BLOWFISH = 0x7010;    // 28688
-  public static final int SB_ALGORITHM_CNT_CAMELLIA128 = 0x7019; // 28697
-  public static final int SB_ALGORITHM_CNT_CAMELLIA192 = 0x701A; // 28698
-  public static final int SB_ALGORITHM_CNT_CAMELLIA256 = 0x701B; // 28699
 
   // digests
   public static final int SB_ALGORITHM_DGST_SHA1 = 0x7101;       // 28929
@@ -27,14 +24,6 @@ public class SBConstants {
   public static final int SB_ALGORITHM_DGST_MD4 = 0x7108;        // 28936
   public static final int SB_ALGORITHM_DGST_RIPEMD160 = 0x7109;  // 28937
 
-  // HMACs: 0x7300 plus the low byte of the digest identifier
-  public static final int SB_ALGORITHM_MAC_HMACSHA1 = 0x7301;    // 29441
-  public static final int SB_ALGORITHM_MAC_HMACMD5 = 0x7302;
-  public static final int SB_ALGORITHM_MAC_HMACSHA256 = 0x7304;
-  public static final int SB_ALGORITHM_MAC_HMACSHA384 = 0x7305;
-  public static final int SB_ALGORITHM_MAC_HMACSHA512 = 0x7306;
-  public static final int SB_ALGORITHM_MAC_HMACRIPEMD160 = 0x7309;
-
   // public key algorithm of TElRSAPublicKeyCrypto(int, ...)
   public static final int SB_ALGORITHM_PK_RSA = 2;
 
@@ -42,13 +31,12 @@ public class SBConstants {
   public static final int SB_CERT_ALGORITHM_ID_RSA_ENCRYPTION = 0;
   public static final int SB_CERT_ALGORITHM_ID_DSA = 4;
   public static final int SB_CERT_ALGORITHM_ID_RSAPSS = 11;
-  public static final int SB_CERT_ALGORITHM_ID_RSAOAEP = 12;
   public static final int SB_CERT_ALGORITHM_UNKNOWN = 0xFFFF;
 
   /** Contents octets of the rsaEncryption OID 1.2.840.113549.1.1.1. */
   public static final byte[] SB_OID_RSAENCRYPTION = {0x2A, (byte)0x86, 0x48, (byte)0x86, (byte)0xF7, 0x0D, 0x01, 0x01, 0x01};
 
-  /** The HMAC identifier built on the given digest. */
+  /** The HMAC identifier built on the given digest: 0x7300 plus the digest's low byte (SHA-1: 0x7301). */
   public static int getHMACAlgorithmByHashAlgorithm(int Algorithm) {
     int result;
     switch (Algorithm) {

@@ -257,7 +257,7 @@ public final class SBStrUtils
 
 	public static byte[] strToUTF8(String S)
 	{
-		return (S == null) ? new byte[0] : S.getBytes(StandardCharsets.UTF_8);
+		return SBUtils.getBytesUTF8Str(S);
 	}
 
 	public static String utf8ToStr(byte[] Bytes)

@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.EnumSet;
+import java.util.HexFormat;
 import java.util.Locale;
 import java.util.UUID;
 import org.freepascal.rtl.TObject;
@@ -291,12 +292,7 @@ public final class SBUtils
 	{
 		int len = (S == null) ? 0 : S.length();
 		byte[] result = new byte[len << 1];
-		for (int i = 0; i < len; i++)
-		{
-			char c = S.charAt(i);
-			result[i << 1] = (byte) c;
-			result[(i << 1) + 1] = (byte) (c >>> 8);
-		}
+		strCopyTo(S, 1, result, 0, len);
 		return result;
 	}
 
@@ -305,7 +301,7 @@ public final class SBUtils
 	{
 		char[] chars = new char[Count >> 1];
 		for (int i = 0; i < chars.length; i++)
-			chars[i] = (char) ((Buffer[Offset + (i << 1)] & 0xFF) | ((Buffer[Offset + (i << 1) + 1] & 0xFF) << 8));
+			chars[i] = (char) getWordLEFromByteArray(Buffer, Offset + (i << 1));
 		return new String(chars);
 	}
 
@@ -326,11 +322,7 @@ public final class SBUtils
 	public static void strCopyTo(String S, int Index, byte[] Dest, int DestOffset, int Count)
 	{
 		for (int i = 0; i < Count; i++)
-		{
-			char c = S.charAt(Index - 1 + i);
-			Dest[DestOffset + (i << 1)] = (byte) c;
-			Dest[DestOffset + (i << 1) + 1] = (byte) (c >>> 8);
-		}
+			getByteArrayFromWordLE((short) S.charAt(Index - 1 + i), Dest, DestOffset + (i << 1));
 	}
 
 	/** One byte per char (the low eight bits), as for octet strings held in a String. */
@@ -352,12 +344,7 @@ public final class SBUtils
 	/** Uppercase hexadecimal digits, two per byte. */
 	public static String binaryToString(byte[] Buffer)
 	{
-		final String digits = "0123456789ABCDEF";
-		StringBuilder result = new StringBuilder();
-		if (Buffer != null)
-			for (byte b : Buffer)
-				result.append(digits.charAt((b >>> 4) & 0xF)).append(digits.charAt(b & 0xF));
-		return result.toString();
+		return (Buffer == null) ? "" : HexFormat.of().withUpperCase().formatHex(Buffer);
 	}
 
 	/** Uppercase hexadecimal of Value (as unsigned 32 bits), zero-padded to at least Digits. */

@@ -9,7 +9,8 @@ import javax.crypto.spec.SecretKeySpec;
 import org.freepascal.rtl.TObject;
 
 /**
- * A message digest (SB_ALGORITHM_DGST_*) or an HMAC (SB_ALGORITHM_MAC_*) computed by the JDK.
+ * A message digest (SB_ALGORITHM_DGST_*) or an HMAC (SBConstants.getHMACAlgorithmByHashAlgorithm)
+ * computed by the JDK.
  * finish returns the value and starts over, reset discards the data fed so far.
  */
 public class TElHashFunction extends TObject {

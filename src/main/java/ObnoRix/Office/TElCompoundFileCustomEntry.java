@@ -95,7 +95,7 @@ public class TElCompoundFileCustomEntry extends TObject
     }
 
     // Dropping the terminator: a length of 10 gives (10-1)>>>1 = 4 characters.
-    FName = new String(DirEntry.Name, 0, (NameLength - 1 >>> 1) << 1, java.nio.charset.StandardCharsets.UTF_16LE);
+    FName = SBUtils.getStringUTF16LE(DirEntry.Name, 0, (NameLength - 1 >>> 1) << 1);
     if (FStorage.getFileVersion() == 3)
     {
       // version 3 files keep only the low 32 bits of the stream size

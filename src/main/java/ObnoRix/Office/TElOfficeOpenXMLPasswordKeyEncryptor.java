@@ -187,7 +187,7 @@ public class TElOfficeOpenXMLPasswordKeyEncryptor extends TElOfficeOpenXMLKeyEnc
 		byte[] result;
 		byte[] Digest;
 		byte[] Password;
-		byte[][] Counter = new byte[][] {new byte[4]};
+		byte[] Counter = new byte[4];
 		int i;
 		TElHashFunction HashFunc = new TElHashFunction(FHashAlgorithm, (TElCPParameters) null, FHandler.getCryptoProviderManager(), (TElCustomCryptoProvider) null);
 		try
@@ -199,8 +199,8 @@ public class TElOfficeOpenXMLPasswordKeyEncryptor extends TElOfficeOpenXMLKeyEnc
 			for (i = 0; i < FSpinCount; i++)
 			{
 				HashFunc.reset();
-				SBOfficeBinaryCore.uInt32ToBuffer(Counter, 0, i);
-				HashFunc.update(Counter[0], 0, 4);
+				SBUtils.getByteArrayFromDWordLE(i, Counter, 0);
+				HashFunc.update(Counter, 0, 4);
 				HashFunc.update(Digest, 0, Digest.length);
 				Digest = HashFunc.finish();
 			}

@@ -246,19 +246,7 @@ public abstract class TElOfficePackage extends TObject
 	 */
 	public void flushPackageRelationships()
 	{
-		String Path;
-		if (FRelationships.getIsModified())
-		{
-			Path = getRelationshipsPath("");
-			if (FRelationships.getCount() <= 0)
-				deleteStream(Path);
-			else
-			{
-				flushXMLElement(FRelationships, Path);
-				setContentType(SBOfficeXMLCore.getRelationshipURI("/"), SBOfficeXMLCore.ooxmlRelationshipsContentType);
-			}
-			FRelationships.setIsModified(false);
-		}
+		flushRelationships(FRelationships, "", "/");
 	}
 
 	/**
@@ -268,23 +256,33 @@ public abstract class TElOfficePackage extends TObject
 	public void flushRelationships()
 	{
 		TElOfficePackagePart Part;
-		String Path;
 		int i;
 		for (i = 0; i < FParts.getCount(); i++)
 		{
 			Part = (TElOfficePackagePart) FParts.getItem(i);
-			if (Part.FRelationships != null && Part.FRelationships.getIsModified())
+			if (Part.FRelationships != null)
+				flushRelationships(Part.FRelationships, Part.FPath, Part.getURI());
+		}
+	}
+
+	/**
+	 * Writes Rels, if modified, as the relationships of the part at PartPath named PartURI ("" and
+	 * "/" for the package); an emptied list deletes the relationships stream.
+	 */
+	final void flushRelationships(TElOfficeOpenXMLRelationships Rels, String PartPath, String PartURI)
+	{
+		String Path;
+		if (Rels.getIsModified())
+		{
+			Path = getRelationshipsPath(PartPath);
+			if (Rels.getCount() <= 0)
+				deleteStream(Path);
+			else
 			{
-				Path = getRelationshipsPath(Part.FPath);
-				if (Part.FRelationships.getCount() <= 0)
-					deleteStream(Path);
-				else
-				{
-					flushXMLElement(Part.FRelationships, Path);
-					setContentType(SBOfficeXMLCore.getRelationshipURI(Part.getURI()), SBOfficeXMLCore.ooxmlRelationshipsContentType);
-				}
-				Part.FRelationships.setIsModified(false);
+				flushXMLElement(Rels, Path);
+				setContentType(SBOfficeXMLCore.getRelationshipURI(PartURI), SBOfficeXMLCore.ooxmlRelationshipsContentType);
 			}
+			Rels.setIsModified(false);
 		}
 	}
 
@@ -368,15 +366,44 @@ public abstract class TElOfficePackage extends TObject
 	final void removeOverride(String URI)
 	{
 		int i;
+		while ((i = indexOfOverride(URI)) >= 0)
+		{
+			FContentTypes.getOverrides().delete(i);
+			FContentTypes.setIsModified(true);
+		}
+	}
+
+	/** Index of the first Override for the part name (compared case-insensitively), or -1. */
+	final int indexOfOverride(String URI)
+	{
+		int result = -1;
+		int i;
 		TElOfficeOpenXMLOverrideList Overrides = FContentTypes.getOverrides();
-		for (i = Overrides.getCount() - 1; i >= 0; i--)
+		for (i = 0; i < Overrides.getCount() && result < 0; i++)
 		{
 			if (SBOfficeXMLCore.comparePartURI(Overrides.getOverride(i).getPartName(), URI) == 0)
+				result = i;
+		}
+		return result;
+	}
+
+	/** Index of the Default for the part's extension (compared case-insensitively), or -1. */
+	final int indexOfDefault(String URI)
+	{
+		int result = -1;
+		String Ext;
+		int i;
+		TElOfficeOpenXMLDefaultList Defaults = FContentTypes.getDefaults();
+		Ext = SBOfficeXMLCore.getPartURIExtension(URI);
+		if (Ext != null && Ext.length() > 0)
+		{
+			for (i = 0; i < Defaults.getCount() && result < 0; i++)
 			{
-				Overrides.delete(i);
-				FContentTypes.setIsModified(true);
+				if (Ext.equalsIgnoreCase(Defaults.getDefault(i).getExtension()))
+					result = i;
 			}
 		}
+		return result;
 	}
 
 	/**
@@ -479,32 +506,17 @@ public abstract class TElOfficePackage extends TObject
 	public String getContentType(String URI, boolean[] Found)
 	{
 		String result = "";
-		String Ext;
 		int i;
-		TElOfficeOpenXMLOverrideList Overrides = FContentTypes.getOverrides();
-		TElOfficeOpenXMLDefaultList Defaults = FContentTypes.getDefaults();
-		Found[0] = false;
-		for (i = 0; i < Overrides.getCount(); i++)
+		i = indexOfOverride(URI);
+		Found[0] = i >= 0;
+		if (Found[0])
+			result = FContentTypes.getOverrides().getOverride(i).getContentType();
+		else
 		{
-			if (SBOfficeXMLCore.comparePartURI(Overrides.getOverride(i).getPartName(), URI) == 0)
-			{
-				Found[0] = true;
-				result = Overrides.getOverride(i).getContentType();
-				return result;
-			}
-		}
-		Ext = SBOfficeXMLCore.getPartURIExtension(URI);
-		if (Ext != null && Ext.length() > 0)
-		{
-			for (i = 0; i < Defaults.getCount(); i++)
-			{
-				if (Ext.equalsIgnoreCase(Defaults.getDefault(i).getExtension()))
-				{
-					Found[0] = true;
-					result = Defaults.getDefault(i).getContentType();
-					break;
-				}
-			}
+			i = indexOfDefault(URI);
+			Found[0] = i >= 0;
+			if (Found[0])
+				result = FContentTypes.getDefaults().getDefault(i).getContentType();
 		}
 		return result;
 	}
@@ -516,34 +528,15 @@ public abstract class TElOfficePackage extends TObject
 	public void setContentType(String URI, String ContentType)
 	{
 		TElOfficeOpenXMLOverrideList Overrides = FContentTypes.getOverrides();
-		TElOfficeOpenXMLDefaultList Defaults = FContentTypes.getDefaults();
-		TElOfficeOpenXMLOverride Override = null;
+		TElOfficeOpenXMLOverride Override;
 		String DefaultType = null;
-		String Ext;
-		int i, OverrideIndex = -1;
-		for (i = 0; i < Overrides.getCount(); i++)
+		int OverrideIndex = indexOfOverride(URI);
+		int DefaultIndex = indexOfDefault(URI);
+		if (DefaultIndex >= 0)
+			DefaultType = FContentTypes.getDefaults().getDefault(DefaultIndex).getContentType();
+		if (OverrideIndex >= 0)
 		{
-			if (SBOfficeXMLCore.comparePartURI(Overrides.getOverride(i).getPartName(), URI) == 0)
-			{
-				Override = Overrides.getOverride(i);
-				OverrideIndex = i;
-				break;
-			}
-		}
-		Ext = SBOfficeXMLCore.getPartURIExtension(URI);
-		if (Ext != null && Ext.length() > 0)
-		{
-			for (i = 0; i < Defaults.getCount(); i++)
-			{
-				if (Ext.equalsIgnoreCase(Defaults.getDefault(i).getExtension()))
-				{
-					DefaultType = Defaults.getDefault(i).getContentType();
-					break;
-				}
-			}
-		}
-		if (Override != null)
-		{
+			Override = Overrides.getOverride(OverrideIndex);
 			if (ContentType.equalsIgnoreCase(Override.getContentType()))
 				return;
 			if (ContentType.equalsIgnoreCase(DefaultType))

@@ -1,7 +1,6 @@
 package ObnoRix.Office;
 
-import java.util.Base64;
-
+import ObnoRix.XML.SBXMLUtils;
 import ObnoRix.XML.TElXMLDOMDocument;
 import ObnoRix.XML.TElXMLDOMElement;
 import ObnoRix.XML.TElXMLDOMNode;
@@ -115,13 +114,11 @@ public class TElOpenOfficeXMLManifestFileEntry extends TObject
         TElXMLDOMNode node, child;
         TElXMLDOMElement e;
         TElOpenOfficeXMLEncryptionData data;
-        String size;
         FFullPath = TElOpenOfficeXMLManifest.attribute(Element, "full-path");
         FMediaType = TElOpenOfficeXMLManifest.attribute(Element, "media-type");
         FPreferredViewMode = TElOpenOfficeXMLManifest.attribute(Element, "preferred-view-mode");
         FVersion = TElOpenOfficeXMLManifest.attribute(Element, "version");
-        size = TElOpenOfficeXMLManifest.attribute(Element, "size");
-        FSize = size.isEmpty() ? 0 : Integer.parseInt(size.trim());
+        FSize = number(TElOpenOfficeXMLManifest.attribute(Element, "size"), 0);
         data = FEncryptionData;
         for (node = Element.getFirstChild(); node != null; node = node.getNextSibling())
         {
@@ -129,7 +126,7 @@ public class TElOpenOfficeXMLManifestFileEntry extends TObject
                 continue;
             e = (TElXMLDOMElement) node;
             data.FChecksumType = TElOpenOfficeXMLManifest.attribute(e, "checksum-type");
-            data.FChecksum = base64(TElOpenOfficeXMLManifest.attribute(e, "checksum"));
+            data.FChecksum = SBXMLUtils.convertFromBase64String(TElOpenOfficeXMLManifest.attribute(e, "checksum"));
             for (child = e.getFirstChild(); child != null; child = child.getNextSibling())
             {
                 if (child.getNodeType() != 1)
@@ -138,7 +135,7 @@ public class TElOpenOfficeXMLManifestFileEntry extends TObject
                 if (TElOpenOfficeXMLManifest.isElement(child, "algorithm"))
                 {
                     data.FAlgorithm.FAlgorithmName = TElOpenOfficeXMLManifest.attribute(e, "algorithm-name");
-                    data.FAlgorithm.FIV = base64(TElOpenOfficeXMLManifest.attribute(e, "initialisation-vector"));
+                    data.FAlgorithm.FIV = SBXMLUtils.convertFromBase64String(TElOpenOfficeXMLManifest.attribute(e, "initialisation-vector"));
                 }
                 else if (TElOpenOfficeXMLManifest.isElement(child, "start-key-generation"))
                 {
@@ -150,7 +147,7 @@ public class TElOpenOfficeXMLManifestFileEntry extends TObject
                     data.FKeyDerivation.FKeyDerivationName = TElOpenOfficeXMLManifest.attribute(e, "key-derivation-name");
                     data.FKeyDerivation.FKeySize = number(TElOpenOfficeXMLManifest.attribute(e, "key-size"), 16);
                     data.FKeyDerivation.FIterationCount = number(TElOpenOfficeXMLManifest.attribute(e, "iteration-count"), 0);
-                    data.FKeyDerivation.FSalt = base64(TElOpenOfficeXMLManifest.attribute(e, "salt"));
+                    data.FKeyDerivation.FSalt = SBXMLUtils.convertFromBase64String(TElOpenOfficeXMLManifest.attribute(e, "salt"));
                 }
             }
         }
@@ -172,10 +169,10 @@ public class TElOpenOfficeXMLManifestFileEntry extends TObject
             d = FEncryptionData;
             data = TElOpenOfficeXMLManifest.createElement(Document, "encryption-data");
             TElOpenOfficeXMLManifest.setAttribute(data, "checksum-type", d.FChecksumType);
-            TElOpenOfficeXMLManifest.setAttribute(data, "checksum", Base64.getEncoder().encodeToString(d.FChecksum));
+            TElOpenOfficeXMLManifest.setAttribute(data, "checksum", SBXMLUtils.convertToBase64String(d.FChecksum));
             e = TElOpenOfficeXMLManifest.createElement(Document, "algorithm");
             TElOpenOfficeXMLManifest.setAttribute(e, "algorithm-name", d.FAlgorithm.FAlgorithmName);
-            TElOpenOfficeXMLManifest.setAttribute(e, "initialisation-vector", Base64.getEncoder().encodeToString(d.FAlgorithm.FIV));
+            TElOpenOfficeXMLManifest.setAttribute(e, "initialisation-vector", SBXMLUtils.convertToBase64String(d.FAlgorithm.FIV));
             data.appendChild(e);
             if (!d.FStartKeyGeneration.FStartKeyGenerationName.isEmpty())
             {
@@ -188,16 +185,11 @@ public class TElOpenOfficeXMLManifestFileEntry extends TObject
             TElOpenOfficeXMLManifest.setAttribute(e, "key-derivation-name", d.FKeyDerivation.FKeyDerivationName);
             TElOpenOfficeXMLManifest.setAttribute(e, "key-size", String.valueOf(d.FKeyDerivation.FKeySize));
             TElOpenOfficeXMLManifest.setAttribute(e, "iteration-count", String.valueOf(d.FKeyDerivation.FIterationCount));
-            TElOpenOfficeXMLManifest.setAttribute(e, "salt", Base64.getEncoder().encodeToString(d.FKeyDerivation.FSalt));
+            TElOpenOfficeXMLManifest.setAttribute(e, "salt", SBXMLUtils.convertToBase64String(d.FKeyDerivation.FSalt));
             data.appendChild(e);
             result.appendChild(data);
         }
         return result;
-    }
-
-    static byte[] base64(String Value)
-    {
-        return Base64.getMimeDecoder().decode(Value);
     }
 
     static int number(String Value, int Default)

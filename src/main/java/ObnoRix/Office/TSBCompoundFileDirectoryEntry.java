@@ -30,8 +30,7 @@ public final class TSBCompoundFileDirectoryEntry extends FpcBaseRecordType
 
   public TSBCompoundFileDirectoryEntry()
   {
-    Name = new byte[64];
-    CLSID = new java.util.UUID(0, 0);
+    initialize();
   }
 
   /**
@@ -62,13 +61,6 @@ public final class TSBCompoundFileDirectoryEntry extends FpcBaseRecordType
   {
     Name = null;
     CLSID = null;
-  }
-
-  public Object clone()
-  {
-    TSBCompoundFileDirectoryEntry newRec = new TSBCompoundFileDirectoryEntry();
-    fpcDeepCopy(newRec);
-    return newRec;
   }
 
   /**

@@ -7,12 +7,13 @@ import ObnoRix.Base.TElCustomCryptoProviderManager;
 import ObnoRix.Base.TElHashFunction;
 import ObnoRix.Base.TElStream;
 import ObnoRix.XML.EElXMLError;
+import ObnoRix.XML.SBXMLUtils;
 import ObnoRix.XML.TElXMLDOMDocument;
 import ObnoRix.XML.TElXMLDOMElement;
 import ObnoRix.XML.TElXMLDOMNode;
+import ObnoRix.XML.TElXMLDOMNodeList;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Base64;
 
 import org.apache.xml.security.c14n.Canonicalizer;
 import org.w3c.dom.Attr;
@@ -228,6 +229,16 @@ public class SBXMLSec
 		return result;
 	}
 
+	/** Canonical forms of the nodes of a list (null: none), one after another. */
+	static byte[] canonicalize(TElXMLDOMNodeList Nodes, short Method)
+	{
+		ByteArrayOutputStream Out = new ByteArrayOutputStream();
+		for (int i = 0; Nodes != null && i < Nodes.getLength(); i++)
+			Out.writeBytes(canonicalize(toNode(Nodes.getItem(i)), Method));
+		byte[] result = Out.toByteArray();
+		return result;
+	}
+
 	/** Canonical form of an XML document given as bytes. */
 	static byte[] canonicalize(byte[] Data, short Method)
 	{
@@ -242,17 +253,6 @@ public class SBXMLSec
 			Doc.Free();
 		}
 		return result;
-	}
-
-	static String toBase64(byte[] Data)
-	{
-		return Base64.getEncoder().encodeToString(Data == null ? new byte[0] : Data);
-	}
-
-	/** Decodes base64 text, ignoring line breaks and other whitespace. */
-	static byte[] fromBase64(String Text)
-	{
-		return Base64.getMimeDecoder().decode(Text == null ? "" : Text.trim());
 	}
 
 	/**
@@ -327,34 +327,20 @@ public class SBXMLSec
 		return result;
 	}
 
-	/** The first element with an Id (or ID, id) attribute equal to Id in the subtree of Root. */
-	static Element findElementById(Node Root, String Id)
-	{
-		Element result = null;
-		if (Id.isEmpty())
-			return result;
-		if (Root instanceof Element)
-		{
-			Element El = (Element)Root;
-			if (Id.equals(El.getAttribute("Id")) || Id.equals(El.getAttribute("ID")) || Id.equals(El.getAttribute("id")))
-				return El;
-		}
-		for (Node Child = Root.getFirstChild(); Child != null && result == null; Child = Child.getNextSibling())
-			if (Child instanceof Element || Child instanceof org.w3c.dom.Document)
-				result = findElementById(Child, Id);
-		return result;
-	}
-
 	/** The first child element of Parent with the given namespace and local name, or null. */
 	static Element findChild(Element Parent, String NamespaceURI, String LocalName)
 	{
-		Element result = null;
+		Element result = (Element)toNode(SBXMLUtils.findChildElement(wrapElement(Parent), LocalName, NamespaceURI, null));
+		return result;
+	}
+
+	/** The child elements of Parent with the given namespace and local name, in order. */
+	static java.util.List<Element> childElements(Element Parent, String NamespaceURI, String LocalName)
+	{
+		java.util.List<Element> result = new java.util.ArrayList<Element>();
 		for (Node Child = Parent.getFirstChild(); Child != null; Child = Child.getNextSibling())
 			if (Child instanceof Element && LocalName.equals(Child.getLocalName()) && NamespaceURI.equals(Child.getNamespaceURI()))
-			{
-				result = (Element)Child;
-				break;
-			}
+				result.add((Element)Child);
 		return result;
 	}
 

@@ -5,16 +5,14 @@ import ObnoRix.Base.TElCustomTSPClient;
 import ObnoRix.Base.TElMemoryCertStorage;
 import ObnoRix.Base.TElX509Certificate;
 import ObnoRix.XML.EElXMLError;
+import ObnoRix.XML.SBXMLUtils;
+import ObnoRix.XML.TElXMLDOMDocument;
+import ObnoRix.XML.TSBXMLDateTimeFormat;
 
-import java.io.ByteArrayInputStream;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
-import java.time.format.DateTimeFormatter;
-import java.time.temporal.ChronoUnit;
+import java.math.BigInteger;
 import java.util.Date;
 
 import javax.security.auth.x500.X500Principal;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -104,59 +102,36 @@ public class TElXAdESSigner extends TElXAdESProcessor
 		FXAdESForm = XAdESForm;
 		if (FSigningTime == null)
 			FSigningTime = SBUtils.utcNow();
-		Document Doc;
-		try
-		{
-			DocumentBuilderFactory Factory = DocumentBuilderFactory.newInstance();
-			Factory.setNamespaceAware(true);
-			Doc = Factory.newDocumentBuilder().newDocument();
-		}
-		catch (Exception e)
-		{
-			throw new EElXMLError(e.getMessage());
-		}
+		Document Doc = (Document)SBXMLSec.toNode(new TElXMLDOMDocument());
 		String NS = namespaceOf(FXAdESVersion);
 		Element QP = Doc.createElementNS(NS, "xades:QualifyingProperties");
 		QP.setAttributeNS(SBXMLSec.XMLNS_NS, "xmlns:xades", NS);
 		QP.setAttributeNS(SBXMLSec.XMLNS_NS, "xmlns:ds", SBXMLSec.DSIG_NS);
 		Doc.appendChild(QP);
 		Element SSP = append(append(QP, "SignedProperties", null), "SignedSignatureProperties", null);
-		append(SSP, "SigningTime", DateTimeFormatter.ISO_INSTANT.format(FSigningTime.toInstant().truncatedTo(ChronoUnit.SECONDS)));
+		append(SSP, "SigningTime", SBXMLUtils.dateTimeToXMLString(FSigningTime, TSBXMLDateTimeFormat.xdfDateTimeWithSeconds));
 		if (FSigningCertificates != null && FSigningCertificates.getCount() > 0)
 		{
 			Element SC = append(SSP, "SigningCertificate", null);
 			for (int i = 0; i < FSigningCertificates.getCount(); i++)
 			{
 				TElX509Certificate Cert = FSigningCertificates.getCertificate(i);
-				X509Certificate X509 = toX509(Cert.getCertificateBinary());
 				Element C = append(SC, "Cert", null);
 				Element Digest = append(C, "CertDigest", null);
 				SBXMLSec.appendDSElement(Digest, "ds", "DigestMethod", null).setAttributeNS(null, "Algorithm", SBXMLSec.digestMethodToURI(FSigningCertificatesDigestMethod));
-				SBXMLSec.appendDSElement(Digest, "ds", "DigestValue", SBXMLSec.toBase64(SBXMLSec.calculateDigest(Cert.getCertificateBinary(), FSigningCertificatesDigestMethod, null)));
+				SBXMLSec.appendDSElement(Digest, "ds", "DigestValue", SBXMLUtils.convertToBase64String(SBXMLSec.calculateDigest(Cert.getCertificateBinary(), FSigningCertificatesDigestMethod, null)));
 				Element IS = append(C, "IssuerSerial", null);
-				SBXMLSec.appendDSElement(IS, "ds", "X509IssuerName", X509.getIssuerX500Principal().getName(X500Principal.RFC2253));
-				SBXMLSec.appendDSElement(IS, "ds", "X509SerialNumber", X509.getSerialNumber().toString());
+				SBXMLSec.appendDSElement(IS, "ds", "X509IssuerName", new X500Principal(Cert.writeIssuer()).getName(X500Principal.RFC2253));
+				SBXMLSec.appendDSElement(IS, "ds", "X509SerialNumber", new BigInteger(Cert.getSerialNumber()).toString());
 			}
 		}
 		FQualifyingProperties = QP;
 	}
 
-	static X509Certificate toX509(byte[] Der)
-	{
-		try
-		{
-			return (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Der));
-		}
-		catch (Exception e)
-		{
-			throw new EElXMLError("Invalid certificate: " + e.getMessage());
-		}
-	}
-
-	/** Appends a xades element (in the namespace of its xades Parent) holding Text. */
+	/** Appends an element holding Text (null: none) in the namespace and with the prefix of its xades Parent. */
 	private static Element append(Element Parent, String LocalName, String Text)
 	{
-		Element result = Parent.getOwnerDocument().createElementNS(Parent.getNamespaceURI(), "xades:" + LocalName);
+		Element result = Parent.getOwnerDocument().createElementNS(Parent.getNamespaceURI(), Parent.getPrefix() == null ? LocalName : Parent.getPrefix() + ":" + LocalName);
 		if (Text != null)
 			result.setTextContent(Text);
 		Parent.appendChild(result);
@@ -199,23 +174,16 @@ public class TElXAdESSigner extends TElXAdESProcessor
 		String NS = QP.getNamespaceURI();
 		Element UP = SBXMLSec.findChild(QP, NS, "UnsignedProperties");
 		if (UP == null)
-			UP = appendTo(QP, "UnsignedProperties", QP);
+			UP = append(QP, "UnsignedProperties", null);
 		Element USP = SBXMLSec.findChild(UP, NS, "UnsignedSignatureProperties");
 		if (USP == null)
-			USP = appendTo(UP, "UnsignedSignatureProperties", QP);
-		Element TS = appendTo(USP, "SignatureTimeStamp", QP);
+			USP = append(UP, "UnsignedSignatureProperties", null);
+		Element TS = append(USP, "SignatureTimeStamp", null);
 		TS.setAttributeNS(null, "Id", Id);
 		Element Method = QP.getOwnerDocument().createElementNS(SBXMLSec.DSIG_NS, "ds:CanonicalizationMethod");
 		Method.setAttributeNS(null, "Algorithm", SBXMLSec.c14nMethodToURI(SBXMLSec.xcmCanon));
 		TS.appendChild(Method);
-		appendTo(TS, "EncapsulatedTimeStamp", QP).setTextContent(SBXMLSec.toBase64(Token));
+		append(TS, "EncapsulatedTimeStamp", SBXMLUtils.convertToBase64String(Token));
 		SBXMLSec.declareNamespaces(QP);
-	}
-
-	private static Element appendTo(Element Parent, String LocalName, Element QP)
-	{
-		Element result = Parent.getOwnerDocument().createElementNS(QP.getNamespaceURI(), QP.getPrefix() == null ? LocalName : QP.getPrefix() + ":" + LocalName);
-		Parent.appendChild(result);
-		return result;
 	}
 }

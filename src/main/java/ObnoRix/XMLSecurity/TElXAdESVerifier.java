@@ -1,5 +1,7 @@
 package ObnoRix.XMLSecurity;
 
+import ObnoRix.XML.SBXMLUtils;
+
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
@@ -58,9 +60,10 @@ public class TElXAdESVerifier extends TElXAdESProcessor
 		if (SC != null)
 			result = (Certificate != null) && certificateListed(SC, Certificate);
 		Element USP = child(child(FQualifyingProperties, "UnsignedProperties"), "UnsignedSignatureProperties");
-		for (Node N = (USP == null) ? null : USP.getFirstChild(); N != null && result; N = N.getNextSibling())
-			if (N instanceof Element && "SignatureTimeStamp".equals(N.getLocalName()) && USP.getNamespaceURI().equals(N.getNamespaceURI()))
-				result = timeStampValid((Element)N, SBXMLSec.findChild(Signature, SBXMLSec.DSIG_NS, "SignatureValue"));
+		if (USP != null)
+			for (Element TimeStamp : SBXMLSec.childElements(USP, USP.getNamespaceURI(), "SignatureTimeStamp"))
+				if (result)
+					result = timeStampValid(TimeStamp, SBXMLSec.findChild(Signature, SBXMLSec.DSIG_NS, "SignatureValue"));
 		return result;
 	}
 
@@ -74,7 +77,7 @@ public class TElXAdESVerifier extends TElXAdESProcessor
 			if (Method == null || Value == null)
 				continue;
 			short DigestMethod = SBXMLSec.uriToDigestMethod(Method.getAttribute("Algorithm"));
-			if (DigestMethod >= 0 && Arrays.equals(SBXMLSec.calculateDigest(Certificate, DigestMethod, null), SBXMLSec.fromBase64(Value.getTextContent())))
+			if (DigestMethod >= 0 && Arrays.equals(SBXMLSec.calculateDigest(Certificate, DigestMethod, null), SBXMLUtils.convertFromBase64String(Value.getTextContent())))
 				return true;
 		}
 		return false;
@@ -90,7 +93,7 @@ public class TElXAdESVerifier extends TElXAdESProcessor
 			return result;
 		try
 		{
-			TimeStampToken Token = new TimeStampToken(new CMSSignedData(SBXMLSec.fromBase64(Encapsulated.getTextContent())));
+			TimeStampToken Token = new TimeStampToken(new CMSSignedData(SBXMLUtils.convertFromBase64String(Encapsulated.getTextContent())));
 			TimeStampTokenInfo Info = Token.getTimeStampInfo();
 			DigestCalculator Calc = new JcaDigestCalculatorProviderBuilder().build().get(Info.getHashAlgorithm());
 			Calc.getOutputStream().write(SBXMLSec.canonicalize(SignatureValue, C14N));

@@ -5,8 +5,6 @@ import ObnoRix.XML.TElXMLDOMElement;
 import ObnoRix.XML.TElXMLDOMNode;
 import ObnoRix.XML.TElXMLDOMNodeList;
 
-import java.io.ByteArrayOutputStream;
-
 /**
  * Canonical XML transform (C14N 1.0/1.1, exclusive C14N, with or without comments): turns its
  * input into canonical octets (xtoData). The canonicalization itself is done by Santuario.
@@ -85,10 +83,7 @@ public class TElXMLC14NTransform extends TElXMLTransform
 	public short transformData(TElXMLDOMNodeList Nodes, TElXMLDOMNode[] Reference)
 	{
 		clearData();
-		ByteArrayOutputStream Out = new ByteArrayOutputStream();
-		for (int i = 0; Nodes != null && i < Nodes.getLength(); i++)
-			Out.writeBytes(SBXMLSec.canonicalize(SBXMLSec.toNode(Nodes.getItem(i)), FCanonicalizationMethod));
-		FTransformedData = Out.toByteArray();
+		FTransformedData = SBXMLSec.canonicalize(Nodes, FCanonicalizationMethod);
 		FReferenceNodes = Reference;
 		return xtoData;
 	}

@@ -2,7 +2,6 @@ package ObnoRix.XMLSecurity;
 
 import org.freepascal.rtl.TObject;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * The key data read from a ds:KeyInfo element (X509Data items); the list owns them.
@@ -34,12 +33,11 @@ public class TElXMLKeyInfo extends TObject
 
 	void loadFromXML(Element KeyInfo)
 	{
-		for (Node Child = KeyInfo.getFirstChild(); Child != null; Child = Child.getNextSibling())
-			if (Child instanceof Element && "X509Data".equals(Child.getLocalName()) && SBXMLSec.DSIG_NS.equals(Child.getNamespaceURI()))
-			{
-				TElXMLKeyInfoX509Data D = new TElXMLKeyInfoX509Data(true, null, null);
-				D.loadFromXML((Element)Child);
-				FItems.add(D);
-			}
+		for (Element Child : SBXMLSec.childElements(KeyInfo, SBXMLSec.DSIG_NS, "X509Data"))
+		{
+			TElXMLKeyInfoX509Data D = new TElXMLKeyInfoX509Data(true, null, null);
+			D.loadFromXML(Child);
+			FItems.add(D);
+		}
 	}
 }

@@ -4,6 +4,7 @@ import ObnoRix.Base.TElCustomCertStorage;
 import ObnoRix.Base.TElCustomCryptoProviderManager;
 import ObnoRix.Base.TElMemoryCertStorage;
 import ObnoRix.Base.TElX509Certificate;
+import ObnoRix.XML.SBXMLUtils;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -13,7 +14,6 @@ import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.RSAPublicKey;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * X.509 key data: a certificate or a certificate storage. Signing uses the private key of the
@@ -161,9 +161,9 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoData
 		{
 			Element Data = SBXMLSec.appendDSElement(KeyInfo, Prefix, "X509Data", null);
 			if (FCertificate != null)
-				SBXMLSec.appendDSElement(Data, Prefix, "X509Certificate", SBXMLSec.toBase64(FCertificate.getCertificateBinary()));
+				SBXMLSec.appendDSElement(Data, Prefix, "X509Certificate", SBXMLUtils.convertToBase64String(FCertificate.getCertificateBinary()));
 			for (int i = 0; FCertStorage != null && i < FCertStorage.getCount(); i++)
-				SBXMLSec.appendDSElement(Data, Prefix, "X509Certificate", SBXMLSec.toBase64(FCertStorage.getCertificate(i).getCertificateBinary()));
+				SBXMLSec.appendDSElement(Data, Prefix, "X509Certificate", SBXMLUtils.convertToBase64String(FCertStorage.getCertificate(i).getCertificateBinary()));
 		}
 	}
 
@@ -173,21 +173,20 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoData
 		byte[] Bytes = Value.toByteArray();
 		if (Bytes.length > 1 && Bytes[0] == 0)
 			Bytes = java.util.Arrays.copyOfRange(Bytes, 1, Bytes.length);
-		SBXMLSec.appendDSElement(Parent, Prefix, Name, SBXMLSec.toBase64(Bytes));
+		SBXMLSec.appendDSElement(Parent, Prefix, Name, SBXMLUtils.convertToBase64String(Bytes));
 	}
 
 	/** Reads a ds:X509Data element: one certificate, or a storage when it holds several. */
 	void loadFromXML(Element El)
 	{
 		java.util.ArrayList<TElX509Certificate> Certs = new java.util.ArrayList<TElX509Certificate>();
-		for (Node Child = El.getFirstChild(); Child != null; Child = Child.getNextSibling())
-			if (Child instanceof Element && "X509Certificate".equals(Child.getLocalName()) && SBXMLSec.DSIG_NS.equals(Child.getNamespaceURI()))
-			{
-				byte[] Der = SBXMLSec.fromBase64(Child.getTextContent());
-				TElX509Certificate Cert = new TElX509Certificate(null);
-				Cert.loadFromBuffer(Der, 0, Der.length);
-				Certs.add(Cert);
-			}
+		for (Element Child : SBXMLSec.childElements(El, SBXMLSec.DSIG_NS, "X509Certificate"))
+		{
+			byte[] Der = SBXMLUtils.convertFromBase64String(Child.getTextContent());
+			TElX509Certificate Cert = new TElX509Certificate(null);
+			Cert.loadFromBuffer(Der, 0, Der.length);
+			Certs.add(Cert);
+		}
 		FOwnData = true;
 		if (Certs.size() == 1)
 			FCertificate = Certs.get(0);

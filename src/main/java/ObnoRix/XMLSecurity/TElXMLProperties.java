@@ -2,7 +2,6 @@ package ObnoRix.XMLSecurity;
 
 import org.freepascal.rtl.TObject;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * A list of signature properties; the list owns them.
@@ -41,12 +40,11 @@ public class TElXMLProperties extends TObject
 	void loadFromXML(Element El)
 	{
 		FID = El.getAttribute("Id");
-		for (Node Child = El.getFirstChild(); Child != null; Child = Child.getNextSibling())
-			if (Child instanceof Element && "SignatureProperty".equals(Child.getLocalName()) && SBXMLSec.DSIG_NS.equals(Child.getNamespaceURI()))
-			{
-				TElXMLProperty P = new TElXMLProperty();
-				P.loadFromXML((Element)Child);
-				FProperties.add(P);
-			}
+		for (Element Child : SBXMLSec.childElements(El, SBXMLSec.DSIG_NS, "SignatureProperty"))
+		{
+			TElXMLProperty P = new TElXMLProperty();
+			P.loadFromXML(Child);
+			FProperties.add(P);
+		}
 	}
 }

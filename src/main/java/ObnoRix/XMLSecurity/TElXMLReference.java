@@ -3,6 +3,7 @@ package ObnoRix.XMLSecurity;
 import ObnoRix.Base.TElCustomCryptoProviderManager;
 import ObnoRix.Base.TElStream;
 import ObnoRix.XML.EElXMLError;
+import ObnoRix.XML.SBXMLUtils;
 import ObnoRix.XML.TElXMLDOMElement;
 import ObnoRix.XML.TElXMLDOMNode;
 
@@ -153,7 +154,7 @@ public class TElXMLReference extends TObject
 		FDigestMethod = SBXMLSec.uriToDigestMethod(Method.getAttribute("Algorithm"));
 		if (FDigestMethod < 0)
 			throw new EElXMLError("Unsupported digest method (" + Method.getAttribute("Algorithm") + ")");
-		FDigestValue = SBXMLSec.fromBase64(Value.getTextContent());
+		FDigestValue = SBXMLUtils.convertFromBase64String(Value.getTextContent());
 	}
 
 	/** Appends a ds:Reference element to Parent and returns its DigestValue element. */
@@ -167,7 +168,7 @@ public class TElXMLReference extends TObject
 			El.setAttributeNS(null, "Type", FRefType);
 		FTransformChain.saveToXML(El, Prefix);
 		SBXMLSec.appendDSElement(El, Prefix, "DigestMethod", null).setAttributeNS(null, "Algorithm", SBXMLSec.digestMethodToURI(FDigestMethod));
-		Element result = SBXMLSec.appendDSElement(El, Prefix, "DigestValue", SBXMLSec.toBase64(FDigestValue));
+		Element result = SBXMLSec.appendDSElement(El, Prefix, "DigestValue", SBXMLUtils.convertToBase64String(FDigestValue));
 		return result;
 	}
 }

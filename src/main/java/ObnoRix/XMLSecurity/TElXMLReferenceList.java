@@ -2,7 +2,6 @@ package ObnoRix.XMLSecurity;
 
 import org.freepascal.rtl.TObject;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * The references of a SignedInfo or a Manifest; the list owns them.
@@ -40,12 +39,11 @@ public class TElXMLReferenceList extends TObject
 	/** Adds a reference for every ds:Reference child of Parent. */
 	void loadFromXML(Element Parent)
 	{
-		for (Node Child = Parent.getFirstChild(); Child != null; Child = Child.getNextSibling())
-			if (Child instanceof Element && "Reference".equals(Child.getLocalName()) && SBXMLSec.DSIG_NS.equals(Child.getNamespaceURI()))
-			{
-				TElXMLReference R = new TElXMLReference();
-				R.loadFromXML((Element)Child);
-				FReferences.add(R);
-			}
+		for (Element Child : SBXMLSec.childElements(Parent, SBXMLSec.DSIG_NS, "Reference"))
+		{
+			TElXMLReference R = new TElXMLReference();
+			R.loadFromXML(Child);
+			FReferences.add(R);
+		}
 	}
 }

@@ -2,11 +2,14 @@ package ObnoRix.XMLSecurity;
 
 import ObnoRix.Base.TElCustomCryptoProviderManager;
 import ObnoRix.XML.EElXMLError;
+import ObnoRix.XML.SBXMLUtils;
+import ObnoRix.XML.TElXMLDOMElement;
 
 import java.security.Provider;
 import java.security.Signature;
 
 import org.freepascal.rtl.TObject;
+import org.w3c.dom.Element;
 
 /**
  * Common part of the signer and the verifier: the signature, the key data and the XAdES
@@ -54,6 +57,27 @@ public class TElXMLSigProcessor extends TObject
 	{
 		FSignature.Free();
 		super.Destroy();
+	}
+
+	/**
+	 * The digest of Ref over its URI node or stream, else over the element its "#id" URI names,
+	 * searched in each of Roots in turn; null when the URI names no element found there.
+	 */
+	byte[] referenceDigest(TElXMLReference Ref, Element... Roots)
+	{
+		byte[] result = null;
+		String[] Id = new String[1];
+		if (Ref.getURINode() != null || Ref.getURIStream() != null)
+			result = Ref.calculateDigest(FCryptoProviderManager, null);
+		else if (SBXMLUtils.extractIdFromLocalURI(Ref.getURI(), Id) && !Id[0].isEmpty())
+		{
+			TElXMLDOMElement Target = null;
+			for (int i = 0; i < Roots.length && Target == null; i++)
+				Target = SBXMLUtils.findElementById(SBXMLSec.wrapElement(Roots[i]), Id[0]);
+			if (Target != null)
+				result = Ref.calculateDigest(FCryptoProviderManager, Target);
+		}
+		return result;
 	}
 
 	/** A JDK signature object for the signature method (RIPEMD-160 from Bouncy Castle). */

@@ -1,6 +1,7 @@
 package ObnoRix.XMLSecurity;
 
 import ObnoRix.XML.EElXMLError;
+import ObnoRix.XML.SBXMLUtils;
 import ObnoRix.XML.TElXMLDOMElement;
 
 import org.freepascal.rtl.TObject;
@@ -89,28 +90,26 @@ public class TElXMLSignature extends TObject
 		if (SignedInfo == null || Value == null)
 			throw new EElXMLError("Invalid Signature element");
 		FSignedInfo.loadFromXML(SignedInfo);
-		FSignatureValue = SBXMLSec.fromBase64(Value.getTextContent());
+		FSignatureValue = SBXMLUtils.convertFromBase64String(Value.getTextContent());
 		Element KeyInfo = SBXMLSec.findChild(El, SBXMLSec.DSIG_NS, "KeyInfo");
 		if (KeyInfo != null)
 			FKeyInfo.loadFromXML(KeyInfo);
-		for (Node Child = El.getFirstChild(); Child != null; Child = Child.getNextSibling())
-			if (Child instanceof Element && "Object".equals(Child.getLocalName()) && SBXMLSec.DSIG_NS.equals(Child.getNamespaceURI()))
-			{
-				TElXMLObject Obj = new TElXMLObject();
-				Obj.loadFromXML(SBXMLSec.wrapElement((Element)Child));
-				FObjects.add(Obj);
-			}
+		for (Element Child : SBXMLSec.childElements(El, SBXMLSec.DSIG_NS, "Object"))
+		{
+			TElXMLObject Obj = new TElXMLObject();
+			Obj.loadFromXML(SBXMLSec.wrapElement(Child));
+			FObjects.add(Obj);
+		}
 		FXMLElement = El;
 	}
 
 	/** The xades:QualifyingProperties element among the Objects, or null. */
 	Element findQualifyingProperties()
 	{
-		for (Node Child = FXMLElement.getFirstChild(); Child != null; Child = Child.getNextSibling())
-			if (Child instanceof Element && "Object".equals(Child.getLocalName()) && SBXMLSec.DSIG_NS.equals(Child.getNamespaceURI()))
-				for (Node N = Child.getFirstChild(); N != null; N = N.getNextSibling())
-					if (N instanceof Element && "QualifyingProperties".equals(N.getLocalName()) && TElXAdESProcessor.isXAdESNamespace(N.getNamespaceURI()))
-						return (Element)N;
+		for (Element Child : SBXMLSec.childElements(FXMLElement, SBXMLSec.DSIG_NS, "Object"))
+			for (Node N = Child.getFirstChild(); N != null; N = N.getNextSibling())
+				if (N instanceof Element && "QualifyingProperties".equals(N.getLocalName()) && TElXAdESProcessor.isXAdESNamespace(N.getNamespaceURI()))
+					return (Element)N;
 		return null;
 	}
 }

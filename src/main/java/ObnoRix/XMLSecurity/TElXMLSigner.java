@@ -6,6 +6,7 @@ import ObnoRix.Base.TElDCBaseMessage;
 import ObnoRix.Base.TElDCOperationResponseMessage;
 import ObnoRix.Base.TSBObject;
 import ObnoRix.XML.EElXMLError;
+import ObnoRix.XML.SBXMLUtils;
 import ObnoRix.XML.TElXMLDOMDocument;
 import ObnoRix.XML.TElXMLDOMNode;
 
@@ -155,13 +156,9 @@ public class TElXMLSigner extends TElXMLSigProcessor
 		FSignature.FID = Sig.getAttribute("Id");
 		String Prefix = (Sig.getPrefix() == null) ? "" : Sig.getPrefix();
 		Element Value = SBXMLSec.findChild(Sig, SBXMLSec.DSIG_NS, "SignatureValue");
-		if (FIncludeKey && FKeyData != null && SBXMLSec.findChild(Sig, SBXMLSec.DSIG_NS, "KeyInfo") == null)
-		{
-			Element KeyInfo = SBXMLSec.createDSElement(Sig.getOwnerDocument(), Prefix, "KeyInfo");
-			FKeyData.saveToXML(KeyInfo, Prefix);
-			if (KeyInfo.hasChildNodes())
-				Sig.insertBefore(KeyInfo, Value.getNextSibling());
-		}
+		Element KeyInfo = (SBXMLSec.findChild(Sig, SBXMLSec.DSIG_NS, "KeyInfo") == null) ? createKeyInfo(Sig.getOwnerDocument(), Prefix) : null;
+		if (KeyInfo != null)
+			Sig.insertBefore(KeyInfo, Value.getNextSibling());
 		setSignatureValue(Sig, ((TElDCOperationResponseMessage)Msg).getOperationResult());
 	}
 
@@ -169,12 +166,26 @@ public class TElXMLSigner extends TElXMLSigProcessor
 	private void setSignatureValue(Element Sig, byte[] Value)
 	{
 		Element ValueEl = SBXMLSec.findChild(Sig, SBXMLSec.DSIG_NS, "SignatureValue");
-		ValueEl.setTextContent(SBXMLSec.toBase64(Value));
+		ValueEl.setTextContent(SBXMLUtils.convertToBase64String(Value));
 		FSignature.FSignatureValue = Value;
 		Element QP = FSignature.findQualifyingProperties();
 		if (QP != null && FXAdESProcessor instanceof TElXAdESSigner)
 			((TElXAdESSigner)FXAdESProcessor).addTimeStamp(ValueEl, QP, idFor("SignatureTimeStamp"));
 		SBXMLSec.declareNamespaces(Sig);
+	}
+
+	/** A ds:KeyInfo element with the key data (IncludeKey), or null when there is nothing to write. */
+	private Element createKeyInfo(Document Doc, String Prefix)
+	{
+		Element result = null;
+		if (FIncludeKey && FKeyData != null)
+		{
+			result = SBXMLSec.createDSElement(Doc, Prefix, "KeyInfo");
+			FKeyData.saveToXML(result, Prefix);
+			if (!result.hasChildNodes())
+				result = null;
+		}
+		return result;
 	}
 
 	private String idFor(String Suffix)
@@ -224,13 +235,9 @@ public class TElXMLSigner extends TElXMLSigProcessor
 		for (int i = 0; i < DigestValues.length; i++)
 			DigestValues[i] = SI.FReferences.getReference(i).saveToXML(SIEl, P);
 		SBXMLSec.appendDSElement(Sig, P, "SignatureValue", null);
-		if (FIncludeKey && FKeyData != null)
-		{
-			Element KeyInfo = SBXMLSec.appendDSElement(Sig, P, "KeyInfo", null);
-			FKeyData.saveToXML(KeyInfo, P);
-			if (!KeyInfo.hasChildNodes())
-				Sig.removeChild(KeyInfo);
-		}
+		Element KeyInfo = createKeyInfo(Doc, P);
+		if (KeyInfo != null)
+			Sig.appendChild(KeyInfo);
 		for (int i = 0; i < FSignature.FObjects.getCount(); i++)
 			FSignature.FObjects.getObject(i).saveToXML(Sig, P);
 		if (FXAdESProcessor instanceof TElXAdESSigner)
@@ -243,7 +250,7 @@ public class TElXMLSigner extends TElXMLSigProcessor
 		{
 			TElXMLReference Ref = SI.FReferences.getReference(i);
 			Ref.setDigestValue(digest(Ref, Sig));
-			DigestValues[i].setTextContent(SBXMLSec.toBase64(Ref.getDigestValue()));
+			DigestValues[i].setTextContent(SBXMLUtils.convertToBase64String(Ref.getDigestValue()));
 		}
 		return Sig;
 	}
@@ -251,22 +258,13 @@ public class TElXMLSigner extends TElXMLSigProcessor
 	/** The digest of a reference: its node or stream, else the element of its "#id" URI, else the digest it carries. */
 	private byte[] digest(TElXMLReference Ref, Element Sig)
 	{
-		byte[] result;
+		byte[] result = referenceDigest(Ref, Sig, Sig.getOwnerDocument().getDocumentElement());
 		String URI = Ref.getURI();
-		if (Ref.getURINode() != null || Ref.getURIStream() != null)
-			result = Ref.calculateDigest(FCryptoProviderManager, null);
-		else if (URI.startsWith("#"))
-		{
-			Element Target = SBXMLSec.findElementById(Sig, URI.substring(1));
-			if (Target == null)
-				Target = SBXMLSec.findElementById(Sig.getOwnerDocument(), URI.substring(1));
-			if (Target == null)
-				throw new EElXMLError("Reference target not found (" + URI + ")");
-			result = Ref.calculateDigest(FCryptoProviderManager, SBXMLSec.wrapElement(Target));
-		}
-		else if (Ref.getDigestValue().length > 0)
+		if (result == null && URI.startsWith("#"))
+			throw new EElXMLError("Reference target not found (" + URI + ")");
+		if (result == null && Ref.getDigestValue().length > 0)
 			result = Ref.getDigestValue();
-		else
+		if (result == null)
 			throw new EElXMLError("No data to digest for reference \"" + URI + "\"");
 		return result;
 	}

@@ -4,11 +4,8 @@ import ObnoRix.XML.EElXMLError;
 import ObnoRix.XML.TElXMLDOMNode;
 import ObnoRix.XML.TElXMLDOMNodeList;
 
-import java.io.ByteArrayOutputStream;
-
 import org.freepascal.rtl.TObject;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * The transforms of a reference, applied in order (ds:Transforms). Whatever is left as a node
@@ -73,28 +70,22 @@ public class TElXMLTransformChain extends TObject
 		if (Kind == TElXMLTransform.xtoNode)
 			Data = SBXMLSec.canonicalize(SBXMLSec.toNode(Node), SBXMLSec.xcmCanon);
 		else if (Kind == TElXMLTransform.xtoNodes)
-		{
-			ByteArrayOutputStream Out = new ByteArrayOutputStream();
-			for (int i = 0; i < Nodes.getLength(); i++)
-				Out.writeBytes(SBXMLSec.canonicalize(SBXMLSec.toNode(Nodes.getItem(i)), SBXMLSec.xcmCanon));
-			Data = Out.toByteArray();
-		}
+			Data = SBXMLSec.canonicalize(Nodes, SBXMLSec.xcmCanon);
 		return Data;
 	}
 
 	/** Fills the chain from a ds:Transforms element (transform classes of SBXMLTransform). */
 	void loadFromXML(Element Transforms)
 	{
-		for (Node Child = Transforms.getFirstChild(); Child != null; Child = Child.getNextSibling())
-			if (Child instanceof Element && "Transform".equals(Child.getLocalName()) && SBXMLSec.DSIG_NS.equals(Child.getNamespaceURI()))
-			{
-				String Algorithm = ((Element)Child).getAttribute("Algorithm");
-				TElXMLTransform T = SBXMLTransform.createTransform(Algorithm);
-				if (T == null)
-					throw new EElXMLError("Unsupported transform (" + Algorithm + ")");
-				T.loadFromXML(SBXMLSec.wrapElement((Element)Child));
-				FTransforms.add(T);
-			}
+		for (Element Child : SBXMLSec.childElements(Transforms, SBXMLSec.DSIG_NS, "Transform"))
+		{
+			String Algorithm = Child.getAttribute("Algorithm");
+			TElXMLTransform T = SBXMLTransform.createTransform(Algorithm);
+			if (T == null)
+				throw new EElXMLError("Unsupported transform (" + Algorithm + ")");
+			T.loadFromXML(SBXMLSec.wrapElement(Child));
+			FTransforms.add(T);
+		}
 	}
 
 	/** Appends a ds:Transforms element with every transform to Parent (nothing when empty). */

@@ -54,15 +54,7 @@ public class TElXMLVerifier extends TElXMLSigProcessor
 		boolean result = false;
 		try
 		{
-			byte[] Digest = null;
-			if (Ref.getURINode() != null || Ref.getURIStream() != null)
-				Digest = Ref.calculateDigest(FCryptoProviderManager, null);
-			else if (Ref.getURI().startsWith("#") && FSignature.FXMLElement != null)
-			{
-				Element Target = SBXMLSec.findElementById(FSignature.FXMLElement.getOwnerDocument(), Ref.getURI().substring(1));
-				if (Target != null)
-					Digest = Ref.calculateDigest(FCryptoProviderManager, SBXMLSec.wrapElement(Target));
-			}
+			byte[] Digest = referenceDigest(Ref, (FSignature.FXMLElement == null) ? null : FSignature.FXMLElement.getOwnerDocument().getDocumentElement());
 			result = Digest != null && Arrays.equals(Digest, Ref.getDigestValue());
 		}
 		catch (RuntimeException e)

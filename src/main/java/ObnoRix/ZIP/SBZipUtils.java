@@ -1,5 +1,7 @@
 package ObnoRix.ZIP;
 
+import ObnoRix.Base.SBUtils;
+
 /**
  * Little-endian helpers and record signatures of the ZIP format.
  */
@@ -20,8 +22,7 @@ public final class SBZipUtils
     public static int bufferToUINT32(byte[] Buffer, int Offset)
     {
         int result;
-        result = (Buffer[Offset] & 0xFF) | (Buffer[Offset + 1] & 0xFF) << 8
-            | (Buffer[Offset + 2] & 0xFF) << 16 | (Buffer[Offset + 3] & 0xFF) << 24;
+        result = SBUtils.getDWordLEFromByteArray(Buffer, Offset);
         return result;
     }
 
@@ -30,7 +31,6 @@ public final class SBZipUtils
      */
     public static void uint32ToBuffer(byte[][] Buffer, int Offset, int Value)
     {
-        for (int i = 0; i < 4; i++)
-            Buffer[0][Offset + i] = (byte) (Value >>> (8 * i));
+        SBUtils.placeIntToByteArray(Buffer, Offset, Value);
     }
 }

@@ -2,6 +2,7 @@ package ObnoRix.ZIP;
 
 import java.io.File;
 
+import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.TElStream;
 
 /**
@@ -164,7 +165,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
     static String[] splitPath(String Path)
     {
         String p;
-        p = Path == null ? "" : Path.replace('\\', '/');
+        p = SBStrUtils.pathNormalizeSlashes(Path);
         while (p.startsWith("/"))
             p = p.substring(1);
         while (p.endsWith("/"))

@@ -13,6 +13,7 @@ import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 import ObnoRix.Base.EObnoRixError;
+import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TElStream;
 
 import org.freepascal.rtl.TObject;
@@ -169,7 +170,7 @@ public class TElZipReader extends TObject
         if (SBZipUtils.bufferToUINT32(header, 0) != SBZipUtils.ZIP_SIGNATURE_LOCAL_FILE_HEADER)
             throw new EObnoRixError("Invalid ZIP archive (bad local header of " + Entry.getPath() + ")");
         dataPos = ArchiveStart + Entry.FLocalHeaderOffset + 30
-            + ((header[26] & 0xFF) | (header[27] & 0xFF) << 8) + ((header[28] & 0xFF) | (header[29] & 0xFF) << 8);
+            + SBUtils.getWordLEFromByteArray(header, 26) + SBUtils.getWordLEFromByteArray(header, 28);
         return readAt(Stream, dataPos, (int) Entry.FCompressedSize);
     }
 

@@ -1,5 +1,7 @@
 package ObnoRix.Office;
 
+import static ObnoRix.Office.Fixtures.bytes;
+import static ObnoRix.Office.Fixtures.resource;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -12,7 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TestLicense;
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
@@ -30,23 +31,10 @@ class BinaryEncryptionTest {
     TestLicense.grant();
   }
 
-  static byte[] resource(String Name) throws Exception {
-    try (InputStream in = BinaryEncryptionTest.class.getResourceAsStream("/" + Name)) {
-      return in.readAllBytes();
-    }
-  }
-
   static TElMemoryStream stream(byte[] Data) {
     TElMemoryStream result = new TElMemoryStream();
     result.write(Data, 0, Data.length);
     result.setPosition(0);
-    return result;
-  }
-
-  static byte[] bytes(TElMemoryStream Stream) {
-    byte[] result = new byte[(int) Stream.getLength()];
-    Stream.setPosition(0);
-    Stream.read(result, 0, result.length);
     return result;
   }
 
@@ -57,13 +45,8 @@ class BinaryEncryptionTest {
     TElCompoundFileStorageEntry root = storage.getRootEntry();
     Map<String, byte[]> result = new TreeMap<>();
     for (TElCompoundFileCustomEntry e = root.getFirstChild(); e != null; e = root.getNextEntry(e))
-      if (e instanceof TElCompoundFileStreamEntry) {
-        TElCompoundFileVirtualStream s = ((TElCompoundFileStreamEntry) e).getStream();
-        byte[] data = new byte[(int) s.getLength()];
-        s.setPosition(0);
-        s.read(data, 0, data.length);
-        result.put(e.getName(), data);
-      }
+      if (e instanceof TElCompoundFileStreamEntry)
+        result.put(e.getName(), bytes(((TElCompoundFileStreamEntry) e).getStream()));
     return result;
   }
 

@@ -20,9 +20,7 @@ class BinarySignatureTest {
   @BeforeEach
   void setUp() throws Exception {
     TestLicense.grant();
-    byte[] pfx = getClass().getResourceAsStream("/test.pfx").readAllBytes();
-    cert = new TElX509Certificate(null);
-    assertEquals(0, cert.loadFromBufferAuto(pfx, 0, pfx.length, "test"));
+    cert = Fixtures.certificate();
     data = new TElMemoryStream(getClass().getResourceAsStream("/sample.doc"));
   }
 

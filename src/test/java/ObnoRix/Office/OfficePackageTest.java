@@ -1,11 +1,13 @@
 package ObnoRix.Office;
 
+import static ObnoRix.Office.Fixtures.copy;
+import static ObnoRix.Office.Fixtures.text;
+import static ObnoRix.Office.Fixtures.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,33 +38,11 @@ class OfficePackageTest {
     TestLicense.grant();
   }
 
-  static String text(TElStream Stream) {
-    byte[] data = new byte[(int) Stream.getLength()];
-    Stream.setPosition(0);
-    Stream.read(data, 0, data.length);
-    return new String(data, StandardCharsets.UTF_8);
-  }
-
-  static void write(TElStream Stream, String Text) {
-    byte[] data = Text.getBytes(StandardCharsets.UTF_8);
-    Stream.setPosition(0);
-    Stream.write(data, 0, data.length);
-    Stream.setLength(data.length);
-  }
-
   static List<String> parts(TElOfficePackage Package) {
     List<String> result = new ArrayList<>();
     for (int i = 0; i < Package.getPartCount(); i++)
       result.add(Package.getParts(i).getURI());
     return result;
-  }
-
-  Path sample() throws Exception {
-    Path file = dir.resolve("sample.docx");
-    try (InputStream in = getClass().getResourceAsStream("/sample.docx")) {
-      Files.copy(in, file);
-    }
-    return file;
   }
 
   /** Creates /custom/.../note.txt related from the main part, and deletes /docProps/app.xml. */
@@ -93,7 +73,7 @@ class OfficePackageTest {
 
   @Test
   void zipPackagePartsAreCreatedDeletedAndFlushedIntoTheArchive() throws Exception {
-    Path file = sample();
+    Path file = copy("sample.docx", dir);
     TElOfficeZipPackage pkg = new TElOfficeZipPackage();
     pkg.open(new TElFileStream(file.toString(), "rw", false), true);
     assertEquals(6, pkg.getPartCount(), parts(pkg).toString());
@@ -117,7 +97,7 @@ class OfficePackageTest {
   @Test
   void directoryPackageReadsAndWritesTheFolder() throws Exception {
     Path folder = dir.resolve("unpacked");
-    try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(sample()))) {
+    try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(copy("sample.docx", dir)))) {
       for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
         Files.createDirectories(folder.resolve(e.getName()).getParent());
         Files.write(folder.resolve(e.getName()), zip.readAllBytes());
@@ -143,7 +123,7 @@ class OfficePackageTest {
 
   @Test
   void corePropertiesAreChangedThroughTheDocumentWithTemporaryStreamsFromTheEvent() throws Exception {
-    Path file = sample();
+    Path file = copy("sample.docx", dir);
     List<TElStream> created = new ArrayList<>(), closed = new ArrayList<>();
     TElOfficeDocument doc = new TElOfficeDocument();
     doc.setOnCreateTemporaryStream(new TSBOfficeCreateTemporaryStreamEvent((Sender, Size, Params) -> {

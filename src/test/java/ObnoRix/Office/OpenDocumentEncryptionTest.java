@@ -1,12 +1,13 @@
 package ObnoRix.Office;
 
+import static ObnoRix.Office.Fixtures.bytes;
+import static ObnoRix.Office.Fixtures.resource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,19 +27,6 @@ import org.junit.jupiter.api.Test;
  * sample-pw.odt was made by LibreOffice (AES-256-CBC, SHA-256 start key, PBKDF2), password "pw".
  */
 class OpenDocumentEncryptionTest {
-  static byte[] resource(String Name) throws Exception {
-    try (InputStream in = OpenDocumentEncryptionTest.class.getResourceAsStream(Name)) {
-      return in.readAllBytes();
-    }
-  }
-
-  static byte[] bytes(TElMemoryStream Stream) {
-    byte[] result = new byte[(int) Stream.getLength()];
-    Stream.setPosition(0);
-    Stream.read(result, 0, result.length);
-    return result;
-  }
-
   /** The files of a ZIP package (no directories, no manifest), read with java.util.zip. */
   static Map<String, byte[]> files(byte[] Zip) throws Exception {
     Map<String, byte[]> result = new TreeMap<>();
@@ -61,7 +49,7 @@ class OpenDocumentEncryptionTest {
   }
 
   static byte[] encryptSample() throws Exception {
-    TElOfficeDocument doc = open(resource("/sample.odt"));
+    TElOfficeDocument doc = open(resource("sample.odt"));
     assertFalse(doc.getIsEncrypted());
     TElOpenOfficeEncryptionHandler handler = new TElOpenOfficeEncryptionHandler();
     handler.setPassword("Secret#1");
@@ -86,7 +74,7 @@ class OpenDocumentEncryptionTest {
   @Test
   void encryptedDocumentDecryptsToTheOriginalEntries() throws Exception {
     TestLicense.grant();
-    byte[] original = resource("/sample.odt");
+    byte[] original = resource("sample.odt");
     byte[] encrypted = encryptSample();
     Map<String, byte[]> plain = files(original), enc = files(encrypted);
     assertEquals(plain.keySet(), enc.keySet());
@@ -103,7 +91,7 @@ class OpenDocumentEncryptionTest {
   @Test
   void libreOfficeAes256DocumentDecrypts() throws Exception {
     TestLicense.grant();
-    byte[] encrypted = resource("/sample-pw.odt");
+    byte[] encrypted = resource("sample-pw.odt");
     TElOpenOfficeXMLManifestFileEntry entry = open(encrypted).getOpenDocument().getPackage().getManifest().getFileEntryByFullPath("content.xml");
     assertEquals("http://www.w3.org/2001/04/xmlenc#aes256-cbc", entry.getEncryptionData().getAlgorithm().getAlgorithmName());
 

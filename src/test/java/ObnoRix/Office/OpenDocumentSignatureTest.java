@@ -1,12 +1,13 @@
 package ObnoRix.Office;
 
+import static ObnoRix.Office.Fixtures.certificate;
+import static ObnoRix.Office.Fixtures.copy;
+import static ObnoRix.Office.Fixtures.text;
+import static ObnoRix.Office.Fixtures.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import ObnoRix.Base.TElStream;
@@ -23,13 +24,8 @@ class OpenDocumentSignatureTest {
   /** A copy of sample.odt signed over the whole document and saved; the document is closed. */
   Path signedCopy() throws Exception {
     TestLicense.grant();
-    Path file = dir.resolve("sample.odt");
-    try (InputStream in = getClass().getResourceAsStream("/sample.odt")) {
-      Files.copy(in, file);
-    }
-    byte[] pfx = getClass().getResourceAsStream("/test.pfx").readAllBytes();
-    TElX509Certificate cert = new TElX509Certificate(null);
-    assertEquals(0, cert.loadFromBufferAuto(pfx, 0, pfx.length, "test"));
+    Path file = copy("sample.odt", dir);
+    TElX509Certificate cert = certificate();
 
     TElOfficeDocument doc = new TElOfficeDocument();
     doc.open(file.toString());
@@ -67,14 +63,9 @@ class OpenDocumentSignatureTest {
   static void change(TElOfficeDocument Doc, String Path, String Old, String New) {
     TElOpenOfficePackage pkg = Doc.getOpenDocument().getPackage();
     TElStream stream = pkg.getStream(Path, false);
-    byte[] data = new byte[(int) stream.getLength()];
-    stream.read(data, 0, data.length);
-    String text = new String(data, StandardCharsets.UTF_8);
+    String text = text(stream);
     assertTrue(text.contains(Old));
-    data = text.replace(Old, New).getBytes(StandardCharsets.UTF_8);
-    stream.setPosition(0);
-    stream.write(data, 0, data.length);
-    stream.setLength(data.length);
+    write(stream, text.replace(Old, New));
     pkg.closeStream(stream);
     Doc.flush();
   }

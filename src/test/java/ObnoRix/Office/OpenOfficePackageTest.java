@@ -1,11 +1,13 @@
 package ObnoRix.Office;
 
+import static ObnoRix.Office.Fixtures.copy;
+import static ObnoRix.Office.Fixtures.text;
+import static ObnoRix.Office.Fixtures.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,20 +28,6 @@ class OpenOfficePackageTest {
   @TempDir
   Path dir;
 
-  static String text(TElStream Stream) {
-    byte[] data = new byte[(int) Stream.getLength()];
-    Stream.setPosition(0);
-    Stream.read(data, 0, data.length);
-    return new String(data, StandardCharsets.UTF_8);
-  }
-
-  static void write(TElStream Stream, String Text) {
-    byte[] data = Text.getBytes(StandardCharsets.UTF_8);
-    Stream.setPosition(0);
-    Stream.write(data, 0, data.length);
-    Stream.setLength(data.length);
-  }
-
   static void list(TElZipArchiveDirectoryEntry Dir, List<String> Paths) {
     for (int i = 0; i < Dir.getEntriesCount(); i++) {
       TElZipArchiveDirectoryEntry entry = Dir.tElZipArchiveDirectoryEntry$Entries$public$getter$407(i);
@@ -56,10 +44,7 @@ class OpenOfficePackageTest {
 
   @Test
   void changedEntryIsSavedAndReadBack() throws Exception {
-    Path file = dir.resolve("sample.odt");
-    try (InputStream in = getClass().getResourceAsStream("/sample.odt")) {
-      Files.copy(in, file);
-    }
+    Path file = copy("sample.odt", dir);
     TElOpenOfficePackage pkg = open(file);
     List<String> paths = new ArrayList<>();
     list(pkg.getZipReader().getDirectory(), paths);

@@ -1,12 +1,13 @@
 package ObnoRix.Office;
 
+import static ObnoRix.Office.Fixtures.bytes;
+import static ObnoRix.Office.Fixtures.resource;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TSBSymmetricCryptoMode;
 import ObnoRix.Base.TestLicense;
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -21,18 +22,7 @@ class OpenXMLEncryptionTest
 	static void setUp() throws Exception
 	{
 		TestLicense.grant();
-		try (InputStream in = OpenXMLEncryptionTest.class.getResourceAsStream("/sample.docx"))
-		{
-			sample = in.readAllBytes();
-		}
-	}
-
-	static byte[] bytes(TElMemoryStream stream)
-	{
-		byte[] result = new byte[(int)stream.getLength()];
-		stream.setPosition(0);
-		stream.read(result, 0, result.length);
-		return result;
+		sample = resource("sample.docx");
 	}
 
 	/** sample.docx encrypted with the handler: the bytes of the compound file written. */

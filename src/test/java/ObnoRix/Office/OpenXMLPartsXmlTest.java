@@ -1,5 +1,6 @@
 package ObnoRix.Office;
 
+import static ObnoRix.Office.Fixtures.bytes;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ObnoRix.Base.TElMemoryStream;
@@ -50,10 +51,7 @@ class OpenXMLPartsXmlTest
 		Doc.appendChild(Element.saveToXML(Doc));
 		TElMemoryStream Stream = new TElMemoryStream();
 		Doc.saveToStream(Stream);
-		byte[] result = new byte[(int)Stream.getLength()];
-		Stream.setPosition(0);
-		Stream.read(result, 0, result.length);
-		return result;
+		return bytes(Stream);
 	}
 
 	static String rels(TElOfficeOpenXMLRelationships R)
@@ -142,9 +140,7 @@ class OpenXMLPartsXmlTest
 		SBXMLUtils.addPrefixes(El, "dc", "http://purl.org/dc/elements/1.1/");
 		TElMemoryStream Stream = new TElMemoryStream();
 		Doc.saveToStream(Stream);
-		byte[] Data = new byte[(int)Stream.getLength()];
-		Stream.setPosition(0);
-		Stream.read(Data, 0, Data.length);
+		byte[] Data = bytes(Stream);
 		assertTrue(new String(Data, StandardCharsets.UTF_8).contains("<dc:date xmlns:dc=\"http://purl.org/dc/elements/1.1/\">2024</dc:date>"));
 		TElXMLDOMElement Loaded = load(Data);
 		assertEquals("urn:a", Loaded.getNamespaceURI());

@@ -1,12 +1,13 @@
 package ObnoRix.Office;
 
+import static ObnoRix.Office.Fixtures.certificate;
+import static ObnoRix.Office.Fixtures.copy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,20 +37,7 @@ class OpenXMLSignatureTest {
   @BeforeEach
   void setUp() throws Exception {
     TestLicense.grant();
-    byte[] pfx;
-    try (InputStream in = getClass().getResourceAsStream("/test.pfx")) {
-      pfx = in.readAllBytes();
-    }
-    cert = new TElX509Certificate(null);
-    assertEquals(0, cert.loadFromBufferAuto(pfx, 0, pfx.length, "test"));
-  }
-
-  Path copy(String resource) throws Exception {
-    Path file = dir.resolve(resource);
-    try (InputStream in = getClass().getResourceAsStream("/" + resource)) {
-      Files.copy(in, file);
-    }
-    return file;
+    cert = certificate();
   }
 
   static TElOfficeDocument open(Path file) {
@@ -100,7 +88,7 @@ class OpenXMLSignatureTest {
 
   @Test
   void openXmlDocumentIsSignedReopenedAndValidated() throws Exception {
-    Path file = copy("sample.docx");
+    Path file = copy("sample.docx", dir);
     signDocument(file, TSBOfficeOpenXMLEmbedCertificate.ecInSignature, null);
 
     TElOfficeDocument doc = open(file);
@@ -119,7 +107,7 @@ class OpenXMLSignatureTest {
 
   @Test
   void tamperedPartsAndRelationshipsAreReportedEachByStatus() throws Exception {
-    Path file = copy("sample.docx");
+    Path file = copy("sample.docx", dir);
     signDocument(file, TSBOfficeOpenXMLEmbedCertificate.ecInSignature, null);
     tamper(file, "word/document.xml", s -> s.replace("</w:body>", "<w:p/></w:body>"));
     tamper(file, "word/_rels/document.xml.rels", s -> s.replace("Target=\"styles.xml\"", "Target=\"fontTable.xml\""));
@@ -145,7 +133,7 @@ class OpenXMLSignatureTest {
   @Test
   void certificateIsFoundWhereItWasEmbeddedAndSinglePartsCanBeSigned() throws Exception {
     // In a signed certificate part: found without help, and the part itself is signed.
-    Path file = copy("sample.docx");
+    Path file = copy("sample.docx", dir);
     signDocument(file, TSBOfficeOpenXMLEmbedCertificate.ecInSignedCertificatePart, null);
     TElOfficeDocument doc = open(file);
     TElOfficeOpenXMLSignatureHandler handler = (TElOfficeOpenXMLSignatureHandler) doc.getSignatureHandler(0);
@@ -154,8 +142,7 @@ class OpenXMLSignatureTest {
     doc.close();
 
     // Not embedded, one part only: the validator needs the certificate, and the document is not signed whole.
-    Files.delete(file);
-    file = copy("sample.docx");
+    file = copy("sample.docx", dir);
     signDocument(file, TSBOfficeOpenXMLEmbedCertificate.ecNone, "/word/document.xml");
     doc = open(file);
     handler = (TElOfficeOpenXMLSignatureHandler) doc.getSignatureHandler(0);
@@ -169,7 +156,7 @@ class OpenXMLSignatureTest {
 
   @Test
   void counterSignatureCoversTheSignatureAndSeesItRemoved() throws Exception {
-    Path file = copy("sample.docx");
+    Path file = copy("sample.docx", dir);
     signDocument(file, TSBOfficeOpenXMLEmbedCertificate.ecInSignature, null);
 
     TElOfficeDocument doc = open(file);
@@ -211,7 +198,7 @@ class OpenXMLSignatureTest {
 
   @Test
   void signatureLineCarriesSignatureInfoV1() throws Exception {
-    Path file = copy("signature-line.docx");
+    Path file = copy("signature-line.docx", dir);
     TElOfficeDocument doc = open(file);
     TElOfficeOpenXMLDocument xml = doc.getOpenXMLDocument();
     assertEquals(1, xml.getSignatureLineCount());
@@ -257,7 +244,7 @@ class OpenXMLSignatureTest {
 
   @Test
   void openXpsDocumentIsSignedForItsSignatureDefinitionAndValidated() throws Exception {
-    Path file = copy("sample.oxps");
+    Path file = copy("sample.oxps", dir);
     TElOfficeDocument doc = open(file);
     assertEquals(TSBOfficeDocumentFormat.dfOpenXPS, doc.getDocumentFormat());
     TElOfficeOpenXPSDocument xps = doc.getOpenXPSDocument();

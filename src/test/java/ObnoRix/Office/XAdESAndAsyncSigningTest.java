@@ -1,11 +1,12 @@
 package ObnoRix.Office;
 
+import static ObnoRix.Office.Fixtures.certificate;
+import static ObnoRix.Office.Fixtures.copy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,21 +54,10 @@ class XAdESAndAsyncSigningTest {
   @TempDir
   Path dir;
 
-  TElX509Certificate cert() throws Exception {
-    byte[] pfx = getClass().getResourceAsStream("/test.pfx").readAllBytes();
-    TElX509Certificate cert = new TElX509Certificate(null);
-    assertEquals(0, cert.loadFromBufferAuto(pfx, 0, pfx.length, "test"));
-    return cert;
-  }
-
   /** Opens a fresh copy of the format's sample and attaches a signature handler covering it. */
   TElOfficeCustomSignatureHandler open(TElOfficeDocument Doc, Format F) throws Exception {
     TestLicense.grant();
-    Files.deleteIfExists(file(F));
-    try (InputStream in = getClass().getResourceAsStream("/" + F.sample)) {
-      Files.copy(in, file(F));
-    }
-    Doc.open(file(F).toString());
+    Doc.open(copy(F.sample, dir).toString());
     TElOfficeCustomSignatureHandler h = F == Format.DOCX ? new TElOfficeOpenXMLSignatureHandler()
         : F == Format.DOC ? new TElOfficeBinaryXMLSignatureHandler() : new TElOpenOfficeSignatureHandler();
     Doc.addSignature(h, true);
@@ -107,7 +97,7 @@ class XAdESAndAsyncSigningTest {
   void signXAdES(Format F, short Form) throws Exception {
     TElOfficeDocument doc = new TElOfficeDocument();
     TElOfficeCustomSignatureHandler h = open(doc, F);
-    TElX509Certificate cert = cert();
+    TElX509Certificate cert = certificate();
     TElLocalTSPClient tsa = Form == TElXAdESProcessor.XAdES_T ? new TElLocalTSPClient() : null;
     if (h instanceof TElOfficeOpenXMLSignatureHandler) {
       ((TElOfficeOpenXMLSignatureHandler) h).generateXAdES(Form, cert, tsa);
@@ -189,7 +179,7 @@ class XAdESAndAsyncSigningTest {
         : ((TElOpenOfficeSignatureHandler) h).initiateAsyncSign();
     ByteArrayOutputStream request = new ByteArrayOutputStream(), response = new ByteArrayOutputStream();
     state.saveToStream(request);
-    new TElDCLocalSigningService(cert()).process(new ByteArrayInputStream(request.toByteArray()), response);
+    new TElDCLocalSigningService(certificate()).process(new ByteArrayInputStream(request.toByteArray()), response);
     TElDCAsyncState completed = new TElDCAsyncState();
     completed.loadFromStream(new ByteArrayInputStream(response.toByteArray()));
     doc.completeAsyncSign(h, completed);
