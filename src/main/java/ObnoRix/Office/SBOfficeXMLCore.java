@@ -122,7 +122,7 @@ public final class SBOfficeXMLCore
 	public static final String odfOpenDocumentTextWebMimeType = "application/vnd.oasis.opendocument.text-web";
 	public static final String odfOpenDocumentSpreadsheetMimeType = "application/vnd.oasis.opendocument.spreadsheet";
 	public static final String odfOpenDocumentSpreadsheetTemplateMimeType = "application/vnd.oasis.opendocument.spreadsheet-template";
-	public static final String odfOpenDocumentDrawingMimeType = "application.vnd.oasis.opendocument.graphics";
+	public static final String odfOpenDocumentDrawingMimeType = "application/vnd.oasis.opendocument.graphics";
 	public static final String odfOpenDocumentDrawingTemplateMimeType = "application/vnd.oasis.opendocument.graphic-template";
 	public static final String odfOpenDocumentPresentationMimeType = "application/vnd.oasis.opendocument.presentation";
 	public static final String odfOpenDocumentPresentationTemplateMimeType = "application/vnd.oasis.opendocument.presentation-template";
@@ -242,7 +242,7 @@ public final class SBOfficeXMLCore
                     }
 					else
                     {
-						if (!result || !is_unreserved((char)PctChar))
+						if (!result || is_unreserved((char)PctChar))
                         {
 							result = false;
                         }
@@ -379,7 +379,7 @@ public final class SBOfficeXMLCore
 					// escaped non-ASCII octets are accepted without further checks
 					if ((PctChar ^ 0x80000000) < (0x80000000 ^ (int)0x80))
                     {
-						if (!result || !is_unreserved((char)PctChar))
+						if (!result || is_unreserved((char)PctChar))
                         {
 							result = false;
                         }
@@ -2495,7 +2495,7 @@ public final class SBOfficeXMLCore
         {
 			result = TSBOpenOfficeDocumentType.odtSpreadsheetTemplate;
         }
-		else if ((system.fpc_unicodestr_compare_equal(MimeType, "application.vnd.oasis.opendocument.graphics") == 0))
+		else if ((system.fpc_unicodestr_compare_equal(MimeType, "application/vnd.oasis.opendocument.graphics") == 0))
         {
 			result = TSBOpenOfficeDocumentType.odtDrawing;
         }

@@ -1468,7 +1468,7 @@ public class TElOfficeBinaryDocument extends TObject
                             UserEditAtom.setEncryptSessionPersistIdRef(MaxId);
                             NewPersistDirectoryAtom.addPersistId(MaxId, (int)(Dest.getPosition()));
                             Pos = Dest.getPosition();
-                            RecHdr.setRecordVersion((byte)(0 & 0xff));
+                            RecHdr.setRecordVersion((byte)(0xF & 0xff));
                             RecHdr.setRecordInstance((short)(0 & 0xffff));
                             RecHdr.setRecordType((short)(0x2F14 & 0xffff));
                             RecHdr.setRecordLength(0);

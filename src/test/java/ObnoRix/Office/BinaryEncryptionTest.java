@@ -125,6 +125,8 @@ class BinaryEncryptionTest {
       assertNull(encryptedStreams.get(SUMMARY));
     else
       assertArrayEquals(streams(plain).get(SUMMARY), encryptedStreams.get(SUMMARY));
+    if (Ext.equals("ppt"))
+      assertEquals(0xF, cryptSessionRecordVersion(encryptedStreams.get("PowerPoint Document")));
 
     TElOfficeDocument doc = new TElOfficeDocument();
     doc.open(stream(encrypted));
@@ -132,6 +134,14 @@ class BinaryEncryptionTest {
     assertEquals(KeyLength, read.getKeyLength());
     assertEquals(EncryptProperties, read.getEncryptDocumentProperties());
     assertSameStreams(streams(plain), streams(decrypt(encrypted, TElOfficeBinaryRC4CryptoAPIEncryptionHandler.class, "Secret#1")));
+  }
+
+  /** The record version of the CryptSession10Container (type 0x2F14, encryption version 2.2), or -1. */
+  static int cryptSessionRecordVersion(byte[] Stream) {
+    for (int i = 0; i + 12 <= Stream.length; i++)
+      if (Stream[i + 2] == 0x14 && Stream[i + 3] == 0x2F && Stream[i + 8] == 2 && Stream[i + 9] == 0 && Stream[i + 10] == 2 && Stream[i + 11] == 0)
+        return Stream[i] & 0x0F;
+    return -1;
   }
 
   @ParameterizedTest

@@ -6,6 +6,7 @@ import static ObnoRix.Office.Fixtures.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -92,6 +93,17 @@ class OfficePackageTest {
       assertTrue(new String(zip.getInputStream(zip.getEntry("word/_rels/document.xml.rels")).readAllBytes(),
           StandardCharsets.UTF_8).contains("../custom/note.txt"));
     }
+  }
+
+  @Test
+  void aPartNameMayPercentEncodeOnlyWhatIsNotUnreserved() throws Exception {
+    TElOfficeZipPackage pkg = new TElOfficeZipPackage();
+    pkg.open(new TElFileStream(copy("sample.docx", dir).toString(), "rw", false), true);
+    assertEquals("/customXml/item%20one.xml", pkg.createPart("/customXml/item%20one.xml", "application/xml").getURI());
+    assertThrows(EElOfficePackageError.class, () -> pkg.createPart("/a%41b.xml", "application/xml"));
+    pkg.close();
+    assertTrue(SBOfficeXMLCore.isValidPartIRI("/customXml/item%20one.xml"));
+    assertFalse(SBOfficeXMLCore.isValidPartIRI("/a%41b.xml"));
   }
 
   @Test

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import ObnoRix.Base.TElMemoryStream;
@@ -75,8 +76,23 @@ class OpenDocumentTest {
     check(doc, "Office Open XML", "Document", true);
     doc.open(input("sample.odt"));
     check(doc, "OpenDocument", "Text", true);
+    doc.open(new ByteArrayInputStream(withMimeType("application/vnd.oasis.opendocument.graphics")));
+    check(doc, "OpenDocument", "Drawing", true);
     doc.open(new TElMemoryStream(input("sample.oxps")), true);
     check(doc, "Office Open XPS", "1 fixed document", false);
+  }
+
+  /** sample.odt with another mimetype entry, as a drawing carries it. */
+  static byte[] withMimeType(String MimeType) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    try (ZipInputStream in = new ZipInputStream(input("sample.odt")); ZipOutputStream zip = new ZipOutputStream(out)) {
+      for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+        byte[] data = in.readAllBytes();
+        zip.putNextEntry(new ZipEntry(e.getName()));
+        zip.write(e.getName().equals("mimetype") ? MimeType.getBytes(StandardCharsets.US_ASCII) : data);
+      }
+    }
+    return out.toByteArray();
   }
 
   @Test
