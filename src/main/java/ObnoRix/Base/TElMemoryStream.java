@@ -45,7 +45,8 @@ public class TElMemoryStream extends TElStream
 	public int read(byte[] buffer, int offset, int count)
 	{
 		int result = Math.max(0, Math.min(count, FSize - FPosition));
-		System.arraycopy(FData, FPosition, buffer, offset, result);
+		if (result > 0)
+			System.arraycopy(FData, FPosition, buffer, offset, result);
 		FPosition += result;
 		return result;
 	}

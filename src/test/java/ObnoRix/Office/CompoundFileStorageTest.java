@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TestLicense;
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -101,5 +103,13 @@ class CompoundFileStorageTest
 		sub3.deleteSubStorage("Nested");
 		assertNull(sub3.findEntryByName("Nested"));
 		copied.close();
+	}
+
+	@Test
+	void cutFileFromAMemoryStreamIsAReadError() throws Exception
+	{
+		byte[] cut = Arrays.copyOf(Fixtures.resource("sample.doc"), 1000);
+		TElMemoryStream file = new TElMemoryStream(new ByteArrayInputStream(cut));
+		assertThrows(EElCompoundFileReadError.class, () -> new TElCompoundFileStorage().open(file));
 	}
 }
