@@ -390,6 +390,8 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
         {
           VS.close();
         }
+        // In async mode the document is kept for completeAsyncSign.
+        if (FAsyncMode) { FSignatureDocument = Doc; Doc = null; }
       }
       finally
       {

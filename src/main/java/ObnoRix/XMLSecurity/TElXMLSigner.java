@@ -10,7 +10,6 @@ import ObnoRix.XML.SBXMLUtils;
 import ObnoRix.XML.TElXMLDOMDocument;
 import ObnoRix.XML.TElXMLDOMNode;
 
-import java.security.PrivateKey;
 import java.security.Signature;
 
 import org.w3c.dom.Document;
@@ -105,21 +104,26 @@ public class TElXMLSigner extends TElXMLSigProcessor
 	{
 		if (!FGenerated || FAsync)
 			throw new EElXMLError("The signature is not generated");
-		Element Sig = build(SBXMLSec.toNode((TElXMLDOMNode)Parent.value));
-		PrivateKey Key = FKeyData.getPrivateKey();
-		byte[] Value;
+		Node Target = SBXMLSec.toNode((TElXMLDOMNode)Parent.value);
+		Node Last = Target.getLastChild();
+		Element Sig;
 		try
 		{
+			Sig = build(Target);
 			Signature Engine = signatureEngine(FSignature.FSignedInfo.FSignatureMethod);
-			Engine.initSign(Key);
+			Engine.initSign(FKeyData.getPrivateKey());
 			Engine.update(SBXMLSec.canonicalize(FSignature.FSignedInfo.FXMLElement, FSignature.FSignedInfo.FCanonicalizationMethod));
-			Value = Engine.sign();
+			setSignatureValue(Sig, Engine.sign());
 		}
-		catch (java.security.GeneralSecurityException e)
+		catch (java.security.GeneralSecurityException | RuntimeException e)
 		{
+			// A failed save leaves the caller's document as it found it.
+			while (Target.getLastChild() != Last)
+				Target.removeChild(Target.getLastChild());
+			if (e instanceof RuntimeException)
+				throw (RuntimeException)e;
 			throw new EElXMLError("Signing failed: " + e.getMessage());
 		}
-		setSignatureValue(Sig, Value);
 		Parent.value = SBXMLSec.wrapElement(Sig);
 	}
 

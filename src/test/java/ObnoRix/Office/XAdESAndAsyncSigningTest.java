@@ -4,6 +4,7 @@ import static ObnoRix.Office.Fixtures.certificate;
 import static ObnoRix.Office.Fixtures.copy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -22,8 +23,10 @@ import ObnoRix.Base.TElDCLocalSigningService;
 import ObnoRix.Base.TElLocalTSPClient;
 import ObnoRix.Base.TElX509Certificate;
 import ObnoRix.Base.TestLicense;
+import ObnoRix.XML.EElXMLError;
 import ObnoRix.XMLSecurity.TElXAdESProcessor;
 import ObnoRix.XMLSecurity.TElXAdESVerifier;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
@@ -32,7 +35,7 @@ import org.junit.jupiter.params.provider.EnumSource;
  * J14: documents signed with XAdES-BES / XAdES-T qualifying properties validate after reopening,
  * and not once their signed properties were changed. J15: signatures begun with
  * initiateAsyncSign, signed by the remote signing service and finished through
- * TElOfficeDocument.completeAsyncSign validate.
+ * TElOfficeDocument.completeAsyncSign validate, with their XAdES-T time-stamp.
  */
 class XAdESAndAsyncSigningTest {
   /** The sample of each format (the .doc was saved by LibreOffice) and its statuses. */
@@ -126,6 +129,22 @@ class XAdESAndAsyncSigningTest {
     }
   }
 
+  @Test
+  void aRetryAfterARefusedXAdESTSigningLeavesOneSignature() throws Exception {
+    TElOfficeDocument doc = new TElOfficeDocument();
+    TElOpenOfficeSignatureHandler h = (TElOpenOfficeSignatureHandler) open(doc, Format.ODT);
+    TElX509Certificate cert = certificate();
+    h.generateXAdES(TElXAdESProcessor.XAdES_T, cert);
+    assertEquals("No TSP client for the XAdES-T time-stamp", assertThrows(EElXMLError.class, () -> h.sign(cert)).getMessage());
+    h.generateXAdES(TElXAdESProcessor.XAdES_T, cert, new TElLocalTSPClient());
+    h.sign(cert);
+    doc.flush();
+    doc.close();
+    TElXAdESProcessor[] xades = new TElXAdESProcessor[1];
+    assertEquals(Format.ODT.valid, validate(file(Format.ODT), xades));
+    assertNotNull(((TElXAdESVerifier) xades[0]).getSignatureTimeStampTime());
+  }
+
   @ParameterizedTest
   @EnumSource(Format.class)
   void changedSigningTimeIsRefused(Format F) throws Exception {
@@ -174,17 +193,28 @@ class XAdESAndAsyncSigningTest {
   void asyncSignatureCompletedByTheSigningServiceValidates(Format F) throws Exception {
     TElOfficeDocument doc = new TElOfficeDocument();
     TElOfficeCustomSignatureHandler h = open(doc, F);
-    TElDCAsyncState state = h instanceof TElOfficeOpenXMLSignatureHandler ? ((TElOfficeOpenXMLSignatureHandler) h).initiateAsyncSign()
-        : h instanceof TElOfficeBinaryXMLSignatureHandler ? ((TElOfficeBinaryXMLSignatureHandler) h).initiateAsyncSign()
-        : ((TElOpenOfficeSignatureHandler) h).initiateAsyncSign();
+    TElX509Certificate cert = certificate();
+    TElDCAsyncState state;
+    if (h instanceof TElOfficeOpenXMLSignatureHandler) {
+      ((TElOfficeOpenXMLSignatureHandler) h).generateXAdES(TElXAdESProcessor.XAdES_T, cert, new TElLocalTSPClient());
+      state = ((TElOfficeOpenXMLSignatureHandler) h).initiateAsyncSign();
+    } else if (h instanceof TElOfficeBinaryXMLSignatureHandler) {
+      ((TElOfficeBinaryXMLSignatureHandler) h).generateXAdES(TElXAdESProcessor.XAdES_T, cert, new TElLocalTSPClient());
+      state = ((TElOfficeBinaryXMLSignatureHandler) h).initiateAsyncSign();
+    } else {
+      ((TElOpenOfficeSignatureHandler) h).generateXAdES(TElXAdESProcessor.XAdES_T, cert, new TElLocalTSPClient());
+      state = ((TElOpenOfficeSignatureHandler) h).initiateAsyncSign();
+    }
     ByteArrayOutputStream request = new ByteArrayOutputStream(), response = new ByteArrayOutputStream();
     state.saveToStream(request);
-    new TElDCLocalSigningService(certificate()).process(new ByteArrayInputStream(request.toByteArray()), response);
+    new TElDCLocalSigningService(cert).process(new ByteArrayInputStream(request.toByteArray()), response);
     TElDCAsyncState completed = new TElDCAsyncState();
     completed.loadFromStream(new ByteArrayInputStream(response.toByteArray()));
     doc.completeAsyncSign(h, completed);
     doc.flush();
     doc.close();
-    assertEquals(F.valid, validate(file(F), new TElXAdESProcessor[1]));
+    TElXAdESProcessor[] xades = new TElXAdESProcessor[1];
+    assertEquals(F.valid, validate(file(F), xades));
+    assertNotNull(((TElXAdESVerifier) xades[0]).getSignatureTimeStampTime());
   }
 }
