@@ -123,7 +123,7 @@ public final class SBOfficeXMLCore
 	public static final String odfOpenDocumentSpreadsheetMimeType = "application/vnd.oasis.opendocument.spreadsheet";
 	public static final String odfOpenDocumentSpreadsheetTemplateMimeType = "application/vnd.oasis.opendocument.spreadsheet-template";
 	public static final String odfOpenDocumentDrawingMimeType = "application/vnd.oasis.opendocument.graphics";
-	public static final String odfOpenDocumentDrawingTemplateMimeType = "application/vnd.oasis.opendocument.graphic-template";
+	public static final String odfOpenDocumentDrawingTemplateMimeType = "application/vnd.oasis.opendocument.graphics-template";
 	public static final String odfOpenDocumentPresentationMimeType = "application/vnd.oasis.opendocument.presentation";
 	public static final String odfOpenDocumentPresentationTemplateMimeType = "application/vnd.oasis.opendocument.presentation-template";
 	public static final String odfOpenDocumentChartMimeType = "application/vnd.oasis.opendocument.chart";
@@ -2499,7 +2499,7 @@ public final class SBOfficeXMLCore
         {
 			result = TSBOpenOfficeDocumentType.odtDrawing;
         }
-		else if ((system.fpc_unicodestr_compare_equal(MimeType, "application/vnd.oasis.opendocument.graphic-template") == 0))
+		else if ((system.fpc_unicodestr_compare_equal(MimeType, "application/vnd.oasis.opendocument.graphics-template") == 0))
         {
 			result = TSBOpenOfficeDocumentType.odtDrawingTemplate;
         }

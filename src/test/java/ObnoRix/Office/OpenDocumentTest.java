@@ -78,11 +78,13 @@ class OpenDocumentTest {
     check(doc, "OpenDocument", "Text", true);
     doc.open(new ByteArrayInputStream(withMimeType("application/vnd.oasis.opendocument.graphics")));
     check(doc, "OpenDocument", "Drawing", true);
+    doc.open(new ByteArrayInputStream(withMimeType("application/vnd.oasis.opendocument.graphics-template")));
+    check(doc, "OpenDocument", "Drawing Template", true);
     doc.open(new TElMemoryStream(input("sample.oxps")), true);
     check(doc, "Office Open XPS", "1 fixed document", false);
   }
 
-  /** sample.odt with another mimetype entry, as a drawing carries it. */
+  /** sample.odt with another mimetype entry, as a drawing or drawing template carries it. */
   static byte[] withMimeType(String MimeType) throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     try (ZipInputStream in = new ZipInputStream(input("sample.odt")); ZipOutputStream zip = new ZipOutputStream(out)) {
