@@ -1105,7 +1105,7 @@ public class TElCompoundFileStorage extends TObject
 					throw new EElCompoundFileStructureError("Unsupported byte order");
 				}
 
-				if ((FHeader.SectorShift & 0xFFFF) < 9)
+				if (((FHeader.SectorShift & 0xFFFF) < 9) || ((FHeader.SectorShift & 0xFFFF) > 30) || ((1L << (FHeader.SectorShift & 0xFFFF)) > Stream.getLength() - position))
 				{
 					throw new EElCompoundFileStructureError("Invalid sector size");
 				}
@@ -1137,6 +1137,10 @@ public class TElCompoundFileStorage extends TObject
 					do
 					{
 						k++;
+						if (((k & 0xFFFFFFFFL) > (FHeader.DIFATSectorsCount & 0xFFFFFFFFL)) || ((long)k > (FStream.getLength() - FStreamOffset) / FSectorSize))
+						{
+							throw new EElCompoundFileStructureError("Invalid number of DIFAT sectors");
+						}
 						FStream.setPosition(FStreamOffset + (((long)FSectorSize) * ((FDIFSectorLast + 1) & 0xFFFFFFFFL)));
 						if (FStream.read(Buf, 0, FSectorSize) == FSectorSize)
 						{
