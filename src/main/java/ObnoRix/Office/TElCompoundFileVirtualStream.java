@@ -565,7 +565,7 @@ public class TElCompoundFileVirtualStream extends TElStream
 				FPosition += Offset;
 				break;
 			default:
-				FPosition = FSize - Offset;
+				FPosition = FSize + Offset;
 				break;
 		}
 		// The position is always kept within 0..FSize, so seeking never extends the stream; only
