@@ -379,9 +379,9 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
 				throw new EElOfficeSecurityError("The signature handler is not attached to a document");
 			if (getIsCalculated())
 				throw new EElOfficeSecurityError("Cannot sign (signature already calculated)");
-			// of the public key algorithms, only id 11 is rejected here
+			// of the public key algorithms, only ids 0 and 12 are accepted here
 			if ((FCertificate == null) || (FCertificate.getPublicKeyAlgorithm() != 0) 
-                && (FCertificate.getPublicKeyAlgorithm() != 12) && ((FCertificate.getPublicKeyAlgorithm() == 11)))
+                && (FCertificate.getPublicKeyAlgorithm() != 12))
 				throw new EElOfficeSecurityError("No certificate");
 			if (FStorage.getRootEntry().streamExists("\tDRMContent"))
 				throw new EElOfficeSecurityError("Cannot sign protected document");
@@ -484,11 +484,7 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
 				throw new EElOfficeSecurityError("The signature handler is not attached to a document");
 			if (getIsCalculated())
 				throw new EElOfficeSecurityError("Cannot sign (signature already calculated)");
-			Object[] certificateRef = new Object[] { FCertificate };
-			SBUtils.freeAndNil(certificateRef);
-			FCertificate = (TElX509Certificate) certificateRef[0];
-			FCertificate = new TElX509Certificate(null);
-			((TElX509Certificate)Cert).clone(FCertificate, true);
+			setCertificate(Cert);
 			sign();
 		}
 	}
