@@ -135,7 +135,7 @@ abstract public class TElOfficeBinaryObject extends TObject {
 	byte Str [] = new byte[0];
 	int Len = 0;
 	Len = readInt32(Stream);
-	if (Len == 0 || Len == 4)
+	if (Len == 0)
 	  result = "";
 	else
 	{
