@@ -161,8 +161,8 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 		try 
 		{
 			// The cached key is reused only when it is nonempty and FBlock equals Block. Any other
-			// call rebuilds it and overwrites the cache, so callers that want a fresh key for the
-			// current block clear FEncryptionKey first.
+			// call rebuilds it, and the cache is overwritten only when Block equals FBlock, so
+			// callers that want a fresh key for the current block clear FEncryptionKey first.
 			if (!(((FEncryptionKey == null) ? 0 : FEncryptionKey.length) > 0) || FBlock != Block)
 			{
 				if (FHashFunc != null)
@@ -241,7 +241,8 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 
 				}
 
-				FEncryptionKey = result;
+				if (Block == FBlock)
+					FEncryptionKey = result;
 			}
 			else
 				result = FEncryptionKey;
