@@ -215,15 +215,15 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
       i = 1;
       if (Path.charAt(i - 1) == '/' || Path.charAt(i - 1) == '\\') 
         i++;
-      while ((Path == null ? 0 : Path.length()) > i && StorageEntry != null)
+      while ((Path == null ? 0 : Path.length()) >= i && StorageEntry != null)
       {
         j = i;
-        while ((Path == null ? 0 : Path.length()) > i && Path.charAt(i - 1) != '/' && Path.charAt(i - 1) != '\\')
+        while ((Path == null ? 0 : Path.length()) >= i && Path.charAt(i - 1) != '/' && Path.charAt(i - 1) != '\\')
           i++;
         // Segments before the last separator open sub-storages, and the final segment names the
         // stream. If a sub-storage is missing, StorageEntry becomes null and the result stays
         // null.
-        if ((Path == null ? 0 : Path.length()) <= i) 
+        if ((Path == null ? 0 : Path.length()) < i) 
         {
           __Result = StorageEntry.getStream(SBStrUtils.stringSubstring(Path,j));
         }
@@ -1239,6 +1239,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
           }
           finally
           {
+            FVerifier.setKeyData(null);
             Object[] os = new Object[]{ X509Data };
             SBUtils.freeAndNil(os);
             X509Data = (TElXMLKeyInfoX509Data)os[0];
