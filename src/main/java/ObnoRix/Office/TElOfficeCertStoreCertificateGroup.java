@@ -80,7 +80,7 @@ public class TElOfficeCertStoreCertificateGroup extends TElOfficeBinaryObject
     {
         if (Stream != null)
         {
-            getBytes32(Stream, 0x14);
+            getBytes32(Stream, 0x20);
             getBytes32(Stream, FEncodingType);
             getBytes32(Stream, FCertificateData != null ? FCertificateData.length : 0);
             Stream.write(FCertificateData, 0, FCertificateData != null ? FCertificateData.length : 0);
