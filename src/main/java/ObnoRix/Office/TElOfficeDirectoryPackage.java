@@ -88,12 +88,12 @@ public class TElOfficeDirectoryPackage extends TElOfficePackage {
 				if (SBUtils.directoryExists(path))
 				throw new EElOfficePackageError("Failed to get interleaved part stream");
 			} else {
-				// Both branches open the file "rw". The readOnly flag is only recorded, and it
+				// A read-only request opens the file "r". The readOnly flag is recorded, and it
 				// decides whether a later write request reopens the file.
 				if (!readOnly) {
 					result = new TElFileStream(path, "rw", false);
 				} else {
-					result = new TElFileStream(path, "rw", false);
+					result = new TElFileStream(path, "r", false);
 				}
 				StreamInfo = new TElOfficeDirectoryStreamInfo();
 				StreamInfo.setStream(result);
@@ -301,8 +301,11 @@ public class TElOfficeDirectoryPackage extends TElOfficePackage {
 				
 				// Truncates to the bytes written, dropping leftovers from the temporary stream.
 				FZipPackageStream.setLength(FZipPackageStream.getPosition());
+			} catch (Throwable e) {
+				closeZipPackageStream();
+				throw e;
 			} finally {
-				// The writer is freed even on failure, but the zip stream stays cached.
+				// The writer is freed even on failure, and a failed zip stream is not cached.
 				Object[] objs = new Object[1];
 				objs[0] = ZipWriter;
 				SBUtils.freeAndNil(objs);
