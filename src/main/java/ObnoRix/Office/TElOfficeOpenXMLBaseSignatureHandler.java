@@ -506,6 +506,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 						tempVar[0] = Cert;
 						SBUtils.freeAndNil(tempVar);
 						Cert = (TElX509Certificate)tempVar[0];
+						Part.closeStream();
 					}
 				}
 			}
