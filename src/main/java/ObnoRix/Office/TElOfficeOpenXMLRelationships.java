@@ -115,6 +115,7 @@ public class TElOfficeOpenXMLRelationships extends TElOfficeOpenXMLElement
   public final void insert(int Index, TElOfficeOpenXMLRelationship ARelationship)
   {
     FRelationships.insert(Index, ARelationship);
+    super.FModified = true;
   }
 
   public final void delete(int Index)
@@ -220,7 +221,7 @@ public class TElOfficeOpenXMLRelationships extends TElOfficeOpenXMLElement
     {
       // Node type 1 is an element node, so text, comments and other node kinds between
       // relationships are skipped.
-      if ((Node.getNodeType() == 1) && (system.fpc_unicodestr_compare_equal(Node.getLocalName(), "Relationship") == 0) && (system.fpc_unicodestr_compare_equal(((TElXMLDOMNode)Element).getNamespaceURI(), "http://schemas.openxmlformats.org/package/2006/relationships") == 0))
+      if ((Node.getNodeType() == 1) && (system.fpc_unicodestr_compare_equal(Node.getLocalName(), "Relationship") == 0) && (system.fpc_unicodestr_compare_equal(Node.getNamespaceURI(), "http://schemas.openxmlformats.org/package/2006/relationships") == 0))
       {
         Relationship = new TElOfficeOpenXMLRelationship();
         try
