@@ -455,9 +455,15 @@ public class TElOfficeOpenXMLSignedRelationshipPart extends TElOfficeOpenXMLSign
 
 	public TElOfficeOpenXMLSignedRelationshipPart(TElOfficeOpenXMLCustomSignatureHandler Handler, String AURI, String AContentType) {
 		super(Handler, AURI, AContentType);
+		FSourceIds = new TElStringList();
+		FSourceTypes = new TElStringList();
+		FCanonicalizationMethod = 1;
 	}
 
 	public TElOfficeOpenXMLSignedRelationshipPart() {
+		FSourceIds = new TElStringList();
+		FSourceTypes = new TElStringList();
+		FCanonicalizationMethod = 1;
 
 	}
 
