@@ -240,6 +240,7 @@ public class TElOfficePowerPointPersistDirectoryAtom extends TElOfficeBinaryObje
 				SBUtils.sbMove(Offsets, 0, Offsets, 1, oldLength << 2);
 				Offsets[0] = Offset;
 				JRec.setPersistOffsets(Offsets);
+				JRec.setPersistId(PersistId);
 				return;
 			}
 			// Extends an entry that ends right before this id. For example, id 13 grows the range
