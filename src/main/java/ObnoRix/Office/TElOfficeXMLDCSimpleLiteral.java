@@ -88,7 +88,7 @@ public class TElOfficeXMLDCSimpleLiteral extends TElOfficeOpenXMLElement {
 		FXMLElement = Element;
 		// Read from the same namespace and attribute name that saveToXML writes, so a saved
 		// language loads back.
-		FLanguage = Element.getAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "lang");
+		FLanguage = Element.getAttributeNS("http://www.w3.org/XML/1998/namespace", "lang");
 		FValue = SBXMLUtils.getStrictTextFromXMLElement(Element);
 	}
 
@@ -104,7 +104,7 @@ public class TElOfficeXMLDCSimpleLiteral extends TElOfficeOpenXMLElement {
 			// The attribute is written only when a language is set; an empty language leaves no
 			// attribute.
 			if(FLanguage != null && FLanguage.length() > 0) {
-				result.setAttributeNS("http://www.w3.org/2001/XMLSchema-instance","lang",FLanguage);
+				result.setAttributeNS("http://www.w3.org/XML/1998/namespace","xml:lang",FLanguage);
 			}
 			if(FValue != null && FValue.length() > 0) {
 				if(Formatter == null) {
