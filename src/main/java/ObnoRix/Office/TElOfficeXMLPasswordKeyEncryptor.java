@@ -178,6 +178,10 @@ public class TElOfficeXMLPasswordKeyEncryptor extends TElOfficeXMLKeyEncryptor
 		// fall back to 0, or to -1 for spinCount, when they cannot be parsed.
 		L = SBXMLUtils.findChildElement(Element, "encryptedKey", "http://schemas.microsoft.com/office/2006/keyEncryptor/password",
 			"p");
+		if (L == null)
+		{
+			throw new EElOfficeXMLParseError("Invalid key encryptor XML element");
+		}
 		FHashSize = SBStrUtils.strToIntDef(L.getAttribStrings("hashSize"), 0);
 		FKeyBits = SBStrUtils.strToIntDef(L.getAttribStrings("keyBits"), 0);
 		FSaltSize = SBStrUtils.strToIntDef(L.getAttribStrings("saltSize"), 0);
