@@ -97,12 +97,11 @@ public TElXMLDOMElement saveToXML(TElXMLDOMDocument Document, TElXMLCustomFormat
         super.FXMLElement = result;
         result.setAttribStrings("PageURI", FPageURI);
         vararr = new Object[1];
-        // Each coordinate is narrowed to Float before formatting with "%g". The written text
-        // therefore carries single precision, not the full double.
-        vararr[0] = new Float(FStartX);
+        // Each coordinate is passed as Double to formatting with "%g", keeping double precision.
+        vararr[0] = new Double(FStartX);
         result.setAttribStrings("StartX", SBStrUtils.format("%g", vararr));
         vararr = new Object[1];
-        vararr[0] = new Float(FStartY);
+        vararr[0] = new Double(FStartY);
         result.setAttribStrings("StartY", SBStrUtils.format("%g", vararr));
     }
     else
