@@ -233,7 +233,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
                                     }
                                     finally
                                     {
-                                        ArcEntry.setExtractionStream(null);
+                                        PieceEntry.setExtractionStream(null);
                                     }
                                     i++;
                                     PieceEntry = ArcEntry.entryWithPath(SBOfficeXMLCore.formatLogicalItemSuffixName(i, false, true));
@@ -249,7 +249,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
                                     }
                                     finally
                                     {
-                                        ArcEntry.setExtractionStream(null);
+                                        PieceEntry.setExtractionStream(null);
                                     }
                                 }
                             }
