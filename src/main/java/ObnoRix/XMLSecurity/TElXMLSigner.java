@@ -227,6 +227,8 @@ public class TElXMLSigner extends TElXMLSigProcessor
 		String P = FSignature.prefix();
 		TElXMLSignedInfo SI = FSignature.FSignedInfo;
 		Element Sig = SBXMLSec.createDSElement(Doc, P, "Signature");
+		if (FXAdESProcessor instanceof TElXAdESSigner && FSignature.FID.isEmpty())
+			FSignature.FID = idFor("Signature");
 		if (!FSignature.FID.isEmpty())
 			Sig.setAttributeNS(null, "Id", FSignature.FID);
 		Element SIEl = SBXMLSec.appendDSElement(Sig, P, "SignedInfo", null);
