@@ -86,6 +86,8 @@ public class TElZipReader extends TObject
         else
         {
             file = Paths.get(Path, Entry.getPath());
+            if (!file.toAbsolutePath().normalize().startsWith(Paths.get(Path).toAbsolutePath().normalize()))
+                throw new EObnoRixError("Invalid ZIP archive (entry path outside the extraction folder: " + Entry.getPath() + ")");
             try
             {
                 if (Entry.getIsDirectory())
