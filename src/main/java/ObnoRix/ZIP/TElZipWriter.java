@@ -162,6 +162,8 @@ public class TElZipWriter extends TObject
         File[] files;
         TElZipArchiveDirectoryEntry entry;
         files = Folder.listFiles();
+        if (files == null)
+            throw new EObnoRixError("Cannot list folder (" + Folder + ")");
         Arrays.sort(files);
         for (File f : files)
         {
