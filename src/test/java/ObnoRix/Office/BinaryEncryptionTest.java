@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -164,6 +165,18 @@ class BinaryEncryptionTest {
     }
     assertFalse(valid);
     assertThrows(EElOfficeSecurityError.class, () -> doc.decryptTo(new TElMemoryStream()));
+  }
+
+  /** A PowerPoint persist directory entry grows at either end and keeps each id on its own offset. */
+  @Test
+  void persistDirectoryKeepsEachIdOnItsOffset() {
+    TElOfficePowerPointPersistDirectoryAtom atom = new TElOfficePowerPointPersistDirectoryAtom();
+    atom.addPersistId(11, 1100);
+    atom.addPersistId(10, 1000);
+    atom.addPersistId(12, 1200);
+    assertEquals(1, atom.getCount());
+    for (int id = 10; id <= 12; id++)
+      assertEquals(id * 100, atom.getOffsetById(id));
   }
 
   static TElOfficeBinaryRC4CryptoAPIEncryptionHandler cryptoApi(String Password) {

@@ -53,11 +53,13 @@ class BinarySignatureTest {
     TElOfficeDocument doc = reopen(null);
     TElOfficeBinaryCryptoAPISignatureHandler handler = new TElOfficeBinaryCryptoAPISignatureHandler();
     doc.addSignature(handler);
+    handler.getIntermediateCertificatesStorage().add(cert, false);
     handler.sign(cert);
 
     doc = reopen(doc);
     assertTrue(doc.getIsSigned());
     TElOfficeBinaryCryptoAPISignatureHandler loaded = (TElOfficeBinaryCryptoAPISignatureHandler) doc.getSignatureHandler(0);
+    assertEquals(1, loaded.getIntermediateCertificatesStorage().getCount());
     assertEquals(TSBOfficeBinarySignatureValidationStatus.bsvsValid, loaded.validate());
     tamper(doc);
     assertEquals(TSBOfficeBinarySignatureValidationStatus.bsvsInvalidSignature, loaded.validate());

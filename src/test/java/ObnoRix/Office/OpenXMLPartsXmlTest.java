@@ -109,13 +109,14 @@ class OpenXMLPartsXmlTest
 	void corePropertiesRoundTrip() throws Exception
 	{
 		TElOfficeOpenXMLCoreProperties P = new TElOfficeOpenXMLCoreProperties();
-		P.loadFromXML(load(entry("docProps/core.xml")));
+		P.loadFromXML(load(new String(entry("docProps/core.xml"), StandardCharsets.UTF_8).replace("<dc:title>", "<dc:title xml:lang=\"en-US\">").getBytes(StandardCharsets.UTF_8)));
 		TElOfficeOpenXMLCoreProperties Back = new TElOfficeOpenXMLCoreProperties();
 		Back.loadFromXML(load(save(P)));
 		for (TElOfficeOpenXMLCoreProperties C : new TElOfficeOpenXMLCoreProperties[] { P, Back })
 		{
 			assertEquals("Ada Lovelace", C.getCreator().getValue());
 			assertEquals("Sample title", C.getTitle().getValue());
+			assertEquals("en-US", C.getTitle().getLanguage());
 			assertEquals("Sample subject", C.getSubject().getValue());
 			assertEquals("A tiny sample document.", C.getDescription().getValue());
 			assertEquals("en-GB", C.getLanguage().getValue());
