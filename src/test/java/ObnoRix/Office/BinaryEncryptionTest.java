@@ -23,7 +23,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** J4 (binary RC4) and J5 (binary RC4 CryptoAPI) encryption of LibreOffice .doc/.xls/.ppt files. */
+/** Binary RC4 and binary RC4 CryptoAPI encryption of LibreOffice .doc/.xls/.ppt files. */
 class BinaryEncryptionTest {
   static final String SUMMARY = "\u0005SummaryInformation";
 
@@ -87,7 +87,7 @@ class BinaryEncryptionTest {
 
   @ParameterizedTest
   @ValueSource(strings = {"doc", "xls"})
-  void j4Rc4EncryptedDocumentDecryptsToTheOriginal(String Ext) throws Exception {
+  void rc4EncryptedDocumentDecryptsToTheOriginal(String Ext) throws Exception {
     byte[] plain = resource("sample." + Ext);
     TElOfficeBinaryRC4EncryptionHandler handler = new TElOfficeBinaryRC4EncryptionHandler();
     handler.setPassword("Secret#1");
@@ -99,7 +99,7 @@ class BinaryEncryptionTest {
 
   @ParameterizedTest
   @ValueSource(strings = {"doc", "xls"})
-  void j4DocumentEncryptedByLibreOfficeDecrypts(String Ext) throws Exception {
+  void documentEncryptedByLibreOfficeDecrypts(String Ext) throws Exception {
     Map<String, byte[]> expected = streams(resource("sample." + Ext));
     Map<String, byte[]> actual = streams(decrypt(resource("sample-pw." + Ext), TElOfficeBinaryRC4EncryptionHandler.class, "pw"));
     if (Ext.equals("doc")) {
@@ -112,7 +112,7 @@ class BinaryEncryptionTest {
 
   @ParameterizedTest
   @CsvSource({"doc, 40, true", "xls, 128, false", "ppt, 56, true"})
-  void j5CryptoApiEncryptedDocumentDecryptsToTheOriginal(String Ext, int KeyLength, boolean EncryptProperties) throws Exception {
+  void cryptoApiEncryptedDocumentDecryptsToTheOriginal(String Ext, int KeyLength, boolean EncryptProperties) throws Exception {
     byte[] plain = resource("sample." + Ext);
     TElOfficeBinaryRC4CryptoAPIEncryptionHandler handler = new TElOfficeBinaryRC4CryptoAPIEncryptionHandler();
     handler.setPassword("Secret#1");

@@ -12,7 +12,7 @@ import ObnoRix.XMLSecurity.TElXMLKeyInfoX509Data;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J9 and J10: signatures of a binary (.doc) document made by LibreOffice. */
+/** CryptoAPI and XML signatures of a binary (.doc) document made by LibreOffice. */
 class BinarySignatureTest {
   private TElX509Certificate cert;
   private TElMemoryStream data;

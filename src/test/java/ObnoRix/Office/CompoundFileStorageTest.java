@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** J2: compound files written, flushed, reopened and read back. */
+/** Compound files written, flushed, reopened and read back. */
 class CompoundFileStorageTest
 {
 	@BeforeAll

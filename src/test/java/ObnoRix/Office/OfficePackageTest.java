@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J3: OPC packages kept in a ZIP file or in an unpacked folder, core properties, temporary streams. */
+/** OPC packages kept in a ZIP file or in an unpacked folder, core properties, temporary streams. */
 class OfficePackageTest {
   static final String OFFICE_DOCUMENT = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/officeDocument";
   static final String NOTE = "urn:test:note";

@@ -23,7 +23,7 @@ import ObnoRix.Base.TestLicense;
 import org.junit.jupiter.api.Test;
 
 /**
- * J8: OpenDocument encryption through TElOfficeDocument. The library encrypts with Blowfish CFB;
+ * OpenDocument encryption through TElOfficeDocument. The library encrypts with Blowfish CFB;
  * sample-pw.odt was made by LibreOffice (AES-256-CBC, SHA-256 start key, PBKDF2), password "pw".
  */
 class OpenDocumentEncryptionTest {

@@ -16,7 +16,7 @@ import ObnoRix.Base.TestLicense;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J13: an .odt made by LibreOffice is signed through TElOfficeDocument, reopened and validated. */
+/** An .odt made by LibreOffice is signed through TElOfficeDocument, reopened and validated. */
 class OpenDocumentSignatureTest {
   @TempDir
   Path dir;

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1: TElOfficeDocument.open tells the four formats apart and reports what it found; J16: the
+ * TElOfficeDocument.open tells the four formats apart and reports what it found; also the
  * security handler registry that open takes the handlers from, and the SBOffice *ToString helpers.
  * The .doc, .xls, .ppt and sample-pw.doc (password "pw") samples were made by LibreOffice.
  */

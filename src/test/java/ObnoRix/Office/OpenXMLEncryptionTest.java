@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** J6 and J7: OpenXML Standard and Agile encryption through TElOfficeDocument. */
+/** OpenXML Standard and Agile encryption through TElOfficeDocument. */
 class OpenXMLEncryptionTest
 {
 	static byte[] sample;

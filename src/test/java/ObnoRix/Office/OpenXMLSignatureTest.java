@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J11 (OpenXML signatures) and J12 (OpenXPS signatures) through TElOfficeDocument. */
+/** OpenXML and OpenXPS signatures through TElOfficeDocument. */
 class OpenXMLSignatureTest {
   @TempDir
   Path dir;

@@ -32,8 +32,8 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 /**
- * J14: documents signed with XAdES-BES / XAdES-T qualifying properties validate after reopening,
- * and not once their signed properties were changed. J15: signatures begun with
+ * Documents signed with XAdES-BES / XAdES-T qualifying properties validate after reopening,
+ * and not once their signed properties were changed. Signatures begun with
  * initiateAsyncSign, signed by the remote signing service and finished through
  * TElOfficeDocument.completeAsyncSign validate, with their XAdES-T time-stamp.
  */
