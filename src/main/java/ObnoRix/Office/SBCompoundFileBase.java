@@ -7,21 +7,21 @@ public final class SBCompoundFileBase
 {
 	// Reserved values for SIDs
 	
-	public static final int MAXREGSECT = (int)0xFFFFFFFA;  	// Maximum regular value
+	public static final int MAXREGSECT = 0xFFFFFFFA;  	// Maximum regular value
 	/**
 	 * All these markers lie above MAXREGSECT (0xFFFFFFFA). Held in a Java int they are negative,
 	 * so ordering tests against them need unsigned comparison.
 	 */
-	public static final int DIFSECT = (int)0xFFFFFFFC;  	// Denotes a DIFAT sector in a FAT
-	public static final int FATSECT = (int)0xFFFFFFFD;		// Denotes a FAT sector in a FAT
-	public static final int ENDOFCHAIN = (int)0xFFFFFFFE;		// End of a virtual stream chain
-	public static final int FREESECT = (int)0xFFFFFFFF;		// Free (unallocated) sector
-    public static final int MAXREGSID = (int)0xFFFFFFFA; 	// Maximum regular value for SIDs
+	public static final int DIFSECT = 0xFFFFFFFC;  	// Denotes a DIFAT sector in a FAT
+	public static final int FATSECT = 0xFFFFFFFD;		// Denotes a FAT sector in a FAT
+	public static final int ENDOFCHAIN = 0xFFFFFFFE;		// End of a virtual stream chain
+	public static final int FREESECT = 0xFFFFFFFF;		// Free (unallocated) sector
+    public static final int MAXREGSID = 0xFFFFFFFA; 	// Maximum regular value for SIDs
     /**
      * NOSTREAM has the same bit pattern as FREESECT; which meaning applies depends on whether the
      * field holds a SID or a sector number.
      */
-    public static final int NOSTREAM = (int)0xFFFFFFFF; 		// Denotes an unused SID
+    public static final int NOSTREAM = 0xFFFFFFFF; 		// Denotes an unused SID
     
     // Object types
     
@@ -96,34 +96,34 @@ public final class SBCompoundFileBase
 			SBUtils.getByteArrayFromWordLE((short)(Header.Reserved1 & 0xffff), Dest[0], Position);
 			Position += 2;
 			// Write Reserved2
-			SBUtils.getByteArrayFromDWordLE((int)(Header.Reserved2), Dest[0], Position);
+			SBUtils.getByteArrayFromDWordLE(Header.Reserved2, Dest[0], Position);
 			Position += 4;
 			// Write DirectorySectorsCount
-			SBUtils.getByteArrayFromDWordLE((int)(Header.DirectorySectorsCount), Dest[0], Position);
+			SBUtils.getByteArrayFromDWordLE(Header.DirectorySectorsCount, Dest[0], Position);
 			Position += 4;
 			// Write FATSectorsCount
-			SBUtils.getByteArrayFromDWordLE((int)(Header.FATSectorsCount), Dest[0], Position);
+			SBUtils.getByteArrayFromDWordLE(Header.FATSectorsCount, Dest[0], Position);
 			Position += 4;
 			// Write FirstDirectorySector
-			SBUtils.getByteArrayFromDWordLE((int)(Header.FirstDirectorySector), Dest[0], Position);
+			SBUtils.getByteArrayFromDWordLE(Header.FirstDirectorySector, Dest[0], Position);
 			Position += 4;
 			// Write TransactionSignatureNumber
-			SBUtils.getByteArrayFromDWordLE((int)(Header.TransactionSignatureNumber), Dest[0], Position);
+			SBUtils.getByteArrayFromDWordLE(Header.TransactionSignatureNumber, Dest[0], Position);
 			Position += 4;
 			// Write MiniStreamCutoffSize
-			SBUtils.getByteArrayFromDWordLE((int)(Header.MiniStreamCutoffSize), Dest[0], Position);
+			SBUtils.getByteArrayFromDWordLE(Header.MiniStreamCutoffSize, Dest[0], Position);
 			Position += 4;
 			// Write FirstMiniFATSector
-			SBUtils.getByteArrayFromDWordLE((int)(Header.FirstMiniFATSector), Dest[0], Position);
+			SBUtils.getByteArrayFromDWordLE(Header.FirstMiniFATSector, Dest[0], Position);
 			Position += 4;
 			// Write MiniFATSectorsCount
-			SBUtils.getByteArrayFromDWordLE((int)(Header.MiniFATSectorsCount), Dest[0], Position);
+			SBUtils.getByteArrayFromDWordLE(Header.MiniFATSectorsCount, Dest[0], Position);
 			Position += 4;
 			// Write FirstDIFATSector
-			SBUtils.getByteArrayFromDWordLE((int)(Header.FirstDIFATSector), Dest[0], Position);
+			SBUtils.getByteArrayFromDWordLE(Header.FirstDIFATSector, Dest[0], Position);
 			Position += 4;
 			// Write DIFATSectorsCount
-			SBUtils.getByteArrayFromDWordLE((int)(Header.DIFATSectorsCount), Dest[0], Position);
+			SBUtils.getByteArrayFromDWordLE(Header.DIFATSectorsCount, Dest[0], Position);
 			// The fields so far total 8 + 16 + 6*2 + 10*4 = 76 bytes; the 436-byte DIFAT fills the
 			// header to exactly 512.
 			Position += 4;
@@ -255,20 +255,20 @@ public final class SBCompoundFileBase
             Dest[0][Position] = (byte)(Entry.ColorFlag & 0xff);
             Position++;
             // write LeftSiblingID
-            SBUtils.getByteArrayFromDWordLE((int)(Entry.LeftSiblingID), Dest[0], Position);
+            SBUtils.getByteArrayFromDWordLE(Entry.LeftSiblingID, Dest[0], Position);
             Position += 4;
             // write RightSiblingID
-            SBUtils.getByteArrayFromDWordLE((int)(Entry.RightSiblingID), Dest[0], Position);
+            SBUtils.getByteArrayFromDWordLE(Entry.RightSiblingID, Dest[0], Position);
             Position += 4;
             // write ChildID
-            SBUtils.getByteArrayFromDWordLE((int)(Entry.ChildID), Dest[0], Position);
+            SBUtils.getByteArrayFromDWordLE(Entry.ChildID, Dest[0], Position);
             Position += 4;
       	    // write CLSID
             Buf = SBUtils.guidToByteArray(Entry.CLSID);
             SBUtils.sbMove(Buf, 0, Dest[0], Position, (Buf == null)?0:Buf.length);  
             Position += (Buf == null)?0:Buf.length;
             // write StateBits
-            SBUtils.getByteArrayFromDWordLE((int)(Entry.StateBits), Dest[0], Position);
+            SBUtils.getByteArrayFromDWordLE(Entry.StateBits, Dest[0], Position);
             Position += 4;
             // write CreationTime
             SBUtils.getByteArrayFromInt64LE(Entry.CreationTime, Dest[0], Position);
@@ -277,7 +277,7 @@ public final class SBCompoundFileBase
             SBUtils.getByteArrayFromInt64LE(Entry.ModifiedTime, Dest[0], Position);
             Position += 8;
             // write StartingSector
-            SBUtils.getByteArrayFromDWordLE((int)(Entry.StartingSector), Dest[0], Position);
+            SBUtils.getByteArrayFromDWordLE(Entry.StartingSector, Dest[0], Position);
             // StartingSector sits at offset 116 (64+2+1+1+12+16+4+16); the 8-byte StreamSize after
             // it ends the entry at exactly 128.
             Position += 4;

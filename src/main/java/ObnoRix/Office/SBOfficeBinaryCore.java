@@ -58,9 +58,9 @@ public final class SBOfficeBinaryCore
         if (Offset + 4 <= (Buffer[0] != null ? Buffer[0].length : 0))
         {
             Buffer[0][Offset] = (byte)(Value & 0xFF);
-            Buffer[0][Offset + 1] = (byte)(((int)(Value >>> 8)) & 0xFF);
-            Buffer[0][Offset + 2] = (byte)(((int)(Value >>> 16)) & 0xFF);
-            Buffer[0][Offset + 3] = (byte)(((int)(Value >>> 24)) & 0xFF);
+            Buffer[0][Offset + 1] = (byte)((Value >>> 8) & 0xFF);
+            Buffer[0][Offset + 2] = (byte)((Value >>> 16) & 0xFF);
+            Buffer[0][Offset + 3] = (byte)((Value >>> 24) & 0xFF);
         }
         else
         {
@@ -77,9 +77,9 @@ public final class SBOfficeBinaryCore
         if (Offset + 4 <= (Buffer[0] != null ? Buffer[0].length : 0))
         {
             Buffer[0][Offset] = (byte)(Value & 0xFF);
-            Buffer[0][Offset + 1] = (byte)(((int)(Value >>> 8)) & 0xFF);
-            Buffer[0][Offset + 2] = (byte)(((int)(Value >>> 16)) & 0xFF);
-            Buffer[0][Offset + 3] = (byte)(((int)(Value >>> 24)) & 0xFF);
+            Buffer[0][Offset + 1] = (byte)((Value >>> 8) & 0xFF);
+            Buffer[0][Offset + 2] = (byte)((Value >>> 16) & 0xFF);
+            Buffer[0][Offset + 3] = (byte)((Value >>> 24) & 0xFF);
         }
         else
         {

@@ -96,7 +96,7 @@ public final class SBOfficeSecurity {
       throw new EElOfficeSecurityError("Unsupported algorithm (%d)", new Object[]{ Algorithm });
     }
 
-    switch ((int) (Algorithm)) {
+    switch (Algorithm) {
       case 28673  /* $70 01 */ : {
         result = "RC4";
         break;
@@ -206,7 +206,7 @@ public final class SBOfficeSecurity {
       throw new EElOfficeSecurityError("Unsupported hash algorithm (%d)", new Object[]{ Algorithm });
     }
 
-    switch ((int) (Algorithm)) {
+    switch (Algorithm) {
       case 28929 : {
         result = "SHA1";
         break;
@@ -289,7 +289,7 @@ public final class SBOfficeSecurity {
       throw new EElOfficeSecurityError("Unsupported algorithm (%d)", new Object[]{ Algorithm });
     }
 
-    switch ((int) (Algorithm)) {
+    switch (Algorithm) {
       case 28673  /* $70 01 */ : {
         result = "http://www.w3.org/2001/04/xmldsig-more#arcfour";
         break;
@@ -406,17 +406,17 @@ public final class SBOfficeSecurity {
 
       if ((RecInfo.getRecordType() & 0xFFFF) == 2057 /* ex. $809 */ ) {
         // workbook stream starts with BIFF5 BOF record.
-        Stream.setPosition(Stream.getPosition() + ((int)((RecInfo.getRecordSize() & 0xFFFF))));
+        Stream.setPosition(Stream.getPosition() + ((RecInfo.getRecordSize() & 0xFFFF)));
         while (!((Stream.getPosition() + 4) > (Stream.getLength())) && ((RecInfo.getRecordType() & 0xFFFF) != 10 /* ex. $A */ )) {
           // reading header only
           RecInfo.loadFromStream(Stream);
           Pos = Stream.getPosition();
           if ((RecInfo.getRecordType() & 0xFFFF) == 92 /* ex. $5C */ ) {
-            RecSize = ((int)((RecInfo.getRecordSize() & 0xFFFF)));
+            RecSize = ((RecInfo.getRecordSize() & 0xFFFF));
             // digest all data incl. 5C record header
             break;
           }
-          Stream.setPosition(Stream.getPosition() + ((int)((RecInfo.getRecordSize() & 0xFFFF))));
+          Stream.setPosition(Stream.getPosition() + ((RecInfo.getRecordSize() & 0xFFFF)));
         }
       }
     }
@@ -442,7 +442,7 @@ public final class SBOfficeSecurity {
     byte[] result = new byte[0];
     TElHashFunction HashFunc;
     result = new byte[0];
-    HashFunc = new TElHashFunction(((int)(SBXMLSec.digestMethodToHashAlgorithm(DigestMethod))), (TElCPParameters) null, Manager, Prov);
+    HashFunc = new TElHashFunction((SBXMLSec.digestMethodToHashAlgorithm(DigestMethod)), (TElCPParameters) null, Manager, Prov);
     try {
       updateDigestForWorkbookStream(Stream, HashFunc);
       result = HashFunc.finish();
@@ -459,7 +459,7 @@ public final class SBOfficeSecurity {
     byte[] result = new byte[0];
     TElHashFunction HashFunc;
     result = new byte[0];
-    HashFunc = new TElHashFunction(((int)(SBXMLSec.digestMethodToHashAlgorithm(DigestMethod))), (TElCPParameters) null, Manager, Prov);
+    HashFunc = new TElHashFunction((SBXMLSec.digestMethodToHashAlgorithm(DigestMethod)), (TElCPParameters) null, Manager, Prov);
     try {
       result = HashFunc.finish();
     }

@@ -209,7 +209,7 @@ public final class SBOfficeXMLCore
 			{
 				// The hex-digit test applies only below 0x80. This way the (char) cast never
 				// truncates a supplementary code point into something that looks like a hex digit.
-				result = ((UCS ^ 0x80000000) < (0x80000000 ^ (int)0x80) && is_hexchar((char)UCS));
+				result = ((UCS ^ 0x80000000) < (0x80000000 ^ 0x80) && is_hexchar((char)UCS));
 				if (result)
                 {
 					// The two digits build the octet most significant first: "%2F" gives 2 * 16 +
@@ -229,7 +229,7 @@ public final class SBOfficeXMLCore
                     {
 						result = true;
                     }
-					if ((PctChar ^ 0x80000000) >= (0x80000000 ^ (int)0x80))
+					if ((PctChar ^ 0x80000000) >= (0x80000000 ^ 0x80))
                     {
 						if (!result || !is_ucschar(PctChar))
                         {
@@ -259,7 +259,7 @@ public final class SBOfficeXMLCore
 				// unsigned one; here it tests UCS >= 0x80. Non-ASCII characters are accepted only
 				// in the ucschar ranges. Those ranges exclude 65533 and 65535, the values
 				// utf16ToUCS returns for broken input.
-				if ((UCS ^ 0x80000000) >= (0x80000000 ^ (int)0x80))
+				if ((UCS ^ 0x80000000) >= (0x80000000 ^ 0x80))
                 {
 					result = is_ucschar(UCS);
 					SegmentStarted = false;
@@ -359,7 +359,7 @@ public final class SBOfficeXMLCore
             }
 			if (PctEncoded > 0)
 			{
-				result = ((c ^ 0x80000000) < (0x80000000 ^ (int)0x80) && is_hexchar(c));
+				result = ((c ^ 0x80000000) < (0x80000000 ^ 0x80) && is_hexchar(c));
 				if (result)
                 {
 					PctChar = (PctChar << 4) + SBMath.hexToDecDigit(c);
@@ -377,7 +377,7 @@ public final class SBOfficeXMLCore
 						result = true;
                     }
 					// escaped non-ASCII octets are accepted without further checks
-					if ((PctChar ^ 0x80000000) < (0x80000000 ^ (int)0x80))
+					if ((PctChar ^ 0x80000000) < (0x80000000 ^ 0x80))
                     {
 						if (!result || is_unreserved((char)PctChar))
                         {
@@ -393,7 +393,7 @@ public final class SBOfficeXMLCore
 			else
             {
 				// Unsigned test for c >= 0x80; non-ASCII characters must be escaped in a part URI.
-				if ((c ^ 0x80000000) >= (0x80000000 ^ (int)0x80))
+				if ((c ^ 0x80000000) >= (0x80000000 ^ 0x80))
                 {
 					result = false;
                 }
@@ -467,7 +467,7 @@ public final class SBOfficeXMLCore
 					--pos;
 					do {
 						++pos;
-						if (((int)Tmp[pos] & 0xff) >= (int)128)
+						if (((int)Tmp[pos] & 0xff) >= 128)
 						{
 							{
 								String str1 = "";
@@ -625,7 +625,7 @@ public final class SBOfficeXMLCore
 			{
 				c = source.charAt(pos - 1);
 				w = (int)c;
-				if (w < (int)128)
+				if (w < 128)
 				{
 					{
 						String str1 = "";
@@ -639,7 +639,7 @@ public final class SBOfficeXMLCore
 						dest = str1;
 					}
 				}
-				else if (w >= (int)194 && w <= (int)223)
+				else if (w >= 194 && w <= 223)
 				{
 					if ((pos + 1) <= ((source == null) ? 0 : source.length()) && (source.charAt((pos + 1) - 1) >= (char)128) && (source.charAt((pos + 1) - 1) <= (char)191))
 					{
@@ -653,7 +653,7 @@ public final class SBOfficeXMLCore
 									String[] s__ = new String[3];
 									system.fpc_initialize_array_unicodestring(s__, 0);
 									s__[0] = dest;
-									s__[1] = system.fpc_uchar_to_unicodestr((char)c);
+									s__[1] = system.fpc_uchar_to_unicodestr(c);
 									s__[2] = system.fpc_uchar_to_unicodestr(source.charAt((pos + 1) - 1));
 									system.fpc_unicodestr_concat_multi(s_, s__);
 								}
@@ -688,7 +688,7 @@ public final class SBOfficeXMLCore
 						}
 					}
 				}
-				else if (w >= (int)224 && w <= (int)239)
+				else if (w >= 224 && w <= 239)
 				{
 					// Lead octets 224..239 (0xE0..0xEF) start a three-octet sequence and need two
 					// continuation octets.
@@ -704,7 +704,7 @@ public final class SBOfficeXMLCore
 									String[] s__ = new String[4];
 									system.fpc_initialize_array_unicodestring(s__, 0);
 									s__[0] = dest;
-									s__[1] = system.fpc_uchar_to_unicodestr((char)c);
+									s__[1] = system.fpc_uchar_to_unicodestr(c);
 									s__[2] = system.fpc_uchar_to_unicodestr(source.charAt((pos + 1) - 1));
 									s__[3] = system.fpc_uchar_to_unicodestr(source.charAt((pos + 2) - 1));
 									system.fpc_unicodestr_concat_multi(s_, s__);
@@ -738,7 +738,7 @@ public final class SBOfficeXMLCore
 						}
 					}
 				}
-				else if (w >= (int)240 && w <= (int)244)
+				else if (w >= 240 && w <= 244)
 				{
 					// Lead octets 240..244 (0xF0..0xF4) start a four-octet sequence and need three
 					// continuation octets. Higher lead values fall to the final branch.
@@ -754,7 +754,7 @@ public final class SBOfficeXMLCore
 									String[] s__ = new String[5];
 									system.fpc_initialize_array_unicodestring(s__, 0);
 									s__[0] = dest;
-									s__[1] = system.fpc_uchar_to_unicodestr((char)c);
+									s__[1] = system.fpc_uchar_to_unicodestr(c);
 									s__[2] = system.fpc_uchar_to_unicodestr(source.charAt((pos + 1) - 1));
 									s__[3] = system.fpc_uchar_to_unicodestr(source.charAt((pos + 2) - 1));
 									s__[4] = system.fpc_uchar_to_unicodestr(source.charAt((pos + 3) - 1));
@@ -923,7 +923,7 @@ public final class SBOfficeXMLCore
 												String[] s__ = new String[4];
 												system.fpc_initialize_array_unicodestring(s__, 0);
 												s__[0] = current;
-												s__[1] = system.fpc_uchar_to_unicodestr((char)c);
+												s__[1] = system.fpc_uchar_to_unicodestr(c);
 												s__[2] = system.fpc_uchar_to_unicodestr(URI.charAt((pos + 1) - 1));
 												s__[3] = system.fpc_uchar_to_unicodestr(URI.charAt((pos + 2) - 1));
 												system.fpc_unicodestr_concat_multi(s_, s__);
@@ -2643,9 +2643,9 @@ public final class SBOfficeXMLCore
 	{
 		boolean result = false;
 		// Values below 0xA0, which include all ASCII and the C1 controls, are never ucschar.
-		if ((c ^ 0x80000000) >= (0x80000000 ^ (int)160))
+		if ((c ^ 0x80000000) >= (0x80000000 ^ 160))
         {
-			if (((((c ^ 0x80000000) >= (0x80000000 ^ (int)160))) && (((c ^ 0x80000000) <= (0x80000000 ^ (int)55295)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ (int)63744))) && (((c ^ 0x80000000) <= (0x80000000 ^ (int)64975)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ (int)65008))) && (((c ^ 0x80000000) <= (0x80000000 ^ (int)65519)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ (int)65536))) && (((c ^ 0x80000000) <= (0x80000000 ^ (int)131069)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ (int)131072))) && (((c ^ 0x80000000) <= (0x80000000 ^ (int)196605)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ (int)196608))) && (((c ^ 0x80000000) <= (0x80000000 ^ (int)262141)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ (int)262144))) && (((c ^ 0x80000000) <= (0x80000000 ^ (int)327677)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ (int)327680))) && (((c ^ 0x80000000) <= (0x80000000 ^ (int)393213)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ (int)393216))) && (((c ^ 0x80000000) <= (0x80000000 ^ (int)458749)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ (int)458752))) && (((c ^ 0x80000000) <= (0x80000000 ^ (int)524285)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ (int)524288))) && (((c ^ 0x80000000) <= (0x80000000 ^ (int)589821)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ (int)589824))) && (((c ^ 0x80000000) <= (0x80000000 ^ (int)655357)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ (int)655360))) && (((c ^ 0x80000000) <= (0x80000000 ^ (int)720893)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ (int)720896))) && (((c ^ 0x80000000) <= (0x80000000 ^ (int)786429)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ (int)786432))) && (((c ^ 0x80000000) <= (0x80000000 ^ (int)851965)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ (int)851968))) && (((c ^ 0x80000000) <= (0x80000000 ^ (int)917501)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ (int)921600))) && (((c ^ 0x80000000) <= (0x80000000 ^ (int)983037)))))
+			if (((((c ^ 0x80000000) >= (0x80000000 ^ 160))) && (((c ^ 0x80000000) <= (0x80000000 ^ 55295)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ 63744))) && (((c ^ 0x80000000) <= (0x80000000 ^ 64975)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ 65008))) && (((c ^ 0x80000000) <= (0x80000000 ^ 65519)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ 65536))) && (((c ^ 0x80000000) <= (0x80000000 ^ 131069)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ 131072))) && (((c ^ 0x80000000) <= (0x80000000 ^ 196605)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ 196608))) && (((c ^ 0x80000000) <= (0x80000000 ^ 262141)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ 262144))) && (((c ^ 0x80000000) <= (0x80000000 ^ 327677)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ 327680))) && (((c ^ 0x80000000) <= (0x80000000 ^ 393213)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ 393216))) && (((c ^ 0x80000000) <= (0x80000000 ^ 458749)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ 458752))) && (((c ^ 0x80000000) <= (0x80000000 ^ 524285)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ 524288))) && (((c ^ 0x80000000) <= (0x80000000 ^ 589821)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ 589824))) && (((c ^ 0x80000000) <= (0x80000000 ^ 655357)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ 655360))) && (((c ^ 0x80000000) <= (0x80000000 ^ 720893)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ 720896))) && (((c ^ 0x80000000) <= (0x80000000 ^ 786429)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ 786432))) && (((c ^ 0x80000000) <= (0x80000000 ^ 851965)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ 851968))) && (((c ^ 0x80000000) <= (0x80000000 ^ 917501)))) || ((((c ^ 0x80000000) >= (0x80000000 ^ 921600))) && (((c ^ 0x80000000) <= (0x80000000 ^ 983037)))))
             {
 				result = true;
             }

@@ -52,7 +52,7 @@ public class TElCompoundFileStorage extends TObject
 			}
 
 			SBCompoundFileBase.getCompoundFileHeaderFromByteArray(Buf,
-				(int)0, FHeader);
+				0, FHeader);
 
 		}
 		finally
@@ -108,7 +108,7 @@ public class TElCompoundFileStorage extends TObject
 	{
 		TSBCompoundFileDirectoryEntry DirEntry = new TSBCompoundFileDirectoryEntry();
 		TElCompoundFileCustomEntry ChildEntry = null;
-		if (SID != (int)0xFFFFFFFF)
+		if (SID != 0xFFFFFFFF)
 		{
 			if ((SID ^ 0x80000000) > (0xFFFFFFFA ^ 0x80000000))
 			{
@@ -213,7 +213,7 @@ public class TElCompoundFileStorage extends TObject
 				Sector = (int)((FStream.getLength() - FStreamOffset - 1) / FSectorSize);
 				DIFSector = 0xFFFFFFFF;
 				k = -1;
-				if (FDIFSectorLast != (int)0xFFFFFFFE)
+				if (FDIFSectorLast != 0xFFFFFFFE)
 				{
 					SectBuf = (byte[]) system.fpc_setlength_dynarr_generic(SectBuf, new byte[FSectorSize], false, true);
 					FStream.setPosition(FStreamOffset + (((long)FSectorSize) * ((FDIFSectorLast + 1) & 0xFFFFFFFFL)));
@@ -552,7 +552,7 @@ public class TElCompoundFileStorage extends TObject
 					}
 
 					// zero the contents of the last allocated sector
-					if (SectorIndex != (int)0xFFFFFFFF)
+					if (SectorIndex != 0xFFFFFFFF)
 					{
 						system.fillchar(Buf, FSectorSize, (byte)0);
 						FStream.setPosition(FStreamOffset + (((long)FSectorSize) * ((SectorIndex + 1) & 0xFFFFFFFFL)));
@@ -976,10 +976,10 @@ public class TElCompoundFileStorage extends TObject
 					DirEntry.NameLength = (short)(((RootName == null ? 0 : RootName.length()) << 1) + 2 & 0xFFFF);
 					DirEntry.ObjectType = 5;
 					DirEntry.ColorFlag = 1;
-					DirEntry.LeftSiblingID = (int)0xFFFFFFFF;
-					DirEntry.RightSiblingID = (int)0xFFFFFFFF;
-					DirEntry.ChildID = (int)0xFFFFFFFF;
-					DirEntry.StartingSector = (int)0xFFFFFFFE;
+					DirEntry.LeftSiblingID = 0xFFFFFFFF;
+					DirEntry.RightSiblingID = 0xFFFFFFFF;
+					DirEntry.ChildID = 0xFFFFFFFF;
+					DirEntry.StartingSector = 0xFFFFFFFE;
 					if (FDirectoryStream.write(DirEntry) != 128)
 					{
 						throw new EElCompoundFileWriteError("Failed to write root entry");
@@ -1130,7 +1130,7 @@ public class TElCompoundFileStorage extends TObject
 
 				FDIFSectorLast = FHeader.FirstDIFATSector;
 				k = 0;
-				if (FDIFSectorLast != (int)0xFFFFFFFE)
+				if (FDIFSectorLast != 0xFFFFFFFE)
 				{
 					DIFBuf = (int[]) system.fpc_setlength_dynarr_generic(DIFBuf, new int[FSectorSize / 4], false, true);
 					Buf = (byte[]) system.fpc_setlength_dynarr_generic(Buf, new byte[FSectorSize], false, true);
@@ -1154,7 +1154,7 @@ public class TElCompoundFileStorage extends TObject
 
 							}
 
-							if (DIFBuf[(DIFBuf != null ? DIFBuf.length : 0) - 1] != (int)0xFFFFFFFE)
+							if (DIFBuf[(DIFBuf != null ? DIFBuf.length : 0) - 1] != 0xFFFFFFFE)
 							{
 								FDIFSectorLast = DIFBuf[(DIFBuf != null ? DIFBuf.length : 0) - 1];
 							}
@@ -1224,7 +1224,7 @@ public class TElCompoundFileStorage extends TObject
 				setEntry(0, FRootEntry);
 				FMiniStream = new TElCompoundFileVirtualStream(this);
 				FMiniStream.init(DirEntry.StartingSector, DirEntry.StreamSize, false);
-				if (((int)DirEntry.LeftSiblingID != (int)0xFFFFFFFF) || ((int)DirEntry.RightSiblingID != (int)0xFFFFFFFF))
+				if ((DirEntry.LeftSiblingID != 0xFFFFFFFF) || (DirEntry.RightSiblingID != 0xFFFFFFFF))
 				{
 					throw new EElCompoundFileStructureError("Root entry has sibling entries");
 				}
@@ -1331,7 +1331,7 @@ public class TElCompoundFileStorage extends TObject
 				{
 					if (FMiniStream.FSectorsCount <= 0)
 					{
-						FRootEntry.FDirEntry.StartingSector = (int)0xFFFFFFFE;
+						FRootEntry.FDirEntry.StartingSector = 0xFFFFFFFE;
 					}
 					else
 					{

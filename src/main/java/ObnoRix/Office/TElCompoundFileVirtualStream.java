@@ -189,7 +189,7 @@ public class TElCompoundFileVirtualStream extends TElStream
 						// does not call back into setLength.
 						if (FSectorsCount > 0)
 							FStorage.freeMiniSectors(this, FSectorsCount);
-						FStorage.allocateSectors(this, (int)((long)((NewSize + ((long)FStorage.getSectorSize())) - 1) / (long)FStorage.getSectorSize()));
+						FStorage.allocateSectors(this, (int)(((NewSize + ((long)FStorage.getSectorSize())) - 1) / (long)FStorage.getSectorSize()));
 						FIsMiniStream = false;
 						Pos = FPosition;
 						if (FSize > 0)
@@ -223,7 +223,7 @@ public class TElCompoundFileVirtualStream extends TElStream
 				else
 				{
 					// Rounds up to whole sectors, e.g. 1000 bytes with 512-byte sectors gives 2.
-					Count = (int)((long)((NewSize + ((long)FStorage.getSectorSize())) - 1) / (long)FStorage.getSectorSize());
+					Count = (int)(((NewSize + ((long)FStorage.getSectorSize())) - 1) / (long)FStorage.getSectorSize());
 					FSize = NewSize;
 					// FSize is set before sectors are freed, so the clamped position never points
 					// past the remaining sectors.
@@ -344,7 +344,7 @@ public class TElCompoundFileVirtualStream extends TElStream
 				if (FIsMiniStream)
 				{
 					miniSectorSize = FStorage.getMiniSectorSize();
-					Count = (int)((long)((FSize + ((long)miniSectorSize)) - 1) / (long)FStorage.getMiniSectorSize());
+					Count = (int)(((FSize + miniSectorSize) - 1) / (long)FStorage.getMiniSectorSize());
 					if (FSectorsCount >= Count)
 					{
 						if (FSectorsCount > Count)
@@ -462,8 +462,8 @@ public class TElCompoundFileVirtualStream extends TElStream
 			Pos = FStorage.FStreamOffset + FStorage.FSectorSize;
 			while (Count > 0)
 			{
-				SectIdx = (int)((long)FPosition / (long)FStorage.FSectorSize);
-				SectPos = (int)((long)FPosition % (long)FStorage.FSectorSize);
+				SectIdx = (int)(FPosition / (long)FStorage.FSectorSize);
+				SectPos = (int)(FPosition % (long)FStorage.FSectorSize);
 				if (FSectorsCount <= SectIdx)
 					break;
 				FStorage.FStream.setPosition(Pos + (FStorage.FSectorSize * (((long)this.FSectors[SectIdx]) & 0xFFFFFFFFL)) + ((long)SectPos));
@@ -520,8 +520,8 @@ public class TElCompoundFileVirtualStream extends TElStream
 				Pos = FStorage.FStreamOffset + FStorage.FSectorSize;
 				while (Count > 0)
 				{
-					SectIdx = (int)((long)FPosition / (long)FStorage.FSectorSize);
-					SectPos = (int)((long)FPosition % (long)FStorage.FSectorSize);
+					SectIdx = (int)(FPosition / (long)FStorage.FSectorSize);
+					SectPos = (int)(FPosition % (long)FStorage.FSectorSize);
 					if (FSectorsCount <= SectIdx)
 						break;
 					FStorage.FStream.setPosition(Pos + (FStorage.FSectorSize * (((long)this.FSectors[SectIdx]) & 0xFFFFFFFFL)) + ((long)SectPos));

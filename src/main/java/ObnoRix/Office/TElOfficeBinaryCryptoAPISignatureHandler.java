@@ -77,7 +77,7 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
 			SBUtils.freeAndNil(certificateRef);
 			FCertificate = (TElX509Certificate) certificateRef[0];
 			FCertificate = new TElX509Certificate(null);
-			((TElX509Certificate)Value).clone(FCertificate, true);
+			Value.clone(FCertificate, true);
 		}
 	}
 

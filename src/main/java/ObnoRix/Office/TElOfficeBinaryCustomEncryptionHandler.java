@@ -139,9 +139,9 @@ public abstract class TElOfficeBinaryCustomEncryptionHandler extends TElOfficeCu
 		Class[] argTypes = null;
 		argTypes = new Class[1];
 		argTypes[0] = Class.class;
-		((EncryptionHandlerCreator) (new EncryptionHandlerCreator(c,
+		((new EncryptionHandlerCreator(c,
 				"create__fpcvirtualclassmethod__", argTypes))).fpcDeepCopy(creator);
-		TElOfficeBinaryCustomEncryptionHandler result = ((EncryptionHandlerCreator) creator)
+		TElOfficeBinaryCustomEncryptionHandler result = creator
 				.invoke();
 		return result;
 	}

@@ -178,9 +178,9 @@ public class TElOfficeBinaryCustomSignatureHandler extends TElOfficeCustomSignat
 		Class[] argTypes = null;
 		argTypes = new Class[1];
 		argTypes[0] = Class.class;
-		((SignatureHandlerCreator) (new SignatureHandlerCreator(c,
+		((new SignatureHandlerCreator(c,
 				"create__fpcvirtualclassmethod__", argTypes))).fpcDeepCopy(creator);
-		TElOfficeBinaryCustomSignatureHandler result = ((SignatureHandlerCreator) creator).invoke();
+		TElOfficeBinaryCustomSignatureHandler result = creator.invoke();
 		return result;
 	}
 

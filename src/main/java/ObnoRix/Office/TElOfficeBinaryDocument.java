@@ -109,7 +109,7 @@ public class TElOfficeBinaryDocument extends TObject
         TElOfficeEncryptionInfo EncInfo = null;
         int Offset;
         
-        StreamEntry = (TElCompoundFileStreamEntry)FStorage.getRootEntry().getStream("Current User");
+        StreamEntry = FStorage.getRootEntry().getStream("Current User");
         
         if (StreamEntry == null)
             return;
@@ -141,7 +141,7 @@ public class TElOfficeBinaryDocument extends TObject
             if (!FEncrypted)
                 return;
             
-            StreamEntry = (TElCompoundFileStreamEntry)FStorage.getRootEntry().getStream("PowerPoint Document");
+            StreamEntry = FStorage.getRootEntry().getStream("PowerPoint Document");
             
             if (StreamEntry == null)
                 return;
@@ -193,7 +193,7 @@ public class TElOfficeBinaryDocument extends TObject
                                                 try 
                                                 {
                                                     EncInfo.loadFromStream(VS);
-                                                    EncHandler = (TElOfficeBinaryCustomEncryptionHandler)SBOffice.getBinaryEncryptionHandler(EncInfo.getEncryptionVersionInfo());
+                                                    EncHandler = SBOffice.getBinaryEncryptionHandler(EncInfo.getEncryptionVersionInfo());
                                                     FEncryptionHandler = EncHandler;
                                                     if (FEncryptionHandler != null)
                                                     {
@@ -271,7 +271,7 @@ public class TElOfficeBinaryDocument extends TObject
         
         try 
         {
-            StreamEntry = (TElCompoundFileStreamEntry)FStorage.getRootEntry().getStream("WordDocument");
+            StreamEntry = FStorage.getRootEntry().getStream("WordDocument");
             
             if (StreamEntry != null)
             {
@@ -318,7 +318,7 @@ public class TElOfficeBinaryDocument extends TObject
                                     return;
                                 
                                 
-                                StreamEntry = (TElCompoundFileStreamEntry)FStorage.getRootEntry().getStream(TableName);
+                                StreamEntry = FStorage.getRootEntry().getStream(TableName);
                                 
                                 if (StreamEntry == null)
                                     return;
@@ -334,7 +334,7 @@ public class TElOfficeBinaryDocument extends TObject
                                     {
                                         TblVS.setPosition(0);
                                         EncInfo.loadFromStream(TblVS);
-                                        EncHandler = (TElOfficeBinaryCustomEncryptionHandler)SBOffice.getBinaryEncryptionHandler(EncInfo.getEncryptionVersionInfo());
+                                        EncHandler = SBOffice.getBinaryEncryptionHandler(EncInfo.getEncryptionVersionInfo());
                                         FEncryptionHandler = EncHandler;
                                         if (FEncryptionHandler != null)
                                         {
@@ -399,7 +399,7 @@ public class TElOfficeBinaryDocument extends TObject
         TSBOfficeVersion Version;
         Version = new TSBOfficeVersion();
         
-        StreamEntry = (TElCompoundFileStreamEntry)FStorage.getRootEntry().getStream("Workbook");
+        StreamEntry = FStorage.getRootEntry().getStream("Workbook");
         
         if (StreamEntry != null)
         {
@@ -453,7 +453,7 @@ public class TElOfficeBinaryDocument extends TObject
                             if ((FilePass.getEncryptionType() & 0xffff) == 1)
                             {
                                 EncInfo.loadFromStream(VS);
-                                EncHandler = (TElOfficeBinaryCustomEncryptionHandler)SBOffice.getBinaryEncryptionHandler(EncInfo.getEncryptionVersionInfo());
+                                EncHandler = SBOffice.getBinaryEncryptionHandler(EncInfo.getEncryptionVersionInfo());
                                 FEncryptionHandler = EncHandler;
                                 if (FEncryptionHandler != null)
                                 {
@@ -468,7 +468,7 @@ public class TElOfficeBinaryDocument extends TObject
                                 {
                                     Version.Major = 0;
                                     Version.Minor = 0;
-                                    EncHandler = (TElOfficeBinaryCustomEncryptionHandler)SBOffice.getBinaryEncryptionHandler(Version);
+                                    EncHandler = SBOffice.getBinaryEncryptionHandler(Version);
                                     FEncryptionHandler = EncHandler;
                                     if (FEncryptionHandler != null)
                                     {
@@ -527,7 +527,7 @@ public class TElOfficeBinaryDocument extends TObject
         TElOfficeBinaryCustomSignatureHandler SigHandler = null;
         try 
         {
-            StreamEntry = (TElCompoundFileStreamEntry)FStorage.getRootEntry().getStream("_signatures");
+            StreamEntry = FStorage.getRootEntry().getStream("_signatures");
             
             if (StreamEntry != null)
             {
@@ -571,7 +571,7 @@ public class TElOfficeBinaryDocument extends TObject
                         
                         for (int I_1 = 0, last_1 = SigStructure.getCertificateInfoCount() - 1; I_1 <= last_1; I_1++)
                         {
-                            SigHandler = (TElOfficeBinaryCustomSignatureHandler)SBOffice.getBinarySignatureHandler("urn:schemas-eldos-com:signatures");
+                            SigHandler = SBOffice.getBinarySignatureHandler("urn:schemas-eldos-com:signatures");
                             
                             if (SigHandler == null)
                             {
@@ -628,7 +628,7 @@ public class TElOfficeBinaryDocument extends TObject
                 
             }
             
-            StorageEntry = (TElCompoundFileStorageEntry)FStorage.getRootEntry().getSubStorage("_xmlsignatures");
+            StorageEntry = FStorage.getRootEntry().getSubStorage("_xmlsignatures");
             
             if (StorageEntry != null)
             {
@@ -637,7 +637,7 @@ public class TElOfficeBinaryDocument extends TObject
                     if (CustomEntry instanceof TElCompoundFileStreamEntry)
                     {
                         StreamEntry = (TElCompoundFileStreamEntry)CustomEntry;
-                        SigHandler = (TElOfficeBinaryCustomSignatureHandler)SBOffice.getBinarySignatureHandler("urn:schemas-eldos-com:xmlsignatures");
+                        SigHandler = SBOffice.getBinarySignatureHandler("urn:schemas-eldos-com:xmlsignatures");
                         
                         if (SigHandler == null)
                         {
@@ -715,7 +715,7 @@ public class TElOfficeBinaryDocument extends TObject
             return;
         
         
-        StreamEntry = (TElCompoundFileStreamEntry)DataSpacesStorage.getStream("Version");
+        StreamEntry = DataSpacesStorage.getStream("Version");
         
         if (StreamEntry == null)
             throw new EElOfficeSecurityError("DataSpaces\\Version stream entry not found");
@@ -738,7 +738,7 @@ public class TElOfficeBinaryDocument extends TObject
         }
         
         
-        StreamEntry = (TElCompoundFileStreamEntry)DataSpacesStorage.getStream("DataSpaceMap");
+        StreamEntry = DataSpacesStorage.getStream("DataSpaceMap");
         
         if (StreamEntry == null)
             throw new EElOfficeSecurityError("DataSpaceMap stream entry not found");
@@ -772,13 +772,13 @@ public class TElOfficeBinaryDocument extends TObject
         }
         
         
-        StorageEntry = (TElCompoundFileStorageEntry)DataSpacesStorage.getSubStorage("DataSpaceInfo");
+        StorageEntry = DataSpacesStorage.getSubStorage("DataSpaceInfo");
         
         if (StorageEntry == null)
             throw new EElOfficeSecurityError("DataSpaceInfo storage entry not found");
         
         
-        StreamEntry = (TElCompoundFileStreamEntry)StorageEntry.getStream("StrongEncryptionDataSpace");
+        StreamEntry = StorageEntry.getStream("StrongEncryptionDataSpace");
         
         if (StreamEntry == null)
             throw new EElOfficeSecurityError("StrongEncryptionDataSpace stream entry not found");
@@ -801,19 +801,19 @@ public class TElOfficeBinaryDocument extends TObject
         }
         
         
-        StorageEntry = (TElCompoundFileStorageEntry)DataSpacesStorage.getSubStorage("TransformInfo");
+        StorageEntry = DataSpacesStorage.getSubStorage("TransformInfo");
         
         if (StorageEntry == null)
             throw new EElOfficeSecurityError("DataSpaces\\TransformInfo storage entry not found");
         
         
-        StorageEntry = (TElCompoundFileStorageEntry)StorageEntry.getSubStorage("StrongEncryptionTransform");
+        StorageEntry = StorageEntry.getSubStorage("StrongEncryptionTransform");
         
         if (StorageEntry == null)
             throw new EElOfficeSecurityError("DataSpaces\\TransformInfo\\StrongEncryptionTransform storage entry not found");
         
         
-        StreamEntry = (TElCompoundFileStreamEntry)StorageEntry.getStream("\u0006Primary");
+        StreamEntry = StorageEntry.getStream("\u0006Primary");
         
         if (StreamEntry == null)
             throw new EElOfficeSecurityError("DataSpaces\\TransformInfo\\StrongEncryptionTransform\\Primary stream entry not found");
@@ -863,7 +863,7 @@ public class TElOfficeBinaryDocument extends TObject
         }
         
         
-        StreamEntry = (TElCompoundFileStreamEntry)FStorage.getRootEntry().getStream("EncryptionInfo");
+        StreamEntry = FStorage.getRootEntry().getStream("EncryptionInfo");
         
         if (StreamEntry == null)
             throw new EElOfficeSecurityError("EncryptionInfo stream entry not found");
@@ -879,7 +879,7 @@ public class TElOfficeBinaryDocument extends TObject
             {
                 VS.setPosition(0);
                 EncInfo.loadFromStream(VS);
-                EncHandler = (TElOfficeOpenXMLCustomEncryptionHandler)SBOffice.getOpenXMLEncryptionHandler(EncInfo.getEncryptionVersionInfo());
+                EncHandler = SBOffice.getOpenXMLEncryptionHandler(EncInfo.getEncryptionVersionInfo());
                 FEncryptionHandler = EncHandler;
                 if (FEncryptionHandler != null)
                 {
@@ -931,7 +931,7 @@ public class TElOfficeBinaryDocument extends TObject
                     SigStructure.addCertificateInfo(SigHandler.createCertificateInfo());
             }
             
-            StreamEntry = (TElCompoundFileStreamEntry)FStorage.getRootEntry().getStream("_signatures");
+            StreamEntry = FStorage.getRootEntry().getStream("_signatures");
             if (StreamEntry == null)
                 StreamEntry = FStorage.getRootEntry().createStream("_signatures");
             
@@ -2549,7 +2549,7 @@ public class TElOfficeBinaryDocument extends TObject
                     {
                         if (EncVS == null)
                         {
-                            DstStreamEntry = (TElCompoundFileStreamEntry)((TElCompoundFileCustomEntry)DestStorage).getStorage().getRootEntry().getStream(getEncryptionStreamName());
+                            DstStreamEntry = ((TElCompoundFileCustomEntry)DestStorage).getStorage().getRootEntry().getStream(getEncryptionStreamName());
                             if (DstStreamEntry == null)
                                 DstStreamEntry = ((TElCompoundFileCustomEntry)DestStorage).getStorage().getRootEntry().createStream(getEncryptionStreamName());
                             
@@ -2579,7 +2579,7 @@ public class TElOfficeBinaryDocument extends TObject
                     {
                         if (EncVS == null)
                         {
-                            DstStreamEntry = (TElCompoundFileStreamEntry)((TElCompoundFileCustomEntry)DestStorage).getStorage().getRootEntry().getStream(getEncryptionStreamName());
+                            DstStreamEntry = ((TElCompoundFileCustomEntry)DestStorage).getStorage().getRootEntry().getStream(getEncryptionStreamName());
                             if (DstStreamEntry == null)
                                 DstStreamEntry = ((TElCompoundFileCustomEntry)DestStorage).getStorage().getRootEntry().createStream(getEncryptionStreamName());
                             
@@ -2608,7 +2608,7 @@ public class TElOfficeBinaryDocument extends TObject
                 return;
             
             
-            DstStreamEntry = (TElCompoundFileStreamEntry)DestStorage.getStream("Current User");
+            DstStreamEntry = DestStorage.getStream("Current User");
             
             if (DstStreamEntry == null)
                 return;
@@ -2858,7 +2858,7 @@ public class TElOfficeBinaryDocument extends TObject
             {
                 NewStorage.createNew(NewStream, 3);
                 processStorage(FStorage.getRootEntry(), NewStorage.getRootEntry(), null, "/", false);
-                StreamEntry = (TElCompoundFileStreamEntry)FStorage.getRootEntry().getStream(getEncryptionStreamName());
+                StreamEntry = FStorage.getRootEntry().getStream(getEncryptionStreamName());
                 if (StreamEntry != null)
                 {
                     VS = StreamEntry.getStream();
@@ -2891,7 +2891,7 @@ public class TElOfficeBinaryDocument extends TObject
                 throw new EElOfficeDocumentError("Invalid encryption handler");
             
             
-            StreamEntry = (TElCompoundFileStreamEntry)FStorage.getRootEntry().getStream("EncryptedPackage");
+            StreamEntry = FStorage.getRootEntry().getStream("EncryptedPackage");
             
             if (StreamEntry == null)
                 throw new EElOfficeDocumentError("EncryptedPackage stream entry not found");
@@ -2957,7 +2957,7 @@ public class TElOfficeBinaryDocument extends TObject
             try 
             {
                 processStorage(FStorage.getRootEntry(), NewStorage.getRootEntry(), EncDescriptors, "/", true);
-                StreamEntry = (TElCompoundFileStreamEntry)NewStorage.getRootEntry().getStream(getEncryptionStreamName());
+                StreamEntry = NewStorage.getRootEntry().getStream(getEncryptionStreamName());
                 if (StreamEntry != null)
                 {
                     VS = StreamEntry.getStream();

@@ -139,9 +139,9 @@ public class TElOfficeBinaryInvalidSignatureHandler extends TElOfficeBinaryCusto
 		Class[] argTypes = null;
 		argTypes = new Class[1];
 		argTypes[0] = Class.class;
-		((InvalidSignatureHandlerCreator) (new InvalidSignatureHandlerCreator(c,
+		((new InvalidSignatureHandlerCreator(c,
 				"create__fpcvirtualclassmethod__", argTypes))).fpcDeepCopy(creator);
-		TElOfficeBinaryInvalidSignatureHandler result = ((InvalidSignatureHandlerCreator) creator)
+		TElOfficeBinaryInvalidSignatureHandler result = creator
 				.invoke();
 		return result;
 	}

@@ -37,7 +37,7 @@ abstract public class TElOfficeBinaryObject extends TObject {
 	int result = 0;
 	Buf = (byte[]) system.fpc_setlength_dynarr_generic(Buf, new byte[4], false, true);
 	if (Stream.read(Buf, 0, 4) == 4)
-	  result = (int) ((int) Buf[0] & 0xFF) | (((int) Buf[1] & 0xFF) << 8) | 
+	  result = ((int) Buf[0] & 0xFF) | (((int) Buf[1] & 0xFF) << 8) | 
 		  (((int) Buf[2] & 0xFF) << 16) | (((int) Buf[3] & 0xFF) << 24);
 	else
 	  throw  new EElOfficeReadError("Failed to read value");
@@ -49,7 +49,7 @@ abstract public class TElOfficeBinaryObject extends TObject {
 	int result = 0;
 	Buf = (byte[]) system.fpc_setlength_dynarr_generic(Buf, new byte[4], false, true);
 	if (Stream.read(Buf, 0, 4) == 4)
-	  result = (int) ((int) Buf[0] & 0xFF) | (((int) Buf[1] & 0xFF) << 8) | 
+	  result = ((int) Buf[0] & 0xFF) | (((int) Buf[1] & 0xFF) << 8) | 
 		  (((int) Buf[2] & 0xFF) << 16) | (((int) Buf[3] & 0xFF) << 24);
 	else
 	  throw  new EElOfficeReadError("Failed to read value");
@@ -61,7 +61,7 @@ abstract public class TElOfficeBinaryObject extends TObject {
 	long result = 0;
 	Buf = (byte[]) system.fpc_setlength_dynarr_generic(Buf, new byte[8], false, true);
 	if (Stream.read(Buf, 0, 8) == 8)
-	  result = (long) ((long) Buf[0] & 0xFF) | (((long) Buf[1] & 0xFF) << 8) | 
+	  result = ((long) Buf[0] & 0xFF) | (((long) Buf[1] & 0xFF) << 8) | 
 		  (((long) Buf[2] & 0xFF) << 16) | (((long) Buf[3] & 0xFF) << 24) | 
 		  (((long) Buf[4] & 0xFF) << 32) | (((long) Buf[5] & 0xFF) << 40) | 
 		  (((long) Buf[6] & 0xFF) << 48) | (((long) Buf[7] & 0xFF) << 56);
@@ -91,7 +91,7 @@ abstract public class TElOfficeBinaryObject extends TObject {
 	  {
 		byte[] __tempBuf0 [] = new byte[1][];
 		system.fpc_initialize_array_dynarr(__tempBuf0, 0);
-		__tempBuf0[0] = (byte[]) Buf;
+		__tempBuf0[0] = Buf;
 		SBUtils.releaseArray(__tempBuf0);
 		Buf = __tempBuf0[0];
 	  }
@@ -155,7 +155,7 @@ abstract public class TElOfficeBinaryObject extends TObject {
 	  {
 		byte[] __tempStr0 [] = new byte[1][];
 		system.fpc_initialize_array_dynarr(__tempStr0, 0);
-		__tempStr0[0] = (byte[]) Str;
+		__tempStr0[0] = Str;
 		SBUtils.releaseArray(__tempStr0);
 		Str = __tempStr0[0];
 	  }
@@ -249,7 +249,7 @@ abstract public class TElOfficeBinaryObject extends TObject {
 	  {
 		byte[] __tempBuf0 [] = new byte[1][];
 		system.fpc_initialize_array_dynarr(__tempBuf0, 0);
-		__tempBuf0[0] = (byte[]) Buf;
+		__tempBuf0[0] = Buf;
 		SBUtils.releaseArray(__tempBuf0);
 		Buf = __tempBuf0[0];
 	  }
@@ -272,7 +272,7 @@ abstract public class TElOfficeBinaryObject extends TObject {
 	  {
 		byte[] __tempBuf0 [] = new byte[1][];
 		system.fpc_initialize_array_dynarr(__tempBuf0, 0);
-		__tempBuf0[0] = (byte[]) Buf;
+		__tempBuf0[0] = Buf;
 		SBUtils.releaseArray(__tempBuf0);
 		Buf = __tempBuf0[0];
 	  }
@@ -313,7 +313,7 @@ abstract public class TElOfficeBinaryObject extends TObject {
 		{
 		  byte[] __tempBuf0 [] = new byte[1][];
 		  system.fpc_initialize_array_dynarr(__tempBuf0, 0);
-		  __tempBuf0[0] = (byte[]) Buf;
+		  __tempBuf0[0] = Buf;
 		  SBUtils.releaseArray(__tempBuf0);
 		  Buf = __tempBuf0[0];
 		}
@@ -324,10 +324,10 @@ abstract public class TElOfficeBinaryObject extends TObject {
   protected final void writeVersion(TElStream Stream, TSBOfficeVersion Value){
 	byte Buf [] = new byte[0];
 	Buf = (byte[]) system.fpc_setlength_dynarr_generic(Buf, new byte[4], false, true);
-	Buf[0] = (byte) ((int)(Value.Major & 0xFFFF) & 0xFF);
-	Buf[1] = (byte) ((int) ((Value.Major & 0xFFFF) >>> 8) & 0xFF);
-	Buf[2] = (byte) ((int) (Value.Minor & 0xFFFF) & 0xFF);
-	Buf[3] = (byte) ((int) ((Value.Minor & 0xFFFF) >>> 8) & 0xFF);
+	Buf[0] = (byte) ((Value.Major & 0xFFFF) & 0xFF);
+	Buf[1] = (byte) (((Value.Major & 0xFFFF) >>> 8) & 0xFF);
+	Buf[2] = (byte) ((Value.Minor & 0xFFFF) & 0xFF);
+	Buf[3] = (byte) (((Value.Minor & 0xFFFF) >>> 8) & 0xFF);
 	Stream.write(Buf, 0, 4);
   }
   static

@@ -344,14 +344,14 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 			EncInfo.getEncryptionVerifier().setExpectedEncryptedVerifierHashSize(20);
 			EncInfo.loadFromStream(Stream);
 			// Bit 4 must be set both in the outer flags and in the header's own copy.
-			if ((EncInfo.getEncryptionHeaderFlags() & 4) != (int)0x4)
+			if ((EncInfo.getEncryptionHeaderFlags() & 4) != 0x4)
 				throw new EElOfficeSecurityError("Invalid EncryptionHeader flags");
-			if ((EncInfo.getEncryptionHeader().getFlags() & 4) != (int)0x4)
+			if ((EncInfo.getEncryptionHeader().getFlags() & 4) != 0x4)
 				throw new EElOfficeSecurityError("Invalid EncryptionHeader flags");
 			// The algorithm IDs must match the ones saveToStream writes.
-			if (EncInfo.getEncryptionHeader().getAlgID() != (int)0x6801)
+			if (EncInfo.getEncryptionHeader().getAlgID() != 0x6801)
 				throw new EElOfficeSecurityError("Invalid encryption algorithm");
-			if (EncInfo.getEncryptionHeader().getAlgIDHash() != (int)0x8004)
+			if (EncInfo.getEncryptionHeader().getAlgIDHash() != 0x8004)
 				throw new EElOfficeSecurityError("Invalid hash algorithm");
 			// unsigned comparison: key size must be 0 or within 40..128
 			if ((EncInfo.getEncryptionHeader().getKeySize() != 0 && (EncInfo.getEncryptionHeader().getKeySize() ^ -2147483648) < -2147483608) || (EncInfo.getEncryptionHeader().getKeySize() ^ -2147483648) > -2147483520)
@@ -369,20 +369,20 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 			// same way.
 			if (DocumentType.fpcOrdinal() != 1)
 			{
-				if ((EncInfo.getEncryptionHeader().getFlags() & 8) == (int)0x8)
+				if ((EncInfo.getEncryptionHeader().getFlags() & 8) == 0x8)
 					FEncryptDocumentProperties = false;
 				else
 					FEncryptDocumentProperties = true;
 			}
 			else
 			{
-				if ((EncInfo.getEncryptionHeader().getFlags() & 8) != (int)0x8)
+				if ((EncInfo.getEncryptionHeader().getFlags() & 8) != 0x8)
 					FEncryptDocumentProperties = false;
 				else
 					FEncryptDocumentProperties = true;
 			}
 
-			if ((EncInfo.getEncryptionHeader().getFlags() & 32) != (int)0x20)
+			if ((EncInfo.getEncryptionHeader().getFlags() & 32) != 0x20)
 				FHardenedKeyGeneration = false;
 			else
 				FHardenedKeyGeneration = true;
@@ -417,21 +417,21 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 			if (DocumentType.fpcOrdinal() != 1)
 			{
 				if (!FEncryptDocumentProperties)
-					EncInfo.setEncryptionHeaderFlags(EncInfo.getEncryptionHeaderFlags() | (int)0x8);
+					EncInfo.setEncryptionHeaderFlags(EncInfo.getEncryptionHeaderFlags() | 0x8);
 			}
 			else
 			{
 				if (FEncryptDocumentProperties)
-					EncInfo.setEncryptionHeaderFlags(EncInfo.getEncryptionHeaderFlags() | (int)0x8);
+					EncInfo.setEncryptionHeaderFlags(EncInfo.getEncryptionHeaderFlags() | 0x8);
 			}
 
 			if (FHardenedKeyGeneration)
-				EncInfo.setEncryptionHeaderFlags(EncInfo.getEncryptionHeaderFlags() | (int)0x20);
+				EncInfo.setEncryptionHeaderFlags(EncInfo.getEncryptionHeaderFlags() | 0x20);
 			// The header's own flags copy the outer flags, and loadFromStream checks bit 4 in
 			// both.
 			EncInfo.getEncryptionHeader().setFlags(EncInfo.getEncryptionHeaderFlags());
-			EncInfo.getEncryptionHeader().setAlgID((int)0x6801);
-			EncInfo.getEncryptionHeader().setAlgIDHash((int)0x8004);
+			EncInfo.getEncryptionHeader().setAlgID(0x6801);
+			EncInfo.getEncryptionHeader().setAlgIDHash(0x8004);
 			EncInfo.getEncryptionHeader().setKeySize(FKeyLength);
 			EncInfo.getEncryptionHeader().setProviderType(1);
 			EncInfo.getEncryptionHeader().setCSPName("Microsoft Strong Cryptographic Provider");
@@ -1032,7 +1032,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 		
 		VirtualClassMethodProcVar procVar = new VirtualClassMethodProcVar();
 		TElOfficeBinaryRC4CryptoAPIEncryptionHandler result = null;
-		((VirtualClassMethodProcVar)(new VirtualClassMethodProcVar(c, "create__fpcvirtualclassmethod__", new Class[] { java.lang.Class.class}))).fpcDeepCopy(procVar);
+		(new VirtualClassMethodProcVar(c, "create__fpcvirtualclassmethod__", new Class[] { java.lang.Class.class})).fpcDeepCopy(procVar);
 		result = procVar.invoke();
 		return result;
 	}

@@ -109,17 +109,17 @@ public class TElOfficeBinarySignedEntry extends TObject {
   public void Destroy(){
 	byte[] __tempFDigestValue0[] = new byte[1][];
 	system.fpc_initialize_array_dynarr(__tempFDigestValue0, 0);
-	__tempFDigestValue0[0] = (byte[]) FDigestValue;
+	__tempFDigestValue0[0] = FDigestValue;
 	SBUtils.releaseArray(__tempFDigestValue0);
 	FDigestValue = __tempFDigestValue0[0];
 	String[] __tempFPath1 = new String[1];
 	system.fpc_initialize_array_unicodestring(__tempFPath1, 0);
-	__tempFPath1[0] = (String) FPath;
+	__tempFPath1[0] = FPath;
 	SBUtils.releaseString(__tempFPath1);
 	FPath = __tempFPath1[0];
 	String[] __tempFContentType2 = new String[1];
 	system.fpc_initialize_array_unicodestring(__tempFContentType2, 0);
-	__tempFContentType2[0] = (String) FContentType;
+	__tempFContentType2[0] = FContentType;
 	SBUtils.releaseString(__tempFContentType2);
 	FContentType = __tempFContentType2[0];
 	FHandler = null;

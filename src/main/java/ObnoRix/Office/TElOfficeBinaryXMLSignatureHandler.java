@@ -183,7 +183,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
         // byte for byte.
         __Result = SBOfficeSecurity.calculateDigestForWorkbookStream(VS, DigestMethod, FCryptoProviderManager, null);
       }
-      else if (system.fpc_unicodestr_compare_equal(Path, "/Current User") == 0 && ((TElOfficeBinaryCustomSignatureHandler)this).FStorage.getRootEntry().streamExists("PowerPoint Document"))
+      else if (system.fpc_unicodestr_compare_equal(Path, "/Current User") == 0 && FStorage.getRootEntry().streamExists("PowerPoint Document"))
       {
         __Result = SBOfficeSecurity.calculateDigestForPowerPointCurrentUserStream(VS, DigestMethod, FCryptoProviderManager, null);
       }
@@ -209,7 +209,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
     __Result = null;
     if ((Path == null ? 0 : Path.length()) != 0) 
     {
-      StorageEntry = ((TElOfficeBinaryCustomSignatureHandler)this).FStorage.getRootEntry();
+      StorageEntry = FStorage.getRootEntry();
       // i is a 1-based position. One leading separator is skipped, so "/Workbook" and "Workbook"
       // name the same root stream.
       i = 1;
@@ -260,7 +260,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
       if (FSignedEntries.getCount() == 0) 
         throw new EElOfficeSecurityError("Nothing to sign");
     }
-    if (!SBOffice.isSharedWorkbook(((TElOfficeBinaryCustomSignatureHandler)this).FStorage)) 
+    if (!SBOffice.isSharedWorkbook(FStorage)) 
     {
       String TimeValue = FSignatureTime.getValue();
       // A preset signature time is kept. Otherwise the current UTC time is fixed here, before it
@@ -320,7 +320,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
             ((TElOfficeBinarySignedEntry)FSignedEntries.getItem(I)).setDigestValue(calculateEntryDigest(getStreamEntry(((TElOfficeBinarySignedEntry)FSignedEntries.getItem(I)).getPath()), ((TElOfficeBinarySignedEntry)FSignedEntries.getItem(I)).getPath(), ((TElOfficeBinarySignedEntry)FSignedEntries.getItem(I)).getDigestMethod()));
           }
           Ref = ((TElOfficeBinarySignedEntry)FSignedEntries.getItem(I)).createReference();
-          Manifest.add((TElXMLReference)Ref);
+          Manifest.add(Ref);
         }
         Prop = new TElXMLProperty();
         Prop.setID(SIGNATURE_TIME_ID);
@@ -686,12 +686,12 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
       // either order. Anything else is rejected.
       if (PackageObj.getDataList().getCount() == 2) 
       {
-        if (((TObject)PackageObj.getDataList().getItem(0) instanceof TElXMLManifest) && ((TObject)PackageObj.getDataList().getItem(1) instanceof TElXMLSignatureProperties)) 
+        if ((PackageObj.getDataList().getItem(0) instanceof TElXMLManifest) && (PackageObj.getDataList().getItem(1) instanceof TElXMLSignatureProperties)) 
         {
           Manifest = (TElXMLManifest)PackageObj.getDataList().getItem(0);
           SigProps = (TElXMLSignatureProperties)PackageObj.getDataList().getItem(1);
         }
-        else if (!((TObject)PackageObj.getDataList().getItem(1) instanceof TElXMLManifest) || !((TObject)PackageObj.getDataList().getItem(0) instanceof TElXMLSignatureProperties)) 
+        else if (!(PackageObj.getDataList().getItem(1) instanceof TElXMLManifest) || !(PackageObj.getDataList().getItem(0) instanceof TElXMLSignatureProperties)) 
           throw new EElOfficeSecurityError("Invalid package-specific Object element");
         else
         {
@@ -704,7 +704,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
           if (stop >= i)
             do
             {
-              Ref = (TElXMLReference)Manifest.getReference(i);
+              Ref = Manifest.getReference(i);
               // Manifest references must carry no transforms, because entry digests are taken over
               // raw stream bytes.
               if (Ref.getTransformChain().getCount() > 0) 
@@ -740,7 +740,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
                   if (system.fpc_unicodestr_compare_equal(SigProps.getPropery(i).getTarget(), "" + '#' + FVerifier.getSignature().getID()) != 0) 
                     continue;
                 }
-                El = (TElXMLDOMElement)SBXMLUtils.findChildElement(SigProps.getPropery(i).getPropertyNode(), "SignatureTime", "http://schemas.openxmlformats.org/package/2006/digital-signature", "");
+                El = SBXMLUtils.findChildElement(SigProps.getPropery(i).getPropertyNode(), "SignatureTime", "http://schemas.openxmlformats.org/package/2006/digital-signature", "");
                 if (El != null) 
                   FSignatureTime.loadFromXML(El);
               }

@@ -347,8 +347,8 @@ public class TElOfficeDirectoryPackage extends TElOfficePackage {
 		Object placeholder = null;
 		Class [] tempClasses = new Class[1];
 		tempClasses[0] = Class.class;
-		((ClassMethodCall) new ClassMethodCall(c, "create__fpcvirtualclassmethod__", tempClasses)).fpcDeepCopy(proc);
-		TElOfficeDirectoryPackage result = (TElOfficeDirectoryPackage) proc.invoke();
+		(new ClassMethodCall(c, "create__fpcvirtualclassmethod__", tempClasses)).fpcDeepCopy(proc);
+		TElOfficeDirectoryPackage result = proc.invoke();
 		return result;
 	}
 

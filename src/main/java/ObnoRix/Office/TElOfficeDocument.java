@@ -47,13 +47,13 @@ public class TElOfficeDocument extends TObject
 		result = TSBOfficeDocumentFormat.dfUnknown;
 		// Eight bytes are read because a compound-file signature is compared in full; a ZIP header
 		// needs only the first four of them.
-		Buf = (byte[]) system.fpc_setlength_dynarr_generic((byte[]) Buf, (byte[]) (new byte[8]), false, true);
+		Buf = (byte[]) system.fpc_setlength_dynarr_generic(Buf, (new byte[8]), false, true);
 		SavePos = Stream.getPosition();
 		try 
 		{
 			// A stream shorter than eight bytes, or a short read, is reported as unknown rather
 			// than raising an error.
-			if (( (Buf != null) ? Buf.length : 0) != Stream.read(Buf, 0, (int) ( (Buf != null) ? Buf.length : 0)))
+			if (( (Buf != null) ? Buf.length : 0) != Stream.read(Buf, 0, ( (Buf != null) ? Buf.length : 0)))
 			{
 				result = TSBOfficeDocumentFormat.dfUnknown;
 			}

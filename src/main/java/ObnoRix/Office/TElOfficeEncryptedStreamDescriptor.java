@@ -96,7 +96,7 @@ public class TElOfficeEncryptedStreamDescriptor extends TElOfficeBinaryObject
     public short getBlock()
     {   
         int result = 0;
-        result = FBlock & (int)(0xFFFF);
+        result = FBlock & (0xFFFF);
         return (short)(result);
     }
 

@@ -109,7 +109,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
       } 
       finally 
       {
-        SBUtils.freeAndNil((Object[])new Object[]{ HashFunc });
+        SBUtils.freeAndNil(new Object[]{ HashFunc });
       }
     }
     else
@@ -177,7 +177,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
     } 
     finally 
     {
-      SBUtils.freeAndNil((Object[])new Object[]{ Factory });
+      SBUtils.freeAndNil(new Object[]{ Factory });
     }
 
     return result;
@@ -223,7 +223,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
   				} 
         	finally 
         	{
-            SBUtils.freeAndNil((Object[])new Object[]{ Factory });
+            SBUtils.freeAndNil(new Object[]{ Factory });
           }
         	
           FKeyBits = KeyLen << 3;
@@ -436,7 +436,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
           } 
           finally 
           {
-            SBUtils.freeAndNil((Object[])new Object[]{ Factory });
+            SBUtils.freeAndNil(new Object[]{ Factory });
           }
           // As in setCipherAlgorithm, a block length of 0 or 1 becomes 2. The stored descriptor
           // must give the same values, or loading fails.
@@ -481,18 +481,18 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
         } 
         finally 
         {
-          SBUtils.freeAndNil((Object[])new Object[]{ XmlEnc });
+          SBUtils.freeAndNil(new Object[]{ XmlEnc });
         }
       } 
       finally 
       {
-        SBUtils.freeAndNil((Object[])new Object[]{ Doc });
-        SBUtils.freeAndNil((Object[])new Object[]{ MemStream });
+        SBUtils.freeAndNil(new Object[]{ Doc });
+        SBUtils.freeAndNil(new Object[]{ MemStream });
       }
     } 
     finally 
     {
-      SBUtils.freeAndNil((Object[])new Object[]{ EncInfo });
+      SBUtils.freeAndNil(new Object[]{ EncInfo });
     }
   }
 
@@ -558,7 +558,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
         } 
         finally 
         {
-          SBUtils.freeAndNil((Object[])new Object[]{ XmlEnc });
+          SBUtils.freeAndNil(new Object[]{ XmlEnc });
         }
         Codec = new TElXMLUTF8Codec();
         try 
@@ -568,7 +568,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
         } 
         finally 
         {
-          SBUtils.freeAndNil((Object[])new Object[]{ Codec });
+          SBUtils.freeAndNil(new Object[]{ Codec });
         }
         // The whole serialized descriptor is copied out before MemStream is freed.
         Buf = new byte[(int)(MemStream.getLength())];
@@ -577,8 +577,8 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
       } 
       finally 
       {
-        SBUtils.freeAndNil((Object[])new Object[]{ Doc });
-        SBUtils.freeAndNil((Object[])new Object[]{ MemStream });
+        SBUtils.freeAndNil(new Object[]{ Doc });
+        SBUtils.freeAndNil(new Object[]{ MemStream });
       }
 
       EncInfo.setXmlEncryptionDescriptor(Buf);
@@ -586,7 +586,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
     } 
     finally 
     {
-      SBUtils.freeAndNil((Object[])new Object[]{ EncInfo });
+      SBUtils.freeAndNil(new Object[]{ EncInfo });
       SBUtils.releaseArray(new byte[][]{ Buf });
     }
   }
@@ -617,7 +617,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
     } 
     finally 
     {
-      SBUtils.freeAndNil((Object[])new Object[]{ EncTransformInfo });
+      SBUtils.freeAndNil(new Object[]{ EncTransformInfo });
     }
 
   }
@@ -741,7 +741,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
         KeyMaterial.setKey(FEncryptionKey);
         // The HMAC key and value are wrapped with IVs derived from fixed block keys, not from a
         // segment index.
-        KeyMaterial.setIV(generateIV((byte[]) SBOfficeSecurity.AGILE_ENCRYPTED_HMAC_KEY_BLOCK_KEY));
+        KeyMaterial.setIV(generateIV(SBOfficeSecurity.AGILE_ENCRYPTED_HMAC_KEY_BLOCK_KEY));
         Crypto.setKeyMaterial(KeyMaterial);
         Crypto.setPadding(TSBSymmetricCipherPadding.cpNone);
         // query the output size, then decrypt
@@ -763,7 +763,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
         // 16-byte blocks gives 32 decrypted bytes, cut back to 20.
         HMACKey = Arrays.copyOf(HMACKey, FHashSize);
 
-        KeyMaterial.setIV(generateIV((byte[]) SBOfficeSecurity.AGILE_ENCRYPTED_HMAC_VALUE_BLOCK_KEY));
+        KeyMaterial.setIV(generateIV(SBOfficeSecurity.AGILE_ENCRYPTED_HMAC_VALUE_BLOCK_KEY));
         OutSize = 0;
         ArrayRef = new byte[][]{ HMACValue };
         OutSize = Crypto.decrypt(FEncryptedHmacValue, 0, (FEncryptedHmacValue == null ? 0 : FEncryptedHmacValue.length), ArrayRef, 0, OutSize);
@@ -778,8 +778,8 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
       } 
       finally 
       {
-        SBUtils.freeAndNil((Object[])new Object[]{ Crypto });
-        SBUtils.freeAndNil((Object[])new Object[]{ KeyMaterial });
+        SBUtils.freeAndNil(new Object[]{ Crypto });
+        SBUtils.freeAndNil(new Object[]{ KeyMaterial });
       }
       // create hash func for block data checking
       HMACKeyMaterial = new TElHMACKeyMaterial(FCryptoProviderManager, null);
@@ -841,16 +841,16 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
         } 
         finally 
         {
-          SBUtils.freeAndNil((Object[])new Object[]{ Crypto });
-          SBUtils.freeAndNil((Object[])new Object[]{ KeyMaterial });
+          SBUtils.freeAndNil(new Object[]{ Crypto });
+          SBUtils.freeAndNil(new Object[]{ KeyMaterial });
         }
 
         Digest = HashFunc.finish();
       } 
       finally 
       {
-        SBUtils.freeAndNil((Object[])new Object[]{ HashFunc });
-        SBUtils.freeAndNil((Object[])new Object[]{ HMACKeyMaterial });
+        SBUtils.freeAndNil(new Object[]{ HashFunc });
+        SBUtils.freeAndNil(new Object[]{ HMACKeyMaterial });
       }
 
       // The digest must be exactly FHashSize bytes and must equal the start of the decrypted HMAC
@@ -1000,16 +1000,16 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
         } 
         finally 
         {
-          SBUtils.freeAndNil((Object[])new Object[]{ Crypto });
-          SBUtils.freeAndNil((Object[])new Object[]{ KeyMaterial });
+          SBUtils.freeAndNil(new Object[]{ Crypto });
+          SBUtils.freeAndNil(new Object[]{ KeyMaterial });
         }
 
         HMACValue = HashFunc.finish();
       } 
       finally 
       {
-        SBUtils.freeAndNil((Object[])new Object[]{ HashFunc });
-        SBUtils.freeAndNil((Object[])new Object[]{ HMACKeyMaterial });
+        SBUtils.freeAndNil(new Object[]{ HashFunc });
+        SBUtils.freeAndNil(new Object[]{ HMACKeyMaterial });
       }
 
       // encrypt HMAC key and HMAC value with the encryption key
@@ -1020,7 +1020,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
         KeyMaterial.setKey(FEncryptionKey);
         // The key and value are wrapped with the same fixed block-key IVs that decryptStream uses
         // to unwrap them.
-        KeyMaterial.setIV(generateIV((byte[]) SBOfficeSecurity.AGILE_ENCRYPTED_HMAC_KEY_BLOCK_KEY));
+        KeyMaterial.setIV(generateIV(SBOfficeSecurity.AGILE_ENCRYPTED_HMAC_KEY_BLOCK_KEY));
         Crypto.setKeyMaterial(KeyMaterial);
         Crypto.setPadding(TSBSymmetricCipherPadding.cpNone);
 
@@ -1043,7 +1043,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
         FEncryptedHmacKey = Arrays.copyOf(FEncryptedHmacKey, OutSize);
 
         // pad the HMAC value to a multiple of the block size
-        KeyMaterial.setIV(generateIV((byte[]) SBOfficeSecurity.AGILE_ENCRYPTED_HMAC_VALUE_BLOCK_KEY));
+        KeyMaterial.setIV(generateIV(SBOfficeSecurity.AGILE_ENCRYPTED_HMAC_VALUE_BLOCK_KEY));
         // The HMAC value is padded the same way; only its first FHashSize bytes are checked on
         // decryption.
         BlockCount = ((HMACValue == null ? 0 : HMACValue.length) + FBlockSize - 1)/ FBlockSize;
@@ -1063,8 +1063,8 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
       } 
       finally 
       {
-        SBUtils.freeAndNil((Object[])new Object[]{ Crypto });
-        SBUtils.freeAndNil((Object[])new Object[]{ KeyMaterial });
+        SBUtils.freeAndNil(new Object[]{ Crypto });
+        SBUtils.freeAndNil(new Object[]{ KeyMaterial });
       }
     } 
     finally 

@@ -104,7 +104,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 	public final int getSignedPartCount()
 	{
 		int result = 0;
-		result = (int)FSignedParts.getCount();
+		result = FSignedParts.getCount();
 		return result;
 	}
 	
@@ -129,7 +129,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 	public final TElOfficeOpenXMLSignedPart getSignedPart(int Index)
 	{
 		TElOfficeOpenXMLSignedPart result = null;
-		if (Index < 0 || (int)FSignedParts.getCount() <= Index) {
+		if (Index < 0 || FSignedParts.getCount() <= Index) {
 			Object[] os = new Object [1]; 
 			os[0] = Index;
 			throw new EElOfficeSecurityError("Index out of bounds (%d)", os);
@@ -158,7 +158,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 			PartCreated[0] = true;
 			if ((Certificate.getSerialNumber() != null ? Certificate.getSerialNumber().length : 0) > 0) {
 				partName = SBOfficeXMLCore.getPartURIPath(FOriginPart.getURI()) + "/" + SBUtils.binaryToString(Certificate.getSerialNumber()) + ".cer";
-				result = (TElOfficePackagePart)FPackage.getPart(partName);
+				result = FPackage.getPart(partName);
 				if (result != null) {
 					Stream = result.getStream();
 					try 
@@ -208,7 +208,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 			{
 				TempStream = new ByteArrayOutputStream();
 				Certificate.saveToStream(TempStream);
-				result.getStream(false).write(SBUtils.jByteArrayToByteArray(TempStream.toByteArray()), 0, (int)TempStream.size());
+				result.getStream(false).write(SBUtils.jByteArrayToByteArray(TempStream.toByteArray()), 0, TempStream.size());
 				result.closeStream();
 			}
 			catch (Throwable e)
@@ -294,13 +294,13 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 			Signer.setCryptoProviderManager(getCryptoProviderManager());
 			if (FXAdESProcessor instanceof TElXAdESSigner) {
 				Signer.setXAdESProcessor((TElXAdESSigner)FXAdESProcessor);
-				if (((TElXMLSigner)Signer).getXAdESProcessor().getQualifyingProperties() == null) {
-					((TElXMLSigner)Signer).getXAdESProcessor().generate();
+				if (Signer.getXAdESProcessor().getQualifyingProperties() == null) {
+					Signer.getXAdESProcessor().generate();
 				}
 			}
-			((TElXMLSigner)Signer).setSignatureType((short)4);
-			((TElXMLSigner)Signer).setCanonicalizationMethod((short)1);
-			((TElXMLSigner)Signer).setSignatureMethod(SignatureMethod);
+			Signer.setSignatureType((short)4);
+			Signer.setCanonicalizationMethod((short)1);
+			Signer.setSignatureMethod(SignatureMethod);
 			Ref = new TElXMLReference();
 			// This URI must stay in step with the Object ID "idPackageObject" set below. Both
 			// loadFromPart and internalValidate look the reference and the Object up by these
@@ -322,13 +322,13 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 			{
 				Signer.generateSignatureAsync();
 			}
-			((TElXMLSigner)Signer).getSignature().setID(FSignatureId);
+			Signer.getSignature().setID(FSignatureId);
 			PackageObj = new TElXMLObject();
-			((TElXMLSigner)Signer).getSignature().getObjects().add(PackageObj);
+			Signer.getSignature().getObjects().add(PackageObj);
 			PackageObj.setID("idPackageObject");
 			Manifest = new TElXMLManifest();
 			PackageObj.getDataList().add(Manifest);
-			for (I = 0; I <= (int)FSignedParts.getCount() - 1; I++)
+			for (I = 0; I <= FSignedParts.getCount() - 1; I++)
 			{
 				Ref = ((TElOfficeOpenXMLSignedPart)FSignedParts.getItem(I)).createReference();
 				// A reference keeps a digest it already carries. It is computed here only when the
@@ -343,7 +343,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 			String [] tempVar = new String [1];
 			org.freepascal.rtl.system.fpc_initialize_array_unicodestring(tempVar, 0);
 			tempVar[0] = "";
-			org.freepascal.rtl.system.fpc_unicodestr_concat(tempVar, "#", ((TElXMLSigner)Signer).getSignature().getID());
+			org.freepascal.rtl.system.fpc_unicodestr_concat(tempVar, "#", Signer.getSignature().getID());
 			Prop.setTarget(tempVar[0]);
 			Prop.setPropertyNode(Doc.createElement("dummy"));
 			Prop.setOwnPropertyNode(true);
@@ -353,11 +353,11 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 			PackageObj.getDataList().add(SigProps);
 			// Custom objects receive the same "#<signature id>" target that the SignatureTime
 			// property uses.
-			createCustomObjects(((TElXMLSigner)Signer).getSignature().getObjects(), Prop.getTarget(), Doc, null);
+			createCustomObjects(Signer.getSignature().getObjects(), Prop.getTarget(), Doc, null);
 			// A SignatureProperties reference created by custom objects uses the handler's digest
 			// method, not the signer's default.
-			if (((TElXMLSigner)Signer).getSignature().getSignedInfo().getSigPropRef() != null) {
-				((TElXMLSigner)Signer).getSignature().getSignedInfo().getSigPropRef().setDigestMethod(FDigestMethod);
+			if (Signer.getSignature().getSignedInfo().getSigPropRef() != null) {
+				Signer.getSignature().getSignedInfo().getSigPropRef().setDigestMethod(FDigestMethod);
 			}
 			// The hook runs after the manifest, the SignatureTime property and the custom objects
 			// are in place but before the signature is saved, so handlers can still change what
@@ -418,7 +418,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 		{
 			result = TSBOfficeOpenXMLSignatureValidationStatus.svsValid;
 			PackageObjectFound = false;
-			for (I = 0; I <= (int)FVerifier.getReferences().getCount() - 1; I++)
+			for (I = 0; I <= FVerifier.getReferences().getCount() - 1; I++)
 			{
 				if (system.fpc_unicodestr_compare_equal(FVerifier.getReferences().getReference(I).getURI(), "#idPackageObject") == 0) {
 					PackageObjectFound = true;
@@ -451,7 +451,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 		// Signed parts are validated only for status ordinals 1, 7 and 4. For every other status
 		// each part is marked pvsInvalidSignature without being read.
 		if (result.fpcOrdinal() == 1 || result.fpcOrdinal() == 7 || result.fpcOrdinal() == 4) {
-			for (I = 0; I <= (int)FSignedParts.getCount() - 1; I++)
+			for (I = 0; I <= FSignedParts.getCount() - 1; I++)
 			{
 				// Every part is validated so each one records its own status. The overall result
 				// is downgraded only from ordinal 1.
@@ -462,7 +462,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 		}
 		else
 		{
-			for (I = 0; I <= (int)FSignedParts.getCount() - 1; I++)
+			for (I = 0; I <= FSignedParts.getCount() - 1; I++)
 			{
 				((TElOfficeOpenXMLSignedPart)FSignedParts.getItem(I)).FValidationStatus = TSBOfficeOpenXMLPartValidationStatus.pvsInvalidSignature;
 			}
@@ -484,11 +484,11 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 		TElOfficePackagePart Part = null;
 		int I = 0;
 		Cert = null;
-		for (I = 0; I <= (int)FSignaturePart.getRelationships().getCount() - 1; I++)
+		for (I = 0; I <= FSignaturePart.getRelationships().getCount() - 1; I++)
 		{
 			if (system.fpc_unicodestr_compare_equal(FSignaturePart.getRelationships().getRelationship(I).getRelationshipType(), "http://schemas.openxmlformats.org/package/2006/relationships/digital-signature/certificate") == 0) {
 				partName = SBOfficeXMLCore.resolveRelativePartURI(SBOfficeXMLCore.getPartURIPath(FSignaturePart.getURI()), FSignaturePart.getRelationships().getRelationship(I).getTarget());
-				Part = (TElOfficePackagePart)FPackage.getPart(partName);
+				Part = FPackage.getPart(partName);
 				if (Part != null && system.fpc_unicodestr_compare_equal(Part.getContentType(), "application/vnd.openxmlformats-package.digital-signature-certificate") == 0) {
 					try 
 					{
@@ -516,7 +516,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 		tempVar[0] = tmp;
 		SBUtils.releaseArray(tempVar);
 		tmp = tempVar[0];
-		for (I = 0; I <= (int)FVerifier.getSignature().getKeyInfo().getCount() - 1; I++)
+		for (I = 0; I <= FVerifier.getSignature().getKeyInfo().getCount() - 1; I++)
 		{
 			if ((Object)FVerifier.getSignature().getKeyInfo().getItem(I) instanceof TElXMLKeyInfoX509Data) {
 				X509Data = (TElXMLKeyInfoX509Data)(Object)FVerifier.getSignature().getKeyInfo().getItem(I);
@@ -567,16 +567,16 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 		}
 		FVerifier.setCryptoProviderManager(getCryptoProviderManager());
 		PackageObj = null;
-		for (I = 0; I <= (int)FVerifier.getReferences().getCount() - 1; I++)
+		for (I = 0; I <= FVerifier.getReferences().getCount() - 1; I++)
 		{
 			if (system.fpc_unicodestr_compare_equal(FVerifier.getReferences().getReference(I).getURI(), "#idPackageObject") == 0) {
 				// The digest method is taken from the package-object reference. Without one,
 				// FDigestMethod keeps its current value.
-				FDigestMethod = (short)FVerifier.getReferences().getReference(I).getDigestMethod();
+				FDigestMethod = FVerifier.getReferences().getReference(I).getDigestMethod();
 				break;
 			}
 		}
-		for (I = 0; I <= (int)FVerifier.getSignature().getObjects().getCount() - 1; I++)
+		for (I = 0; I <= FVerifier.getSignature().getObjects().getCount() - 1; I++)
 		{
 			if (system.fpc_unicodestr_compare_equal(FVerifier.getSignature().getObjects().getObject(I).getID(), "idPackageObject") == 0) {
 				PackageObj = FVerifier.getSignature().getObjects().getObject(I);
@@ -586,7 +586,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 		if (PackageObj == null) {
 			throw new EElOfficeSecurityError("The package-specific Object element not found");
 		}
-		if ((int)PackageObj.getDataList().getCount() == 2) {
+		if (PackageObj.getDataList().getCount() == 2) {
 			if (PackageObj.getDataList().getItem(0) instanceof TElXMLManifest && PackageObj.getDataList().getItem(1) instanceof TElXMLSignatureProperties) {
 				Manifest = (TElXMLManifest)PackageObj.getDataList().getItem(0);
 				SigProps = (TElXMLSignatureProperties)PackageObj.getDataList().getItem(1);
@@ -605,7 +605,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 		{
 			throw new EElOfficeSecurityError("Invalid package-specific Object element");
 		}
-		for (I = 0; I <= (int)Manifest.getCount() - 1; I++)
+		for (I = 0; I <= Manifest.getCount() - 1; I++)
 		{
 			Ref = Manifest.getReference(I);
 			partName = SBOfficeXMLCore.convertPartIRIToURI(Ref.getURI());
@@ -616,7 +616,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 			// Accepted chains are no transform, a single C14N or relationship transform, or a
 			// relationship transform followed by C14N. Any other chain, and any chain longer than
 			// two, is rejected.
-			if ((int)Ref.getTransformChain().getCount() == 1 && !(Ref.getTransformChain().getTransform(0) instanceof TElXMLC14NTransform) && !(Ref.getTransformChain().getTransform(0) instanceof TElOfficeOpenXMLRelationshipTransform) || (int)Ref.getTransformChain().getCount() == 2 && (!(Ref.getTransformChain().getTransform(1) instanceof TElXMLC14NTransform) || !(Ref.getTransformChain().getTransform(0) instanceof TElOfficeOpenXMLRelationshipTransform)) || (int)Ref.getTransformChain().getCount() > 2) {
+			if (Ref.getTransformChain().getCount() == 1 && !(Ref.getTransformChain().getTransform(0) instanceof TElXMLC14NTransform) && !(Ref.getTransformChain().getTransform(0) instanceof TElOfficeOpenXMLRelationshipTransform) || Ref.getTransformChain().getCount() == 2 && (!(Ref.getTransformChain().getTransform(1) instanceof TElXMLC14NTransform) || !(Ref.getTransformChain().getTransform(0) instanceof TElOfficeOpenXMLRelationshipTransform)) || Ref.getTransformChain().getCount() > 2) {
 				throw new EElOfficeSecurityError("Invalid transform in package-specific Manifest element");
 			}
 			// References whose content type is the relationships type load as relationship parts,
@@ -645,7 +645,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 			}
 		}
 		FSignatureId = FVerifier.getSignature().getID();
-		for (I = 0; I <= (int)SigProps.getCount() - 1; I++)
+		for (I = 0; I <= SigProps.getCount() - 1; I++)
 		{
 			if (system.fpc_unicodestr_compare_equal(SigProps.getPropery(I).getID(), "idSignatureTime") == 0) {
 				String [] tempVar3 = new String [1];
@@ -761,7 +761,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 	{
 		int I = 0;
 		super.reset();
-		for (I = 0; I <= (int)FSignedParts.getCount() - 1; I++)
+		for (I = 0; I <= FSignedParts.getCount() - 1; I++)
 		{
 			((TElOfficeOpenXMLSignedPart)FSignedParts.getItem(I)).Free();
 			FSignedParts.setItem(I, null);
@@ -812,7 +812,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 		boolean CertPartCreated = false;
 		if (!getIsCalculated()) {
 			if (FPackage != null) {
-				if ((int)FSignedParts.getCount() != 0) {
+				if (FSignedParts.getCount() != 0) {
 					if (Certificate != null || FAsyncMode) {
 						CertPart = null;
 						CertPartCreated = false;
@@ -873,7 +873,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 						{
 							// This relies on createSignaturePart having appended the origin
 							// relationship last.
-							FOriginPart.getRelationships().delete((int)FOriginPart.getRelationships().getCount() - 1);
+							FOriginPart.getRelationships().delete(FOriginPart.getRelationships().getCount() - 1);
 							FPackage.deletePart(FSignaturePart.getURI());
 							FSignaturePart = null;
 							// A reused certificate part belongs to the package already and is left
@@ -925,14 +925,14 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 		int I = 0;
 		if (!getIsCalculated()) {
 			if (FPackage != null) {
-				if ((int)FSignedParts.getCount() != 0) {
+				if (FSignedParts.getCount() != 0) {
 					if (CertStorage != null) {
 						CertParts = new ArrayList();
 						createSignaturePart();
 						try 
 						{
 							if (EmbedCertificate.fpcOrdinal() == 1 || EmbedCertificate.fpcOrdinal() == 2) {
-								for (I = 0; I <= (int)CertStorage.getCount() - 1; I++)
+								for (I = 0; I <= CertStorage.getCount() - 1; I++)
 								{
 									CertPartCreated = false;
 									TElX509Certificate certificate = CertStorage.getCertificate(I);
@@ -962,11 +962,11 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 								X509Data.setCertStorage(CertStorage);
 								X509Data.setIncludeDataParams((short)8);
 								X509Data.setIncludeKeyValue(true);
-								if ((int)CertStorage.getCount() > 0 && CertStorage.getCertificate(0).getPublicKeyAlgorithm() == 4) {
+								if (CertStorage.getCount() > 0 && CertStorage.getCertificate(0).getPublicKeyAlgorithm() == 4) {
 									SignatureMethod = 0;
 								}
 								else
-								if ((int)CertStorage.getCount() > 0 && ((CertStorage.getCertificate(0).getPublicKeyAlgorithm() == 0) || (CertStorage.getCertificate(0).getPublicKeyAlgorithm() == 12) || (CertStorage.getCertificate(0).getPublicKeyAlgorithm() == 11))) {
+								if (CertStorage.getCount() > 0 && ((CertStorage.getCertificate(0).getPublicKeyAlgorithm() == 0) || (CertStorage.getCertificate(0).getPublicKeyAlgorithm() == 12) || (CertStorage.getCertificate(0).getPublicKeyAlgorithm() == 11))) {
 									SignatureMethod = 2;
 								}
 								else
@@ -985,10 +985,10 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 						}
 						catch (Throwable e)
 						{
-							FOriginPart.getRelationships().delete((int)FOriginPart.getRelationships().getCount() - 1);
+							FOriginPart.getRelationships().delete(FOriginPart.getRelationships().getCount() - 1);
 							FPackage.deletePart(FSignaturePart.getURI());
 							FSignaturePart = null;
-							for (I = 0; I <= (int)CertParts.getCount() - 1; I++)
+							for (I = 0; I <= CertParts.getCount() - 1; I++)
 							{
 								FPackage.deletePart(((TElOfficePackagePart)CertParts.getItem(I)).getURI());
 							}
@@ -1032,7 +1032,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 	{
 		if (!getIsCalculated()) {
 			if (FPackage != null) {
-				if ((int)FSignedParts.getCount() != 0) {
+				if (FSignedParts.getCount() != 0) {
 					if (KeyData != null) {
 						createSignaturePart();
 						try 
@@ -1041,7 +1041,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 						}
 						catch (Throwable e)
 						{
-							FOriginPart.getRelationships().delete((int)FOriginPart.getRelationships().getCount() - 1);
+							FOriginPart.getRelationships().delete(FOriginPart.getRelationships().getCount() - 1);
 							FPackage.deletePart(FSignaturePart.getURI());
 							throw e;
 						}
@@ -1120,7 +1120,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 						return result;
 					}
 				}
-				for (I = 0; I <= (int)FCertificates.getCount() - 1; I++)
+				for (I = 0; I <= FCertificates.getCount() - 1; I++)
 				{
 					// The chain certificate was already tried above and is skipped here.
 					if (FCertificates.getCertificate(I) != Cert) {
@@ -1143,7 +1143,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 			}
 			// Runs only when no certificate produced a result other than ordinal 3. The verifier's
 			// key data is reset after each try so no entry leaks into the next.
-			for (I = 0; I <= (int)FVerifier.getSignature().getKeyInfo().getCount() - 1; I++)
+			for (I = 0; I <= FVerifier.getSignature().getKeyInfo().getCount() - 1; I++)
 			{
 				if ((Object)FVerifier.getSignature().getKeyInfo().getItem(I) instanceof TElXMLKeyInfoData && !((Object)FVerifier.getSignature().getKeyInfo().getItem(I) instanceof TElXMLKeyInfoX509Data)) {
 					FVerifier.setKeyData((TElXMLKeyInfoData)(Object)FVerifier.getSignature().getKeyInfo().getItem(I));
@@ -1505,7 +1505,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 				if (getSignedPartByURI(Part.getURI()) != null) {
 					throw new EElOfficeSecurityError("Signed part already exists");
 				}
-				result = (int)FSignedParts.add(Part);
+				result = FSignedParts.add(Part);
 			}
 			else
 			{
@@ -1571,7 +1571,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 		TElOfficeOpenXMLSignedPart result = null;
 		int I = 0;
 		result = null;
-		for (I = 0; I <= (int)FSignedParts.getCount() - 1; I++)
+		for (I = 0; I <= FSignedParts.getCount() - 1; I++)
 		{
 			if (SBOfficeXMLCore.comparePartURI(((TElOfficeOpenXMLSignedPart)FSignedParts.getItem(I)).getURI(), URI) == 0) {
 				result = (TElOfficeOpenXMLSignedPart)FSignedParts.getItem(I);
@@ -1586,7 +1586,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 		TElOfficeOpenXMLSignedRelationshipPart result = null;
 		int I = 0;
 		result = null;
-		for (I = 0; I <= (int)FSignedParts.getCount() - 1; I++)
+		for (I = 0; I <= FSignedParts.getCount() - 1; I++)
 		{
 			if ((((TElOfficeOpenXMLSignedPart)FSignedParts.getItem(I)) instanceof TElOfficeOpenXMLSignedRelationshipPart) && SBOfficeXMLCore.comparePartURI(((TElOfficeOpenXMLSignedRelationshipPart)FSignedParts.getItem(I)).getPartURI(), PartURI) == 0) {
 				result = (TElOfficeOpenXMLSignedRelationshipPart)FSignedParts.getItem(I);
@@ -1612,9 +1612,9 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 						// This throws if the signature part is already signed, before any
 						// relationship entry is built.
 						addPart(ASignaturePart);
-						if ((int)ASignaturePart.getRelationships().getCount() > 0) {
+						if (ASignaturePart.getRelationships().getCount() > 0) {
 							SignedRelPart = new TElOfficeOpenXMLSignedRelationshipPart(this, SBOfficeXMLCore.getRelationshipURI(ASignaturePart.getURI()), "application/vnd.openxmlformats-package.relationships+xml", ASignaturePart.getURI());
-							for (I = 0; I <= (int)ASignaturePart.getRelationships().getCount() - 1; I++)
+							for (I = 0; I <= ASignaturePart.getRelationships().getCount() - 1; I++)
 							{
 								if (system.fpc_unicodestr_compare_equal(ASignaturePart.getRelationships().getRelationship(I).getRelationshipType(), "http://schemas.openxmlformats.org/package/2006/relationships/digital-signature/certificate") == 0) {
 									SignedRelPart.addSourceId(ASignaturePart.getRelationships().getRelationship(I).getID());
@@ -1661,7 +1661,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 				if (getSignedPartByURI(Part.getURI()) != null) {
 					throw new EElOfficeSecurityError("Signed part already exists");
 				}
-				result = (int)FSignedParts.add(new TElOfficeOpenXMLSignedPart(this, Part.getURI(), Part.getContentType()));
+				result = FSignedParts.add(new TElOfficeOpenXMLSignedPart(this, Part.getURI(), Part.getContentType()));
 			}
 			else
 			{
@@ -1680,7 +1680,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 		int result = 0;
 		TElOfficePackagePart Part = null;
 		if (FPackage != null) {
-			Part = (TElOfficePackagePart)FPackage.getPart(URI);
+			Part = FPackage.getPart(URI);
 			if (Part != null) {
 				result = addPart(Part);
 			}
@@ -1735,12 +1735,12 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 		int I = 0;
 		if (!getIsCalculated()) {
 			if (Part != null) {
-				if ((int)Part.getRelationships().getCount() != 0) {
+				if (Part.getRelationships().getCount() != 0) {
 					s = SBOfficeXMLCore.getRelationshipURI(Part.getURI());
 					if (getSignedPartByURI(s) == null) {
 						TElOfficeOpenXMLSignedRelationshipPart SignedRelPart = new TElOfficeOpenXMLSignedRelationshipPart(this, s, "application/vnd.openxmlformats-package.relationships+xml", Part.getURI());
-						result = (int)FSignedParts.add(SignedRelPart);
-						for (I = 0; I <= (int)Part.getRelationships().getCount() - 1; I++)
+						result = FSignedParts.add(SignedRelPart);
+						for (I = 0; I <= Part.getRelationships().getCount() - 1; I++)
 						{
 							SignedRelPart.addSourceId(Part.getRelationships().getRelationship(I).getID());
 						}
@@ -1980,7 +1980,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 	{
 		TElOfficeOpenXMLBaseSignatureHandler result = null;
 		VirtualClassMethodProcVar procVar = new VirtualClassMethodProcVar();
-		((VirtualClassMethodProcVar)(new VirtualClassMethodProcVar(c, "create__fpcvirtualclassmethod__", new Class<?>[]{Class.class}))).fpcDeepCopy(procVar);
+		(new VirtualClassMethodProcVar(c, "create__fpcvirtualclassmethod__", new Class<?>[]{Class.class})).fpcDeepCopy(procVar);
 		result = procVar.invoke();
 		return result;
 	}

@@ -82,7 +82,7 @@ public class TElOfficeOpenXMLDocument extends TElOfficeOpenXMLPackage
                         NSMap = new TElXMLNamespaceMap();
                         try {
                             NSMap.addNamespace("o", "urn:schemas-microsoft-com:office:office");
-                            NodeSet = (TElXMLNodeSet) Doc.selectNodes("//o:signatureline", NSMap);
+                            NodeSet = Doc.selectNodes("//o:signatureline", NSMap);
                             for (i = 0; i <= NodeSet.getCount() - 1; i++)
                             {
                                 if ( (NodeSet.getNode(i) instanceof TElXMLDOMElement) )
@@ -241,7 +241,7 @@ public class TElOfficeOpenXMLDocument extends TElOfficeOpenXMLPackage
      public final TElOfficePackagePart getOfficeDocumentPart()
         {
             TElOfficePackagePart Result = null;
-            Result = (TElOfficePackagePart)this.getPackageRelatedPartByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/officeDocument");
+            Result = this.getPackageRelatedPartByType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/officeDocument");
             return Result;
         }
 
@@ -417,7 +417,7 @@ public class TElOfficeOpenXMLDocument extends TElOfficeOpenXMLPackage
                     VS.close();
                 }
 
-                VS = (TElCompoundFileVirtualStream)(DataSpacesStorage.createSubStorage("TransformInfo").createSubStorage("StrongEncryptionTransform").createStream("\u0006Primary").getStream());
+                VS = (DataSpacesStorage.createSubStorage("TransformInfo").createSubStorage("StrongEncryptionTransform").createStream("\u0006Primary").getStream());
                 TransformInfoHeader = new TElOfficeTransformInfoHeader();
                 try {
                     TransformInfoHeader.setTransformID("{FF9A3F03-56EF-4613-BDD5-5A41C1D07246}");
@@ -440,7 +440,7 @@ public class TElOfficeOpenXMLDocument extends TElOfficeOpenXMLPackage
                 }
 
 
-                VS = (TElCompoundFileVirtualStream)(NewStorage.getRootEntry().createStream("EncryptedPackage").getStream());
+                VS = (NewStorage.getRootEntry().createStream("EncryptedPackage").getStream());
                 try {
                     try {
                         ((TElOfficeOpenXMLCustomEncryptionHandler)(FEncryptionHandler)).encryptStream(super.FPackage.getZipPackageStream(), VS);
@@ -457,7 +457,7 @@ public class TElOfficeOpenXMLDocument extends TElOfficeOpenXMLPackage
                 }
 
 
-                VS = (TElCompoundFileVirtualStream)(NewStorage.getRootEntry().createStream("EncryptionInfo").getStream());
+                VS = (NewStorage.getRootEntry().createStream("EncryptionInfo").getStream());
                 EncInfo = new TElOfficeEncryptionInfo();
                 try {
                     EncInfo.setEncryptionVersionInfo(((TElOfficeOpenXMLCustomEncryptionHandler)(FEncryptionHandler)).getEncryptionVersionInfo());

@@ -127,17 +127,17 @@ public class TElOfficeOpenXMLPackage extends TObject
 	protected final void handleCreateTemporaryStream(TObject Sender, long Size, TElOfficeCreateTemporaryStreamEventParams Params) 
 	{
 		// The event fires only when a method is assigned.
-		if (!(((TSBOfficeCreateTemporaryStreamEvent)FOnCreateTemporaryStream).method.code == null))
+		if (!(FOnCreateTemporaryStream.method.code == null))
 		{
-			((TSBOfficeCreateTemporaryStreamEvent)FOnCreateTemporaryStream).invoke(Sender, Size, Params);
+			FOnCreateTemporaryStream.invoke(Sender, Size, Params);
 		}
 	}
 
 	protected final void handleCloseTemporaryStream(TObject Sender, TElStream Stream) 
 	{
-		if (!(((TSBOfficeCloseTemporaryStreamEvent)FOnCloseTemporaryStream).method.code == null))
+		if (!(FOnCloseTemporaryStream.method.code == null))
 		{
-			((TSBOfficeCloseTemporaryStreamEvent)FOnCloseTemporaryStream).invoke(Sender, Stream);
+			FOnCloseTemporaryStream.invoke(Sender, Stream);
 		}
 	}
 

@@ -569,8 +569,8 @@ public class TElOfficeOpenXMLRelationshipTransform extends TElXMLTransform
 		__fpc_virtualclassmethod_pv_t449 pv = new __fpc_virtualclassmethod_pv_t449();
 		// Looks up the static create__fpcvirtualclassmethod__ on _cls itself, so a subclass that
 		// declares its own version gets that one called.
-		new __fpc_virtualclassmethod_pv_t449((java.lang.Class) _cls, "create__fpcvirtualclassmethod__", new Class[] {java.lang.Class.class}).fpcDeepCopy(pv);
-		result = ((__fpc_virtualclassmethod_pv_t449) pv).invoke();
+		new __fpc_virtualclassmethod_pv_t449(_cls, "create__fpcvirtualclassmethod__", new Class[] {java.lang.Class.class}).fpcDeepCopy(pv);
+		result = pv.invoke();
 		return result;
 	}
 	

@@ -215,7 +215,7 @@ public class TElOfficeOpenXMLRelationships extends TElOfficeOpenXMLElement
     {
       throw new EElOfficeXMLParseError("Invalid XML element");
     }
-    ((TElXMLCustomElement)this).FXMLElement = Element;
+    FXMLElement = Element;
     Node = ((TElXMLDOMNode)Element).getFirstChild();
     while (Node != null)
     {
@@ -250,7 +250,7 @@ public class TElOfficeOpenXMLRelationships extends TElOfficeOpenXMLElement
 
     // The newly built element replaces whatever element this object was bound to before.
     _result = Document.createElementNS("http://schemas.openxmlformats.org/package/2006/relationships", "Relationships");
-    ((TElXMLCustomElement)this).FXMLElement = _result;
+    FXMLElement = _result;
     // Relationships are written in list order, so sortRelationshipsById() beforehand yields output
     // ordered by ID.
     for (int stop = getCount() - 1, i = 0; i <= stop; i++)

@@ -504,7 +504,7 @@ Class<?>[] argTypes = new Class<?>[] { Class.class };
 // Binds to the static create__fpcvirtualclassmethod__ of c itself, so a subclass's own factory
 // runs instead of this one.
 new VirtualClassMethodProcVar(c, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
-TElOfficeOpenXMLSignatureHandler result = ((VirtualClassMethodProcVar)pv).invoke();
+TElOfficeOpenXMLSignatureHandler result = pv.invoke();
 return result;
 }
 

@@ -98,7 +98,7 @@ public class TElOfficeOpenXPSFixedDocument extends TObject
 		{
 			throw new EElOfficeDocumentError(SBStrUtils.format("Index out of bounds (%d)", new Object[] {new Integer(Index)}));
 		}
-		result = (TElOfficeOpenXPSPageContent)(TElOfficeOpenXPSPageContent)(FPageContents.getItem(Index));
+		result = (TElOfficeOpenXPSPageContent)(FPageContents.getItem(Index));
 		return result;
 	}
 	
@@ -116,7 +116,7 @@ public class TElOfficeOpenXPSFixedDocument extends TObject
 		// The list owns its page contents. Each one is freed before the list itself.
 		for (i = 0; i <= FPageContents.getCount() - 1; i++)
 		{
-			((TElOfficeOpenXPSPageContent)(TElOfficeOpenXPSPageContent)(FPageContents.getItem(i))).Free();
+			((TElOfficeOpenXPSPageContent)(FPageContents.getItem(i))).Free();
 			FPageContents.setItem(i, null);
 		}
 		Object[] __arr_FPageContents_0 = new Object[] {FPageContents};

@@ -45,7 +45,7 @@ public class TElOfficePowerPointPersistDirectoryAtom extends TElOfficeBinaryObje
 		{
 			throw new EElOfficeError("Index out of bounds (%d)", new Object[] {new Integer(Index)});
 		}
-		result = (TElOfficePowerPointPersistDirectoryEntry)(TElOfficePowerPointPersistDirectoryEntry)(FEntries.getItem(Index));
+		result = (TElOfficePowerPointPersistDirectoryEntry)(FEntries.getItem(Index));
 		return result;
 	}
 	
@@ -136,7 +136,7 @@ public class TElOfficePowerPointPersistDirectoryAtom extends TElOfficeBinaryObje
 			// Entries are written back to back in list order, with nothing between them.
 			for (index = 0; index <= FEntries.getCount() - 1; index++)
 			{
-				((TElOfficePowerPointPersistDirectoryEntry)((TElOfficePowerPointPersistDirectoryEntry)(FEntries.getItem(index)))).saveToStream(Stream);
+				((TElOfficePowerPointPersistDirectoryEntry)(FEntries.getItem(index))).saveToStream(Stream);
 			}
 		}
 		else
@@ -153,7 +153,7 @@ public class TElOfficePowerPointPersistDirectoryAtom extends TElOfficeBinaryObje
 		int index = 0;
 		for (index = 0; index <= FEntries.getCount() - 1; index++)
 		{
-			((TElOfficePowerPointPersistDirectoryEntry)((TElOfficePowerPointPersistDirectoryEntry)(FEntries.getItem(index)))).Free();
+			((TElOfficePowerPointPersistDirectoryEntry)(FEntries.getItem(index))).Free();
 			FEntries.setItem(index, null);
 		}
 		FEntries.clear();
@@ -198,7 +198,7 @@ public class TElOfficePowerPointPersistDirectoryAtom extends TElOfficeBinaryObje
 		{
 			throw new EElOfficeError("Index out of bounds (%d)", new Object[] {new Integer(Index)});
 		}
-		((TElOfficePowerPointPersistDirectoryEntry)((TElOfficePowerPointPersistDirectoryEntry)(FEntries.getItem(Index)))).Free();
+		((TElOfficePowerPointPersistDirectoryEntry)(FEntries.getItem(Index))).Free();
 		// The entry is freed before it is removed, so callers must not keep a reference to it.
 		FEntries.removeAt(Index);
 	}
@@ -220,7 +220,7 @@ public class TElOfficePowerPointPersistDirectoryAtom extends TElOfficeBinaryObje
 		// persist ids are compared as unsigned values
 		for (index = 0; index <= FEntries.getCount() - 1; index++)
 		{
-			JRec = ((TElOfficePowerPointPersistDirectoryEntry)((TElOfficePowerPointPersistDirectoryEntry)(FEntries.getItem(index))));
+			JRec = ((TElOfficePowerPointPersistDirectoryEntry)(FEntries.getItem(index)));
 			if (Integer.compareUnsigned(JRec.getPersistId(), PersistId) <= 0 && Integer.compareUnsigned(JRec.getPersistId() + (JRec.getPersistOffsets() != null ? JRec.getPersistOffsets().length : 0), PersistId) > 0)
 			{
 				// The slot is the id minus the entry's start. For example, id 11 in an entry
@@ -231,7 +231,7 @@ public class TElOfficePowerPointPersistDirectoryAtom extends TElOfficeBinaryObje
 		}
 		for (index = 0; index <= FEntries.getCount() - 1; index++)
 		{
-			JRec = ((TElOfficePowerPointPersistDirectoryEntry)((TElOfficePowerPointPersistDirectoryEntry)(FEntries.getItem(index))));
+			JRec = ((TElOfficePowerPointPersistDirectoryEntry)(FEntries.getItem(index)));
 			if (PersistId + 1 == JRec.getPersistId())
 			{
 				Offsets = JRec.getPersistOffsets();
@@ -277,7 +277,7 @@ public class TElOfficePowerPointPersistDirectoryAtom extends TElOfficeBinaryObje
 		Entry = null;
 		for (index = 0; index <= FEntries.getCount() - 1; index++)
 		{
-			Entry = ((TElOfficePowerPointPersistDirectoryEntry)((TElOfficePowerPointPersistDirectoryEntry)(FEntries.getItem(index))));
+			Entry = ((TElOfficePowerPointPersistDirectoryEntry)(FEntries.getItem(index)));
 			// The loop does not stop at a match, so if ranges overlap, the last matching entry
 			// wins.
 			if (Integer.compareUnsigned(Entry.getPersistId(), PersistId) <= 0 && Integer.compareUnsigned(Entry.getPersistId() + (Entry.getPersistOffsets() != null ? Entry.getPersistOffsets().length : 0), PersistId) > 0)

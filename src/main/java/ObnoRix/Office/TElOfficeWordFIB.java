@@ -75,7 +75,7 @@ public class TElOfficeWordFIB extends TElOfficeBinaryObject
 			
 			// The count is in 16-bit units, so 14 gives 28 bytes and the 65535 maximum gives
 			// 131070.
-			I = ((TElOfficeBinaryObject)this).readUInt16(Stream) & 0xFFFF;
+			I = readUInt16(Stream) & 0xFFFF;
 			FFIBRgW = ((byte[])system.fpc_setlength_dynarr_generic(FFIBRgW, new byte[I << 1], false, true));
 			// The array is resized before reading, so after a short read it keeps its new length
 			// with partly filled contents.
@@ -83,7 +83,7 @@ public class TElOfficeWordFIB extends TElOfficeBinaryObject
 				throw new EElOfficeReadError("Failed to read value");
 			}
 			
-			I = ((TElOfficeBinaryObject)this).readUInt16(Stream) & 0xFFFF;
+			I = readUInt16(Stream) & 0xFFFF;
 			// This count is in 32-bit units, so 22 gives 88 bytes.
 			FFIBRgLw = ((byte[])system.fpc_setlength_dynarr_generic(FFIBRgLw, new byte[I << 2], false, true));
 			if ((FFIBRgLw != null ? FFIBRgLw.length : 0) != Stream.read(FFIBRgLw, 0, FFIBRgLw != null ? FFIBRgLw.length : 0)) {
@@ -92,7 +92,7 @@ public class TElOfficeWordFIB extends TElOfficeBinaryObject
 			
 			FFIBRgFcLcb.loadFromStream(Stream);
 			
-			I = ((TElOfficeBinaryObject)this).readUInt16(Stream) & 0xFFFF;
+			I = readUInt16(Stream) & 0xFFFF;
 			FFIBRgCswNew = ((byte[])system.fpc_setlength_dynarr_generic(FFIBRgCswNew, new byte[I << 1], false, true));
 			if ((FFIBRgCswNew != null ? FFIBRgCswNew.length : 0) != Stream.read(FFIBRgCswNew, 0, FFIBRgCswNew != null ? FFIBRgCswNew.length : 0)){
 				throw new EElOfficeReadError("Failed to read value");
@@ -111,15 +111,15 @@ public class TElOfficeWordFIB extends TElOfficeBinaryObject
 			// followed by a save gives the same counts.
 			FFIBBase.saveToStream(Stream);
 			
-			((TElOfficeBinaryObject)this).getBytes16(Stream, (short)((FFIBRgW != null ? FFIBRgW.length : 0) >>> 1 & 0xFFFF));
+			getBytes16(Stream, (short)((FFIBRgW != null ? FFIBRgW.length : 0) >>> 1 & 0xFFFF));
 			Stream.write(FFIBRgW, 0, FFIBRgW != null ? FFIBRgW.length : 0);
 			
-			((TElOfficeBinaryObject)this).getBytes16(Stream, (short)((FFIBRgLw != null ? FFIBRgLw.length : 0) >>> 2 & 0xFFFF));
+			getBytes16(Stream, (short)((FFIBRgLw != null ? FFIBRgLw.length : 0) >>> 2 & 0xFFFF));
 			Stream.write(FFIBRgLw, 0, FFIBRgLw != null ? FFIBRgLw.length : 0);
 			
 			FFIBRgFcLcb.saveToStream(Stream);
 			
-			((TElOfficeBinaryObject)this).getBytes16(Stream, (short)((FFIBRgCswNew != null ? FFIBRgCswNew.length : 0) >>> 1 & 0xFFFF));
+			getBytes16(Stream, (short)((FFIBRgCswNew != null ? FFIBRgCswNew.length : 0) >>> 1 & 0xFFFF));
 			Stream.write(FFIBRgCswNew, 0, FFIBRgCswNew != null ? FFIBRgCswNew.length : 0);
 		} else {
 			throw new EElOfficeWriteError("No Stream Available");

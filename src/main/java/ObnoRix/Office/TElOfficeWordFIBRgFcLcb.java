@@ -33,7 +33,7 @@ public class TElOfficeWordFIBRgFcLcb extends TElOfficeBinaryObject
 		int I = 0;
 		
 		if (Stream != null) {
-			I = ((TElOfficeBinaryObject)this).readUInt16(Stream) & 0xFFFF;
+			I = readUInt16(Stream) & 0xFFFF;
 			// The count is in 8-byte units, so 93 entries give 744 bytes.
 			FBlob = ((byte[])system.fpc_setlength_dynarr_generic(FBlob, new byte[I << 3], false, true));
 			if ((FBlob != null ? FBlob.length : 0) != Stream.read(FBlob, 0, FBlob != null ? FBlob.length : 0)) {
@@ -47,7 +47,7 @@ public class TElOfficeWordFIBRgFcLcb extends TElOfficeBinaryObject
 	public  void saveToStream(TElStream Stream)
 	{
 		if (Stream != null) {
-			((TElOfficeBinaryObject)this).getBytes16(Stream, (short)((FBlob != null ? FBlob.length : 0) >>> 3 & 0xFFFF));
+			getBytes16(Stream, (short)((FBlob != null ? FBlob.length : 0) >>> 3 & 0xFFFF));
 			Stream.write(FBlob, 0, FBlob != null ? FBlob.length : 0);
 		} else {
 			throw new EElOfficeWriteError("No Stream Available");

@@ -99,7 +99,7 @@ public class TElOfficeXMLDCDate extends TElOfficeOpenXMLElement {
 		if(Document == null) {
 			throw new EElOfficeXMLError("No XML document available");
 		}
-		result = (TElXMLDOMElement)Document.createElementNS("http://purl.org/dc/elements/1.1/","date");
+		result = Document.createElementNS("http://purl.org/dc/elements/1.1/","date");
 
 		FXMLElement = result;
 			// A null or empty value gives a date element with no text child.

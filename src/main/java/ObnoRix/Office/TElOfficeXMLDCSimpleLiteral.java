@@ -98,7 +98,7 @@ public class TElOfficeXMLDCSimpleLiteral extends TElOfficeOpenXMLElement {
 		if(Document == null) {
 			throw new EElOfficeXMLError("No XML document available");
 		}
-		result = (TElXMLDOMElement)Document.createElementNS("http://purl.org/dc/elements/1.1/",FName);
+		result = Document.createElementNS("http://purl.org/dc/elements/1.1/",FName);
 
 		FXMLElement = result;
 			// The attribute is written only when a language is set; an empty language leaves no

@@ -71,7 +71,7 @@ public class TElOfficeXMLDataIntegrity extends TElXMLCustomElement {
 		if(Document == null) {
 			throw new EElOfficeXMLError("No XML document available");
 		}
-		result = (TElXMLDOMElement)Document.createElementNS("http://schemas.microsoft.com/office/2006/encryption","dataIntegrity");
+		result = Document.createElementNS("http://schemas.microsoft.com/office/2006/encryption","dataIntegrity");
 		FXMLElement = result;
 		// Both attributes are always written, even when they are empty.
 		result.setAttribStrings("encryptedHmacKey",SBXMLUtils.convertToBase64String(FEncryptedHmacKey));

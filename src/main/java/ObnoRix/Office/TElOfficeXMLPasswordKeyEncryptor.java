@@ -165,7 +165,7 @@ public class TElOfficeXMLPasswordKeyEncryptor extends TElOfficeXMLKeyEncryptor
 		}
 		// The element must be keyEncryptor in the encryption namespace, and its uri must match
 		// FURI. Only after both checks pass is it stored as FXMLElement.
-		if ( !(Element instanceof TElXMLDOMElement) || system.fpc_unicodestr_compare_equal(((TElXMLDOMElement) Element).getLocalName(), "keyEncryptor") != 0 || system.fpc_unicodestr_compare_equal(((TElXMLDOMElement) Element).getNamespaceURI(),"http://schemas.microsoft.com/office/2006/encryption") != 0 )
+		if ( !(Element instanceof TElXMLDOMElement) || system.fpc_unicodestr_compare_equal(Element.getLocalName(), "keyEncryptor") != 0 || system.fpc_unicodestr_compare_equal(Element.getNamespaceURI(),"http://schemas.microsoft.com/office/2006/encryption") != 0 )
 		{
 			throw new EElOfficeXMLParseError("Invalid XML element");
 		}
@@ -215,10 +215,10 @@ public class TElOfficeXMLPasswordKeyEncryptor extends TElOfficeXMLKeyEncryptor
 		}
 		Result = Document.createElementNS("http://schemas.microsoft.com/office/2006/encryption", "keyEncryptor");
 		super.FXMLElement = Result;
-		((TElXMLDOMElement) Result).setAttribStrings("uri", super.FURI);
+		Result.setAttribStrings("uri", super.FURI);
 		// The child lives in the password namespace while its parent uses the encryption
 		// namespace.
-		L = ((TElXMLDOMDocument) Document).createElementNS("http://schemas.microsoft.com/office/2006/keyEncryptor/password",
+		L = Document.createElementNS("http://schemas.microsoft.com/office/2006/keyEncryptor/password",
 			"encryptedKey");
 		L.setAttribStrings("hashSize", SBStrUtils.intToStr(FHashSize));
 		L.setAttribStrings("keyBits", SBStrUtils.intToStr(FKeyBits));

@@ -129,30 +129,30 @@ public class TElOfficeXMLSignatureDefinition extends TElXMLCustomElement
 		// The namespace is matched through oxpsSignatureDefinitionsNamespace rather than a fixed
 		// string. The child lookups below reuse this element's own namespace URI, so children are
 		// only found when they share the parent's namespace.
-		if ( !(Element instanceof TElXMLDOMElement) || system.fpc_unicodestr_compare_equal(((TElXMLDOMElement) Element).getLocalName(), "SignatureDefinition") != 0 || !SBOfficeXMLCore.oxpsSignatureDefinitionsNamespace.isEqual(((TElXMLDOMElement) Element).getNamespaceURI()) )
+		if ( !(Element instanceof TElXMLDOMElement) || system.fpc_unicodestr_compare_equal(Element.getLocalName(), "SignatureDefinition") != 0 || !SBOfficeXMLCore.oxpsSignatureDefinitionsNamespace.isEqual(Element.getNamespaceURI()) )
 		{
 			throw new EElOfficeXMLParseError("Invalid XML element");
 		}
 		super.FXMLElement = Element;
 		FSpotID = Element.getAttribStrings("SpotID");
 		FSignerName = Element.getAttribStrings("SignerName");
-		L = SBXMLUtils.findChildElement(Element, "SpotLocation", ((TElXMLDOMElement) Element).getNamespaceURI(), "");
+		L = SBXMLUtils.findChildElement(Element, "SpotLocation", Element.getNamespaceURI(), "");
 		// Each child is optional. A missing one keeps the empty value set by clear().
 		if (L != null)
 		{
 			FSpotLocation.loadFromXML(L);
 		}
-		L = SBXMLUtils.findChildElement(Element, "Intent", ((TElXMLDOMElement) Element).getNamespaceURI(), "");
+		L = SBXMLUtils.findChildElement(Element, "Intent", Element.getNamespaceURI(), "");
 		if (L != null)
 		{
 			FIntent = SBXMLUtils.getStrictTextFromXMLElement(L);
 		}
-		L = SBXMLUtils.findChildElement(Element, "SignBy", ((TElXMLDOMElement) Element).getNamespaceURI(), "");
+		L = SBXMLUtils.findChildElement(Element, "SignBy", Element.getNamespaceURI(), "");
 		if (L != null)
 		{
 			FSignBy = SBXMLUtils.getStrictTextFromXMLElement(L);
 		}
-		L = SBXMLUtils.findChildElement(Element, "SigningLocation", ((TElXMLDOMElement) Element).getNamespaceURI(), "");
+		L = SBXMLUtils.findChildElement(Element, "SigningLocation", Element.getNamespaceURI(), "");
 		if (L != null)
 		{
 			FSigningLocation = SBXMLUtils.getStrictTextFromXMLElement(L);
@@ -171,11 +171,11 @@ public class TElOfficeXMLSignatureDefinition extends TElXMLCustomElement
 			throw new EElOfficeXMLError("No XML document available");
 		}
 		// Output always uses the default namespace version, whichever version was loaded.
-		Result = ((TElXMLDOMDocument) Document).createElementNS(SBOfficeXMLCore.oxpsSignatureDefinitionsNamespace.getDefaultVersion(),
+		Result = Document.createElementNS(SBOfficeXMLCore.oxpsSignatureDefinitionsNamespace.getDefaultVersion(),
 			"SignatureDefinition");
 		super.FXMLElement = Result;
-		((TElXMLDOMElement) Result).setAttribStrings("SpotID", FSpotID);
-		((TElXMLDOMElement) Result).setAttribStrings("SignerName", FSignerName);
+		Result.setAttribStrings("SpotID", FSpotID);
+		Result.setAttribStrings("SignerName", FSignerName);
 		LocalStr = FSpotLocation.getPageURI();
 		// The spot location is written only when it has a page URI; a null URI counts as empty.
 		if (((LocalStr == null) ? 0 : LocalStr.length()) > 0)
@@ -191,7 +191,7 @@ public class TElOfficeXMLSignatureDefinition extends TElXMLCustomElement
 		}
 		// Intent, SignBy and SigningLocation are always emitted, even when empty, in this fixed
 		// order after SpotLocation.
-		L = ((TElXMLDOMDocument) Document).createElementNS(SBOfficeXMLCore.oxpsSignatureDefinitionsNamespace.getDefaultVersion(),
+		L = Document.createElementNS(SBOfficeXMLCore.oxpsSignatureDefinitionsNamespace.getDefaultVersion(),
 			"Intent");
 		if (Formatter == null)
 		{
@@ -202,7 +202,7 @@ public class TElOfficeXMLSignatureDefinition extends TElXMLCustomElement
 		{
 			Formatter.appendElementWithText(Result, L, FIntent, (short) 0);
 		}
-		L = ((TElXMLDOMDocument) Document).createElementNS(SBOfficeXMLCore.oxpsSignatureDefinitionsNamespace.getDefaultVersion(),
+		L = Document.createElementNS(SBOfficeXMLCore.oxpsSignatureDefinitionsNamespace.getDefaultVersion(),
 			"SignBy");
 		if (Formatter == null)
 		{
@@ -213,7 +213,7 @@ public class TElOfficeXMLSignatureDefinition extends TElXMLCustomElement
 		{
 			Formatter.appendElementWithText(Result, L, FSignBy, (short) 0);
 		}
-		L = ((TElXMLDOMDocument) Document).createElementNS(SBOfficeXMLCore.oxpsSignatureDefinitionsNamespace.getDefaultVersion(),
+		L = Document.createElementNS(SBOfficeXMLCore.oxpsSignatureDefinitionsNamespace.getDefaultVersion(),
 			"SigningLocation");
 		if (Formatter == null)
 		{

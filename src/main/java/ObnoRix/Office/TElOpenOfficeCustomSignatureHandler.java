@@ -37,7 +37,7 @@ public class TElOpenOfficeCustomSignatureHandler extends TElOfficeCustomSignatur
 		reset();
 		FXMLElement = AElement;
 		if (AElement != null)
-			FXMLDocument = (TElXMLDOMDocument)(AElement.getOwnerDocument());
+			FXMLDocument = (AElement.getOwnerDocument());
 		
 		FPackage = APackage;
 		FSignaturePath = ASignaturePath;

@@ -53,7 +53,7 @@ public class TElOpenOfficeDocument extends TObject
 			i = 0;
 			// stop_1 is the entry count minus one. For an empty manifest the body never runs and
 			// the document counts as unencrypted.
-			int stop_1 = (int)(FPackage.getManifest().getCount() - 1);
+			int stop_1 = (FPackage.getManifest().getCount() - 1);
 			if (stop_1>=i)
 			{
 				i--;
@@ -94,7 +94,7 @@ public class TElOpenOfficeDocument extends TObject
 			return ;
 		{
 			i = 0;
-			int stop_2 = (int)(ArcEntry.getEntriesCount() - 1);
+			int stop_2 = (ArcEntry.getEntriesCount() - 1);
 			if (stop_2>=i)
 			{
 				i--;
@@ -452,14 +452,14 @@ public class TElOpenOfficeDocument extends TObject
 		FPackage = APackage;
 		// The package's temporary stream requests are routed to this document's own events.
 		FPackage.setOnCreateTemporaryStream(
-			(TSBOfficeCreateTemporaryStreamEvent) new TSBOfficeCreateTemporaryStreamEvent(
+			new TSBOfficeCreateTemporaryStreamEvent(
 			this,
 			"handleCreateTemporaryStream",
 			new Class[] { TObject.class, long.class, TElOfficeCreateTemporaryStreamEventParams.class }
 			)
 		);
 		FPackage.setOnCloseTemporaryStream(
-			(TSBOfficeCloseTemporaryStreamEvent) new TSBOfficeCloseTemporaryStreamEvent(
+			new TSBOfficeCloseTemporaryStreamEvent(
 			this,
 			"handleCloseTemporaryStream",
 			new Class[] { TObject.class, TElStream.class }
@@ -487,14 +487,14 @@ public class TElOpenOfficeDocument extends TObject
 		close(  );
 		FPackage = new TElOpenOfficePackage();
 		FPackage.setOnCreateTemporaryStream(
-			(TSBOfficeCreateTemporaryStreamEvent) new TSBOfficeCreateTemporaryStreamEvent(
+			new TSBOfficeCreateTemporaryStreamEvent(
 			this,
 			"handleCreateTemporaryStream",
 			new Class[] { TObject.class, long.class, TElOfficeCreateTemporaryStreamEventParams.class }
 			)
 		);
 		FPackage.setOnCloseTemporaryStream(
-			(TSBOfficeCloseTemporaryStreamEvent) new TSBOfficeCloseTemporaryStreamEvent(
+			new TSBOfficeCloseTemporaryStreamEvent(
 			this,
 			"handleCloseTemporaryStream",
 			new Class[] { TObject.class, TElStream.class }
@@ -510,14 +510,14 @@ public class TElOpenOfficeDocument extends TObject
 		close(  );
 		FPackage = new TElOpenOfficePackage();
 		FPackage.setOnCreateTemporaryStream(
-			(TSBOfficeCreateTemporaryStreamEvent) new TSBOfficeCreateTemporaryStreamEvent(
+			new TSBOfficeCreateTemporaryStreamEvent(
 			this,
 			"handleCreateTemporaryStream",
 			new Class[] { TObject.class, long.class, TElOfficeCreateTemporaryStreamEventParams.class }
 			)
 		);
 		FPackage.setOnCloseTemporaryStream(
-			(TSBOfficeCloseTemporaryStreamEvent) new TSBOfficeCloseTemporaryStreamEvent(
+			new TSBOfficeCloseTemporaryStreamEvent(
 			this,
 			"handleCloseTemporaryStream",
 			new Class[] { TObject.class, TElStream.class }
@@ -536,7 +536,7 @@ public class TElOpenOfficeDocument extends TObject
 			i = 0;
 			// Only owned handlers are freed. Handlers added with OwnHandler false are merely
 			// cleared from the list below.
-			int stop_3 = (int)(FOwnSignatureHandlers.getCount() - 1);
+			int stop_3 = (FOwnSignatureHandlers.getCount() - 1);
 			if (stop_3>=i)
 			{
 				i--;
@@ -551,7 +551,7 @@ public class TElOpenOfficeDocument extends TObject
 		FSignatureHandlers.clear();
 		{
 			i = 0;
-			int stop_4 = (int)(FSignaturesDocuments.getCount() - 1);
+			int stop_4 = (FSignaturesDocuments.getCount() - 1);
 			if (stop_4>=i)
 			{
 				i--;
@@ -628,14 +628,14 @@ public class TElOpenOfficeDocument extends TObject
 			// Entry contents are requested through handleGetDataStream. The events are hooked
 			// before close writes the package.
 			NewPackage.setOnGetDataStream(
-				(TSBOfficeGetDataStreamEvent) new TSBOfficeGetDataStreamEvent(
+				new TSBOfficeGetDataStreamEvent(
 				this,
 				"handleGetDataStream",
 				new Class[] { TObject.class, String.class }
 				)
 			);
 			NewPackage.setOnCloseDataStream(
-				(TSBOfficeCloseDataStreamEvent) new TSBOfficeCloseDataStreamEvent(
+				new TSBOfficeCloseDataStreamEvent(
 				this,
 				"handleCloseDataStream",
 				new Class[] { TObject.class, TElStream.class }
@@ -643,7 +643,7 @@ public class TElOpenOfficeDocument extends TObject
 			);
 			{
 				i = 0;
-				int stop_5 = (int)(FPackage.getManifest().getCount() - 1);
+				int stop_5 = (FPackage.getManifest().getCount() - 1);
 				if (stop_5>=i)
 				{
 					i--;
@@ -683,7 +683,7 @@ public class TElOpenOfficeDocument extends TObject
 
 		{
 			i = 0;
-			int stop_6 = (int)(ArcEntry.getEntriesCount() - 1);
+			int stop_6 = (ArcEntry.getEntriesCount() - 1);
 			if (stop_6>=i)
 			{
 				i--;
@@ -735,14 +735,14 @@ public class TElOpenOfficeDocument extends TObject
 			NewPackage.setMimeType(FPackage.getMimeType());
 			processEncryptEntries(FPackage.getZipReader().getDirectory(), NewPackage);
 			NewPackage.setOnGetDataStream(
-				(TSBOfficeGetDataStreamEvent) new TSBOfficeGetDataStreamEvent(
+				new TSBOfficeGetDataStreamEvent(
 				this,
 				"handleGetDataStream",
 				new Class[] { TObject.class, String.class }
 				)
 			);
 			NewPackage.setOnCloseDataStream(
-				(TSBOfficeCloseDataStreamEvent) new TSBOfficeCloseDataStreamEvent(
+				new TSBOfficeCloseDataStreamEvent(
 				this,
 				"handleCloseDataStream",
 				new Class[] { TObject.class, TElStream.class }
@@ -750,7 +750,7 @@ public class TElOpenOfficeDocument extends TObject
 			);
 			{
 				i = 0;
-				int stop_7 = (int)(FPackage.getManifest().getCount() - 1);
+				int stop_7 = (FPackage.getManifest().getCount() - 1);
 				if (stop_7>=i)
 				{
 					i--;
@@ -790,7 +790,7 @@ public class TElOpenOfficeDocument extends TObject
 
 		{
 			i = 0;
-			int stop_8 = (int)(ArcEntry.getEntriesCount() - 1);
+			int stop_8 = (ArcEntry.getEntriesCount() - 1);
 			if (stop_8>=i)
 			{
 				i--;

@@ -123,7 +123,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
               Input = HashFunc.finish();
               // Each HMAC output both replaces Input for the next round and is XORed into Result,
               // so the digest from hash 29441 must be no longer than the 20-byte Result.
-              for (int stop_0 = (Input != null ? Input.length : 0) - 1, i_0 = 0; i_0 <= stop_0; i_0++) Result[(K - 1) * 20 + i_0] = (byte)((int)(Input[i_0]&0xFF) ^ (int)(Result[(K - 1) * 20 + i_0]&0xFF));
+              for (int stop_0 = (Input != null ? Input.length : 0) - 1, i_0 = 0; i_0 <= stop_0; i_0++) Result[(K - 1) * 20 + i_0] = (byte)((Input[i_0]&0xFF) ^ (Result[(K - 1) * 20 + i_0]&0xFF));
             }          while(!(I == stop_1));
         }
       }
@@ -439,7 +439,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
       K = 0;
       if (fpcNestedVars.BytesToHashLeft > 0) 
       {
-        K = (int)(SBUtils.min(fpcNestedVars.OutSize, fpcNestedVars.BytesToHashLeft));
+        K = (SBUtils.min(fpcNestedVars.OutSize, fpcNestedVars.BytesToHashLeft));
         // Hashing covers decrypted bytes before decompression, the same compressed bytes that
         // encryptStream hashes before encrypting them.
         fpcNestedVars.HashFunc.update(fpcNestedVars.OutBuffer,0,K);
@@ -717,7 +717,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
     TElOpenOfficeEncryptionHandler result;
     // The create method is looked up by name on mySelf, so a subclass's version of
     // create__fpcvirtualclassmethod__ is used.
-    result = (( VirtualClassMethodPv)new VirtualClassMethodPv(mySelf, "create__fpcvirtualclassmethod__",new Class[] { Class.class })).invoke();
+    result = (new VirtualClassMethodPv(mySelf, "create__fpcvirtualclassmethod__",new Class[] { Class.class })).invoke();
     return result;
   }
   public static String getName(Class mySelf)

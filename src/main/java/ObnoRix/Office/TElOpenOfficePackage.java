@@ -65,7 +65,7 @@ public class TElOpenOfficePackage extends TObject
 			p = new TElOfficeCreateTemporaryStreamEventParams();
 			try
 			{
-				((TSBOfficeCreateTemporaryStreamEvent) FOnCreateTemporaryStream).invoke(this, expectedSize, p);
+				FOnCreateTemporaryStream.invoke(this, expectedSize, p);
 				outStream[0] = p.Stream;
 				outFreeOnClose[0] = p.FreeOnClose;
 			}
@@ -93,7 +93,7 @@ public class TElOpenOfficePackage extends TObject
 		{
 			if (FOnCloseTemporaryStream.method.code != null)
 			{
-				((TSBOfficeCloseTemporaryStreamEvent) FOnCloseTemporaryStream).invoke(this, inStream);
+				FOnCloseTemporaryStream.invoke(this, inStream);
 			}
 		}
 		else
@@ -673,7 +673,7 @@ public class TElOpenOfficePackage extends TObject
 				}
 				else if (__.streamInfo.getStream() != null && __.owner.FOnCloseDataStream.method.code != null)
 				{
-					((TSBOfficeCloseDataStreamEvent) __.owner.FOnCloseDataStream).invoke(__.owner, __.streamInfo.getStream());
+					__.owner.FOnCloseDataStream.invoke(__.owner, __.streamInfo.getStream());
 				}
 				__.streamInfo.setStream(null);
 				Object[] tmpObj = new Object[]{__.streamInfo};
@@ -760,7 +760,7 @@ public class TElOpenOfficePackage extends TObject
 				}
 				else if (streamInfo.getStream() != null && FOnCloseDataStream.method.code != null)
 				{
-					((TSBOfficeCloseDataStreamEvent) FOnCloseDataStream).invoke(this, streamInfo.getStream());
+					FOnCloseDataStream.invoke(this, streamInfo.getStream());
 				}
 				streamInfo.setStream(null);
 				Object[] tmpObj = new Object[]{streamInfo};
@@ -976,7 +976,7 @@ public class TElOpenOfficePackage extends TObject
 							}
 							else if (( ((TElOfficeZipStreamInfo) FStreamList.getItem(i)).getCustomData() && FOnGetDataStream.method.code != null ))
 							{
-								result = ((TSBOfficeGetDataStreamEvent) FOnGetDataStream).invoke(this, path);
+								result = FOnGetDataStream.invoke(this, path);
 								((TElOfficeZipStreamInfo) FStreamList.getItem(i)).setStream(result);
 							}
 							if (result == null)
@@ -1082,7 +1082,7 @@ public class TElOpenOfficePackage extends TObject
 					}
 					else if (stream != null && FOnCloseDataStream.method.code != null)
 					{
-						((TSBOfficeCloseDataStreamEvent) FOnCloseDataStream).invoke(this, stream);
+						FOnCloseDataStream.invoke(this, stream);
 					}
 					break;
 				}
@@ -1123,7 +1123,7 @@ public class TElOpenOfficePackage extends TObject
 				{
 					if (streamInfo.getStream() != null && FOnCloseDataStream.method.code != null)
 					{
-						((TSBOfficeCloseDataStreamEvent) FOnCloseDataStream).invoke(this, streamInfo.getStream());
+						FOnCloseDataStream.invoke(this, streamInfo.getStream());
 					}
 					streamInfo.setStream(null);
 				}
@@ -1163,7 +1163,7 @@ public class TElOpenOfficePackage extends TObject
 					{
 						if (streamInfo.getStream() != null && FOnCloseDataStream.method.code != null)
 						{
-							((TSBOfficeCloseDataStreamEvent) FOnCloseDataStream).invoke(this, streamInfo.getStream());
+							FOnCloseDataStream.invoke(this, streamInfo.getStream());
 						}
 					}
 					streamInfo.setStream(null);

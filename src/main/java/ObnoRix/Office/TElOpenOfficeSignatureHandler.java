@@ -942,12 +942,12 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 	    				// into FCertificates by loadCertificates.
 	    				if (((TElXMLSigProcessor)FVerifier).getSignature().getKeyInfo().getItem(i) instanceof TElXMLKeyInfoData && !(((TElXMLSigProcessor)FVerifier).getSignature().getKeyInfo().getItem(i) instanceof TElXMLKeyInfoX509Data))
 	    				{
-	    					FVerifier.setKeyData(((TElXMLKeyInfoData)((TElXMLSigProcessor)FVerifier).getSignature().getKeyInfo().getItem(i)));
+	    					FVerifier.setKeyData((((TElXMLSigProcessor)FVerifier).getSignature().getKeyInfo().getItem(i)));
 	    					result = internalValidate();
 	    					FVerifier.setKeyData(null);
 	    					if (result.fpcOrdinal() != 3)
 	    					{
-	    						FSignerKeyData = ((TElXMLKeyInfoData)((TElXMLSigProcessor)FVerifier).getSignature().getKeyInfo().getItem(i));
+	    						FSignerKeyData = (((TElXMLSigProcessor)FVerifier).getSignature().getKeyInfo().getItem(i));
 	    						return result;
 	    					}
 	    				}

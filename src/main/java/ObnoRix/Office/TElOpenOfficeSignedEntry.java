@@ -56,7 +56,7 @@ public class TElOpenOfficeSignedEntry extends TObject
 		TElStream Stream = null;
 		if (FHandler != null)
 		{
-			Stream = ((TElOpenOfficePackage)(FHandler.getPackage())).getStream(getPath(), true);
+			Stream = (FHandler.getPackage()).getStream(getPath(), true);
 			if (Stream != null)
 			{
 				Ref.setURIStream(Stream);
@@ -70,7 +70,7 @@ public class TElOpenOfficeSignedEntry extends TObject
 					// The stream is detached and closed even if the digest update throws, so Ref
 					// never keeps a closed stream.
 					Ref.setURIStream(null);
-					((TElOpenOfficePackage)(FHandler.getPackage())).closeStream(Stream);
+					(FHandler.getPackage()).closeStream(Stream);
 				}
 			}
 			else
@@ -92,7 +92,7 @@ public class TElOpenOfficeSignedEntry extends TObject
 		TElStream Stream = null;
 		if (FHandler != null)
 		{
-			Stream = ((TElOpenOfficePackage)(FHandler.getPackage())).getStream(getPath(), true);
+			Stream = (FHandler.getPackage()).getStream(getPath(), true);
 			if (Stream != null)
 			{
 				FReference.setURIStream(Stream);
@@ -110,7 +110,7 @@ public class TElOpenOfficeSignedEntry extends TObject
 				finally
 				{
 					FReference.setURIStream(null);
-					((TElOpenOfficePackage)(FHandler.getPackage())).closeStream(Stream);
+					(FHandler.getPackage()).closeStream(Stream);
 				}
 			}
 			else

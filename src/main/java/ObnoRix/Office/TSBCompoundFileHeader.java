@@ -82,16 +82,16 @@ public final class TSBCompoundFileHeader extends FpcBaseRecordType
     dst.SectorShift = (short)(SectorShift & 0xFFFF);
     dst.MiniSectorShift = (short)(MiniSectorShift & 0xFFFF);
     dst.Reserved1 = (short)(Reserved1 & 0xFFFF);
-    dst.Reserved2 = (int)(Reserved2 & 0xFFFFFFFF);
-    dst.DirectorySectorsCount = (int)(DirectorySectorsCount & 0xFFFFFFFF);
-    dst.FATSectorsCount = (int)(FATSectorsCount & 0xFFFFFFFF);
-    dst.FirstDirectorySector = (int)(FirstDirectorySector & 0xFFFFFFFF);
-    dst.TransactionSignatureNumber = (int)(TransactionSignatureNumber & 0xFFFFFFFF);
-    dst.MiniStreamCutoffSize = (int)(MiniStreamCutoffSize & 0xFFFFFFFF);
-    dst.FirstMiniFATSector = (int)(FirstMiniFATSector & 0xFFFFFFFF);
-    dst.MiniFATSectorsCount = (int)(MiniFATSectorsCount & 0xFFFFFFFF);
-    dst.FirstDIFATSector = (int)(FirstDIFATSector & 0xFFFFFFFF);
-    dst.DIFATSectorsCount = (int)(DIFATSectorsCount & 0xFFFFFFFF);
+    dst.Reserved2 = (Reserved2 & 0xFFFFFFFF);
+    dst.DirectorySectorsCount = (DirectorySectorsCount & 0xFFFFFFFF);
+    dst.FATSectorsCount = (FATSectorsCount & 0xFFFFFFFF);
+    dst.FirstDirectorySector = (FirstDirectorySector & 0xFFFFFFFF);
+    dst.TransactionSignatureNumber = (TransactionSignatureNumber & 0xFFFFFFFF);
+    dst.MiniStreamCutoffSize = (MiniStreamCutoffSize & 0xFFFFFFFF);
+    dst.FirstMiniFATSector = (FirstMiniFATSector & 0xFFFFFFFF);
+    dst.MiniFATSectorsCount = (MiniFATSectorsCount & 0xFFFFFFFF);
+    dst.FirstDIFATSector = (FirstDIFATSector & 0xFFFFFFFF);
+    dst.DIFATSectorsCount = (DIFATSectorsCount & 0xFFFFFFFF);
     system.fpc_copy_shallow_array(DIFAT, dst.DIFAT, -1, -1);
   }
 
