@@ -1,5 +1,6 @@
 package ObnoRix.Office;
 
+import ObnoRix.Base.SBConstants;
 import ObnoRix.Base.SBDCPKIConstants;
 import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.SBUtils;
@@ -92,34 +93,34 @@ public final class SBOfficeSecurity {
   static final String agileEncryptionCipherAlgorithmToString(int Algorithm) {
     String result = "";
 
-    if ((Algorithm) < 28673) {
+    if ((Algorithm) < SBConstants.SB_ALGORITHM_CNT_RC4) {
       throw new EElOfficeSecurityError("Unsupported algorithm (%d)", new Object[]{ Algorithm });
     }
 
     switch (Algorithm) {
-      case 28673  /* $70 01 */ : {
+      case SBConstants.SB_ALGORITHM_CNT_RC4 : {
         result = "RC4";
         break;
       }
 
-      case 28674  /* $70 02 */ : {
+      case SBConstants.SB_ALGORITHM_CNT_DES : {
         result = "DES";
         break;
       }
 
-      case 28675  /* $70 03 */ : {
+      case SBConstants.SB_ALGORITHM_CNT_3DES : {
         result = "3DES";
         break;
       }
 
-      case 28676  /* $70 04 */ : {
+      case SBConstants.SB_ALGORITHM_CNT_RC2 : {
         result = "RC2";
         break;
       }
 
-      case 28677  /* $70 05 */ :
-      case 28678  /* $70 06 */ :
-      case 28679  /* $70 07 */ : {
+      case SBConstants.SB_ALGORITHM_CNT_AES128 :
+      case SBConstants.SB_ALGORITHM_CNT_AES192 :
+      case SBConstants.SB_ALGORITHM_CNT_AES256 : {
         result = "AES";
         break;
       }
@@ -138,19 +139,19 @@ public final class SBOfficeSecurity {
     int result = 0;
 
     if (("AES").equals(Algorithm)) {
-      result = 28677;
+      result = SBConstants.SB_ALGORITHM_CNT_AES128;
     }
     else if (("RC2").equals(Algorithm)) {
-      result = 28676;
+      result = SBConstants.SB_ALGORITHM_CNT_RC2;
     }
     else if (("RC4").equals(Algorithm)) {
-      result = 28673;
+      result = SBConstants.SB_ALGORITHM_CNT_RC4;
     }
     else if (("DES").equals(Algorithm)) {
-      result = 28674;
+      result = SBConstants.SB_ALGORITHM_CNT_DES;
     }
     else if (("3DES").equals(Algorithm)) {
-      result = 28675;
+      result = SBConstants.SB_ALGORITHM_CNT_3DES;
     }
     else {
       throw new EElOfficeSecurityError("Unsupported algorithm (%s)", new Object[]{ Algorithm });
@@ -202,42 +203,42 @@ public final class SBOfficeSecurity {
   static final String agileEncryptionHashAlgorithmToString(int Algorithm) {
     String result = "";
 
-    if ((Algorithm) < 28929) {
+    if ((Algorithm) < SBConstants.SB_ALGORITHM_DGST_SHA1) {
       throw new EElOfficeSecurityError("Unsupported hash algorithm (%d)", new Object[]{ Algorithm });
     }
 
     switch (Algorithm) {
-      case 28929 : {
+      case SBConstants.SB_ALGORITHM_DGST_SHA1 : {
         result = "SHA1";
         break;
       }
 
-      case 28930 : {
+      case SBConstants.SB_ALGORITHM_DGST_MD5 : {
         result = "MD5";
         break;
       }
 
-      case 28932 : {
+      case SBConstants.SB_ALGORITHM_DGST_SHA256 : {
         result = "SHA256";
         break;
       }
 
-      case 28933 : {
+      case SBConstants.SB_ALGORITHM_DGST_SHA384 : {
         result = "SHA384";
         break;
       }
 
-      case 28934 : {
+      case SBConstants.SB_ALGORITHM_DGST_SHA512 : {
         result = "SHA512";
         break;
       }
 
-      case 28936 : {
+      case SBConstants.SB_ALGORITHM_DGST_MD4 : {
         result = "MD4";
         break;
       }
 
-      case 28937 : {
+      case SBConstants.SB_ALGORITHM_DGST_RIPEMD160 : {
         result = "RIPEMD160";
         break;
       }
@@ -256,25 +257,25 @@ public final class SBOfficeSecurity {
     int result = 0;
 
     if (("SHA1").equals(Algorithm)) {
-      result = 28929;
+      result = SBConstants.SB_ALGORITHM_DGST_SHA1;
     }
     else if (("SHA256").equals(Algorithm)) {
-      result = 28932;
+      result = SBConstants.SB_ALGORITHM_DGST_SHA256;
     }
     else if (("SHA384").equals(Algorithm)) {
-      result = 28933;
+      result = SBConstants.SB_ALGORITHM_DGST_SHA384;
     }
     else if (("SHA512").equals(Algorithm)) {
-      result = 28934;
+      result = SBConstants.SB_ALGORITHM_DGST_SHA512;
     }
     else if (("MD5").equals(Algorithm)) {
-      result = 28930;
+      result = SBConstants.SB_ALGORITHM_DGST_MD5;
     }
     else if (("MD4").equals(Algorithm)) {
-      result = 28936;
+      result = SBConstants.SB_ALGORITHM_DGST_MD4;
     }
     else if (("RIPEMD160").equals(Algorithm)) {
-      result = 28937;
+      result = SBConstants.SB_ALGORITHM_DGST_RIPEMD160;
     }
     else {
       throw new EElOfficeSecurityError("Unsupported hash algorithm (%s)", new Object[]{ Algorithm });
@@ -285,42 +286,42 @@ public final class SBOfficeSecurity {
   static final String openOfficeEncryptionAlgorithmToString(int Algorithm) {
     String result = "";
 
-    if ((Algorithm) < 28673) {
+    if ((Algorithm) < SBConstants.SB_ALGORITHM_CNT_RC4) {
       throw new EElOfficeSecurityError("Unsupported algorithm (%d)", new Object[]{ Algorithm });
     }
 
     switch (Algorithm) {
-      case 28673  /* $70 01 */ : {
+      case SBConstants.SB_ALGORITHM_CNT_RC4 : {
         result = "http://www.w3.org/2001/04/xmldsig-more#arcfour";
         break;
       }
 
-      case 28674  /* $70 02 */ : {
+      case SBConstants.SB_ALGORITHM_CNT_DES : {
         result = "http://www.w3.org/2001/04/xmlenc#des-cbc";
         break;
       }
 
-      case 28675  /* $70 03 */ : {
+      case SBConstants.SB_ALGORITHM_CNT_3DES : {
         result = "http://www.w3.org/2001/04/xmlenc#tripledes-cbc";
         break;
       }
 
-      case 28677  /* $70 05 */ : {
+      case SBConstants.SB_ALGORITHM_CNT_AES128 : {
         result = "http://www.w3.org/2001/04/xmlenc#aes128-cbc";
         break;
       }
 
-      case 28678  /* $70 06 */ : {
+      case SBConstants.SB_ALGORITHM_CNT_AES192 : {
         result = "http://www.w3.org/2001/04/xmlenc#aes192-cbc";
         break;
       }
 
-      case 28679  /* $70 07 */ : {
+      case SBConstants.SB_ALGORITHM_CNT_AES256 : {
         result = "http://www.w3.org/2001/04/xmlenc#aes256-cbc";
         break;
       }
 
-      case 28688  /* $70 10 */ : {
+      case SBConstants.SB_ALGORITHM_CNT_BLOWFISH : {
         result = "Blowfish CFB";
         break;
       }
@@ -353,11 +354,11 @@ public final class SBOfficeSecurity {
     int result = 0;
 
     if ((("Blowfish CFB").equals(Algorithm)) || (("urn:oasis:names:tc:opendocument:xmlns:manifest:1.0#blowfish").equals(Algorithm))) {
-      result = 28688;
+      result = SBConstants.SB_ALGORITHM_CNT_BLOWFISH;
     }
     else {
       // The CBC ciphers come back from the names that openOfficeEncryptionAlgorithmToString gives them.
-      for (int a : new int[]{ 28674, 28675, 28677, 28678, 28679, 28697, 28698, 28699 })
+      for (int a : new int[]{ SBConstants.SB_ALGORITHM_CNT_DES, SBConstants.SB_ALGORITHM_CNT_3DES, SBConstants.SB_ALGORITHM_CNT_AES128, SBConstants.SB_ALGORITHM_CNT_AES192, SBConstants.SB_ALGORITHM_CNT_AES256, 28697, 28698, 28699 })
         if (openOfficeEncryptionAlgorithmToString(a).equals(Algorithm))
           result = a;
       if (result == 0)
@@ -370,7 +371,7 @@ public final class SBOfficeSecurity {
     int result = 0;
 
     if ((("SHA1/1K").equals(Algorithm)) || (("urn:oasis:names:tc:opendocument:xmlns:manifest:1.0#sha1").equals(Algorithm))) {
-      result = 28929;
+      result = SBConstants.SB_ALGORITHM_DGST_SHA1;
     }
     else
     {
@@ -383,7 +384,7 @@ public final class SBOfficeSecurity {
     int result = 0;
 
     if (("SHA1").equals(Algorithm)) {
-      result = 28929;
+      result = SBConstants.SB_ALGORITHM_DGST_SHA1;
     }
     else
     {

@@ -394,7 +394,7 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
                 // from the signed one.
                 if (SBUtils.dateTimeEquals(getSignTime(), SBUtils.emptyDateTime()))
                     setSignTime(SBUtils.utcNow());
-				HashFunc = new TElHashFunction(28930, (TElCPParameters) null, FCryptoProviderManager, (TElCustomCryptoProvider) null);
+				HashFunc = new TElHashFunction(SBConstants.SB_ALGORITHM_DGST_MD5, (TElCPParameters) null, FCryptoProviderManager, (TElCustomCryptoProvider) null);
 				try
                 {
                     // The signed value is a digest of a digest: first the document tree is hashed,
@@ -426,7 +426,7 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
                         Crypto.setInputEncoding(TSBPublicKeyCryptoEncoding.pkeBinary);
                         Crypto.setOutputEncoding(TSBPublicKeyCryptoEncoding.pkeBinary);
                         Crypto.setInputIsHash(true);
-                        Crypto.setHashAlgorithm(28930);
+                        Crypto.setHashAlgorithm(SBConstants.SB_ALGORITHM_DGST_MD5);
                         Crypto.setUseAlgorithmPrefix(true);
                         Crypto.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktPKCS1);
                         OutSize = 0;
@@ -452,7 +452,7 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
                     // FSignature stays empty until completeAsyncSign, yet FCalculated is still
                     // set, so properties are frozen from here on.
                     FAsyncState = SBDCDef.defaultDCRequestFactory().createPKCS1SignRequest("MainOperation", Digest,
-                        28930, false);
+                        SBConstants.SB_ALGORITHM_DGST_MD5, false);
 					FSignature = SBUtils.emptyArray();
 				}
 				FCalculated = true;
@@ -520,7 +520,7 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
 				{
 					if (FCertificate != null)
 					{
-						HashFunc = new TElHashFunction(28930, (TElCPParameters) null, FCryptoProviderManager, (TElCustomCryptoProvider) null);
+						HashFunc = new TElHashFunction(SBConstants.SB_ALGORITHM_DGST_MD5, (TElCPParameters) null, FCryptoProviderManager, (TElCustomCryptoProvider) null);
 						Crypto = new TElRSAPublicKeyCrypto(2, FCryptoProviderManager, null);
 						try
                         {
@@ -538,7 +538,7 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
                             Crypto.setInputEncoding(TSBPublicKeyCryptoEncoding.pkeBinary);
                             Crypto.setOutputEncoding(TSBPublicKeyCryptoEncoding.pkeBinary);
                             Crypto.setInputIsHash(true);
-                            Crypto.setHashAlgorithm(28930);
+                            Crypto.setHashAlgorithm(SBConstants.SB_ALGORITHM_DGST_MD5);
                             Crypto.setUseAlgorithmPrefix(true);
                             Crypto.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktPKCS1);
                             VR = Crypto.verifyDetached(Digest, 0, (Digest != null ? Digest.length : 0), FSignature, 0, (FSignature != null ? FSignature.length : 0));

@@ -1,5 +1,6 @@
 package ObnoRix.Office;
 
+import ObnoRix.Base.SBConstants;
 import ObnoRix.Base.SBRandom;
 import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.SBUtils;
@@ -80,8 +81,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 			Verifier = (byte[])system.fpc_setlength_dynarr_generic(Verifier, new byte[16], false, true);
 			SBRandom.sbRndGenerate(FSalt, ((FSalt == null) ? 0 : FSalt.length));
 			SBRandom.sbRndGenerate(Verifier, ((Verifier == null) ? 0 : Verifier.length));
-			// 28929: SHA-1
-			HashFunc = new TElHashFunction(28929, (TElCPParameters)null, FCryptoProviderManager, (TElCustomCryptoProvider)null);
+			HashFunc = new TElHashFunction(SBConstants.SB_ALGORITHM_DGST_SHA1, (TElCPParameters)null, FCryptoProviderManager, (TElCustomCryptoProvider)null);
 			try 
 			{
 				HashFunc.update(Verifier, 0, ((Verifier == null) ? 0 : Verifier.length));
@@ -96,8 +96,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 			}
 
 			KeyMaterial = new TElSymmetricKeyMaterial(FCryptoProviderManager, null);
-			// 28673: RC4
-			Crypto = new TElRC4SymmetricCrypto(28673, TSBSymmetricCryptoMode.cmDefault, FCryptoProviderManager, null);
+			Crypto = new TElRC4SymmetricCrypto(SBConstants.SB_ALGORITHM_CNT_RC4, TSBSymmetricCryptoMode.cmDefault, FCryptoProviderManager, null);
 			try 
 			{
 				// The salt must already be set here, because the key derivation hashes it.
@@ -168,7 +167,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 				if (FHashFunc != null)
 					FHashFunc.reset();
 				else
-					FHashFunc = new TElHashFunction(28929, (TElCPParameters)null, FCryptoProviderManager, (TElCustomCryptoProvider)null);
+					FHashFunc = new TElHashFunction(SBConstants.SB_ALGORITHM_DGST_SHA1, (TElCPParameters)null, FCryptoProviderManager, (TElCustomCryptoProvider)null);
 				// The base digest depends only on the salt, the password and the hardened flag. It
 				// is computed once and reused for every block until setPassword, reset or the
 				// first-salt path of encryptBlock clears it.
@@ -617,7 +616,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 		if (FCrypto == null)
 		{
 			FKeyMaterial = new TElSymmetricKeyMaterial(FCryptoProviderManager, null);
-			FCrypto = new TElRC4SymmetricCrypto(28673, TSBSymmetricCryptoMode.cmDefault, FCryptoProviderManager, null);
+			FCrypto = new TElRC4SymmetricCrypto(SBConstants.SB_ALGORITHM_CNT_RC4, TSBSymmetricCryptoMode.cmDefault, FCryptoProviderManager, null);
 			FCrypto.setKeyMaterial(FKeyMaterial);
 			FCrypto.setPadding(TSBSymmetricCipherPadding.cpNone);
 		}
@@ -710,7 +709,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 		if (FCrypto == null)
 		{
 			FKeyMaterial = new TElSymmetricKeyMaterial(FCryptoProviderManager, null);
-			FCrypto = new TElRC4SymmetricCrypto(28673, TSBSymmetricCryptoMode.cmDefault, FCryptoProviderManager, null);
+			FCrypto = new TElRC4SymmetricCrypto(SBConstants.SB_ALGORITHM_CNT_RC4, TSBSymmetricCryptoMode.cmDefault, FCryptoProviderManager, null);
 			FCrypto.setKeyMaterial(FKeyMaterial);
 			FCrypto.setPadding(TSBSymmetricCipherPadding.cpNone);
 		}
@@ -868,7 +867,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 				if (!FPasswordChecked)
 				{
 					KeyMaterial = new TElSymmetricKeyMaterial(FCryptoProviderManager, null);
-					Crypto = new TElRC4SymmetricCrypto(28673, TSBSymmetricCryptoMode.cmDefault, FCryptoProviderManager, null);
+					Crypto = new TElRC4SymmetricCrypto(SBConstants.SB_ALGORITHM_CNT_RC4, TSBSymmetricCryptoMode.cmDefault, FCryptoProviderManager, null);
 					try 
 					{
 						KeyMaterial.setKey(generateEncryptionKey(0));
@@ -900,7 +899,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 						KeyMaterial = (TElSymmetricKeyMaterial)__Tmpobj1[0];
 					}
 
-					HashFunc = new TElHashFunction(28929, (TElCPParameters)null, FCryptoProviderManager, (TElCustomCryptoProvider)null);
+					HashFunc = new TElHashFunction(SBConstants.SB_ALGORITHM_DGST_SHA1, (TElCPParameters)null, FCryptoProviderManager, (TElCustomCryptoProvider)null);
 					try 
 					{
 						HashFunc.update(Verifier, 0, ((Verifier == null) ? 0 : Verifier.length));

@@ -1,5 +1,6 @@
 package ObnoRix.Office;
 
+import ObnoRix.Base.SBConstants;
 import ObnoRix.Base.SBRandom;
 import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.SBUtils;
@@ -52,7 +53,7 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
 			SBRandom.sbRndGenerate(Verifier, Verifier == null ? 0 : Verifier.length);
 
 			
-			HashFunc = new TElHashFunction(28930, (TElCPParameters) null, this.FCryptoProviderManager, (TElCustomCryptoProvider) null);
+			HashFunc = new TElHashFunction(SBConstants.SB_ALGORITHM_DGST_MD5, (TElCPParameters) null, this.FCryptoProviderManager, (TElCustomCryptoProvider) null);
 			try
 			{
 				HashFunc.update(Verifier, 0, Verifier == null ? 0 : Verifier.length);
@@ -67,7 +68,7 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
 				}
 			}
 			KeyMaterial = new TElSymmetricKeyMaterial(this.FCryptoProviderManager, null);
-			Crypto = new TElRC4SymmetricCrypto(28673, TSBSymmetricCryptoMode.cmDefault, this.FCryptoProviderManager, null);
+			Crypto = new TElRC4SymmetricCrypto(SBConstants.SB_ALGORITHM_CNT_RC4, TSBSymmetricCryptoMode.cmDefault, this.FCryptoProviderManager, null);
 			try
 			{
 				KeyMaterial.setKey(generateEncryptionKey(0));
@@ -137,7 +138,7 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
 				}
 				else
 				{
-					this.FHashFunc = new TElHashFunction(28930, (TElCPParameters) null, this.FCryptoProviderManager, (TElCustomCryptoProvider) null);
+					this.FHashFunc = new TElHashFunction(SBConstants.SB_ALGORITHM_DGST_MD5, (TElCPParameters) null, this.FCryptoProviderManager, (TElCustomCryptoProvider) null);
 				}
 				Buf = SBUtils.getBytesUTF16LEStr(this.FPassword);
 				this.FHashFunc.update(Buf, 0, Buf == null ? 0 : Buf.length);
@@ -379,7 +380,7 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
 		if (this.FCrypto == null)
 		{
 			this.FKeyMaterial = new TElSymmetricKeyMaterial(this.FCryptoProviderManager, null);
-			this.FCrypto = new TElRC4SymmetricCrypto(28673, TSBSymmetricCryptoMode.cmDefault, this.FCryptoProviderManager, null);
+			this.FCrypto = new TElRC4SymmetricCrypto(SBConstants.SB_ALGORITHM_CNT_RC4, TSBSymmetricCryptoMode.cmDefault, this.FCryptoProviderManager, null);
 			this.FCrypto.setKeyMaterial(this.FKeyMaterial);
 			this.FCrypto.setPadding(TSBSymmetricCipherPadding.cpNone);
 		}
@@ -455,7 +456,7 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
 		if (this.FCrypto == null)
 		{
 			this.FKeyMaterial = new TElSymmetricKeyMaterial(this.FCryptoProviderManager, null);
-			this.FCrypto = new TElRC4SymmetricCrypto(28673, TSBSymmetricCryptoMode.cmDefault, this.FCryptoProviderManager, null);
+			this.FCrypto = new TElRC4SymmetricCrypto(SBConstants.SB_ALGORITHM_CNT_RC4, TSBSymmetricCryptoMode.cmDefault, this.FCryptoProviderManager, null);
 			this.FCrypto.setKeyMaterial(this.FKeyMaterial);
 			this.FCrypto.setPadding(TSBSymmetricCipherPadding.cpNone);
 		}
@@ -517,7 +518,7 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
 				SBUtils.freeAndNil(ffobjtmp6);
 				this.FHashFunc = (TElHashFunction) ffobjtmp6[0];
 			}
-			this.FHashFunc = new TElHashFunction(28930, (TElCPParameters) null, this.FCryptoProviderManager, (TElCustomCryptoProvider) null);
+			this.FHashFunc = new TElHashFunction(SBConstants.SB_ALGORITHM_DGST_MD5, (TElCPParameters) null, this.FCryptoProviderManager, (TElCustomCryptoProvider) null);
 		}
 		if (this.FCrypto != null)
 		{
@@ -532,7 +533,7 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
 				this.FKeyMaterial = (TElSymmetricKeyMaterial) ffobjtmp8[0];
 			}
 			this.FKeyMaterial = new TElSymmetricKeyMaterial(this.FCryptoProviderManager, null);
-			this.FCrypto = new TElRC4SymmetricCrypto(28673, TSBSymmetricCryptoMode.cmDefault, this.FCryptoProviderManager, null);
+			this.FCrypto = new TElRC4SymmetricCrypto(SBConstants.SB_ALGORITHM_CNT_RC4, TSBSymmetricCryptoMode.cmDefault, this.FCryptoProviderManager, null);
 			this.FCrypto.setKeyMaterial(this.FKeyMaterial);
 			this.FCrypto.setPadding(TSBSymmetricCipherPadding.cpNone);
 		}
@@ -676,7 +677,7 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
 				if (!this.FPasswordChecked)
 				{
 					KeyMaterial = new TElSymmetricKeyMaterial(this.FCryptoProviderManager, null);
-					Crypto = new TElRC4SymmetricCrypto(28673, TSBSymmetricCryptoMode.cmDefault, this.FCryptoProviderManager, null);
+					Crypto = new TElRC4SymmetricCrypto(SBConstants.SB_ALGORITHM_CNT_RC4, TSBSymmetricCryptoMode.cmDefault, this.FCryptoProviderManager, null);
 					try
 					{
 						KeyMaterial.setKey(generateEncryptionKey(0));
@@ -712,7 +713,7 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
 							KeyMaterial = (TElSymmetricKeyMaterial) ffobjtmp13[0];
 						}
 					}
-					HashFunc = new TElHashFunction(28930, (TElCPParameters) null, this.FCryptoProviderManager, (TElCustomCryptoProvider) null);
+					HashFunc = new TElHashFunction(SBConstants.SB_ALGORITHM_DGST_MD5, (TElCPParameters) null, this.FCryptoProviderManager, (TElCustomCryptoProvider) null);
 					try
 					{
 						HashFunc.update(Verifier, 0, Verifier == null ? 0 : Verifier.length);

@@ -166,7 +166,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
     {
       Factory = new TElSymmetricCryptoFactory();
       Factory.setCryptoProviderManager(getCryptoProviderManager());
-		  if ( FCipherAlgorithm != 28673) // this algorithm is created in its default mode
+		  if ( FCipherAlgorithm != SBConstants.SB_ALGORITHM_CNT_RC4) // this algorithm is created in its default mode
       {
         result = Factory.createInstance(FCipherAlgorithm, FCipherChaining);
       }
@@ -203,13 +203,13 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
     {
       switch(Value)
       {
-        case 28677 :
-        case 28678 :
-        case 28676 :
-        case 28673 :
-        case 28674 :
-        case 28675 :
-        case 28679 :
+        case SBConstants.SB_ALGORITHM_CNT_AES128 :
+        case SBConstants.SB_ALGORITHM_CNT_AES192 :
+        case SBConstants.SB_ALGORITHM_CNT_RC2 :
+        case SBConstants.SB_ALGORITHM_CNT_RC4 :
+        case SBConstants.SB_ALGORITHM_CNT_DES :
+        case SBConstants.SB_ALGORITHM_CNT_3DES :
+        case SBConstants.SB_ALGORITHM_CNT_AES256 :
         {
         	FCipherAlgorithm = Value;
         	try 
@@ -275,12 +275,12 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
     {
       switch(Value)
       {
-        case 28929 :
-        case 28932 :
-        case 28933 :
-        case 28934 :
-        case 28930 :
-        case 28937 :
+        case SBConstants.SB_ALGORITHM_DGST_SHA1 :
+        case SBConstants.SB_ALGORITHM_DGST_SHA256 :
+        case SBConstants.SB_ALGORITHM_DGST_SHA384 :
+        case SBConstants.SB_ALGORITHM_DGST_SHA512 :
+        case SBConstants.SB_ALGORITHM_DGST_MD5 :
+        case SBConstants.SB_ALGORITHM_DGST_RIPEMD160 :
         {
           FHashAlgorithm = Value;
           // The hash size in bytes is written to the descriptor, and on load it must match the
@@ -409,7 +409,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
           }
           FCipherAlgorithm = SBOfficeSecurity.agileEncryptionStringToCipherAlgorithm(XmlEnc.getKeyData().getCipherAlgorithm());
           // the key size selects the exact algorithm
-          if (FCipherAlgorithm == 28677)
+          if (FCipherAlgorithm == SBConstants.SB_ALGORITHM_CNT_AES128)
           {
             // One cipher name covers several key sizes: 192 and 256 bits select other algorithm
             // values. Any other size keeps the value, and the key-bit check below then decides.
@@ -417,12 +417,12 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
             {
               if (XmlEnc.getKeyData().getKeyBits() == 256)
               {
-                FCipherAlgorithm = 28679;
+                FCipherAlgorithm = SBConstants.SB_ALGORITHM_CNT_AES256;
               }
             }
             else
             {
-              FCipherAlgorithm = 28678;
+              FCipherAlgorithm = SBConstants.SB_ALGORITHM_CNT_AES192;
             }
           }
           Factory = new TElSymmetricCryptoFactory();
@@ -1084,11 +1084,11 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
   { super(AOwner);
     FKeyEncryptors = new ArrayList();
 
-    FCipherAlgorithm = 28677;
+    FCipherAlgorithm = SBConstants.SB_ALGORITHM_CNT_AES128;
     FCipherChaining = TSBSymmetricCryptoMode.cmCBC;
     FKeyBits = 128;
     FBlockSize = 16;
-    FHashAlgorithm = 28929;
+    FHashAlgorithm = SBConstants.SB_ALGORITHM_DGST_SHA1;
     FHashSize = 20;
     FSaltSize = 16;
     FSaltValue = new byte[0];
@@ -1101,11 +1101,11 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
   {
     FKeyEncryptors = new ArrayList();
 
-    FCipherAlgorithm = 28677;
+    FCipherAlgorithm = SBConstants.SB_ALGORITHM_CNT_AES128;
     FCipherChaining = TSBSymmetricCryptoMode.cmCBC;
     FKeyBits = 128;
     FBlockSize = 16;
-    FHashAlgorithm = 28929;
+    FHashAlgorithm = SBConstants.SB_ALGORITHM_DGST_SHA1;
     FHashSize = 20;
     FSaltSize = 16;
     FSaltValue = new byte[0];
@@ -1172,11 +1172,11 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
 
     FKeyEncryptors.clear();
 
-    FCipherAlgorithm = 28677;
+    FCipherAlgorithm = SBConstants.SB_ALGORITHM_CNT_AES128;
     FCipherChaining = TSBSymmetricCryptoMode.cmCBC;
     FKeyBits = 128;
     FBlockSize = 16;
-    FHashAlgorithm = 28929;
+    FHashAlgorithm = SBConstants.SB_ALGORITHM_DGST_SHA1;
     FHashSize = 20;
     FSaltSize = 16;
     FSaltValue = new byte[0];

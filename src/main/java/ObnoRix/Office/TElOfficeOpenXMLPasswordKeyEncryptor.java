@@ -1,5 +1,6 @@
 package ObnoRix.Office;
 
+import ObnoRix.Base.SBConstants;
 import java.util.Arrays;
 
 import ObnoRix.Base.SBRandom;
@@ -143,12 +144,12 @@ public class TElOfficeOpenXMLPasswordKeyEncryptor extends TElOfficeOpenXMLKeyEnc
 		if (XmlEnc.getHashSize() != FHashSize)
 			throw new EElOfficeSecurityError("Invalid hash size");
 		FCipherAlgorithm = SBOfficeSecurity.agileEncryptionStringToCipherAlgorithm(XmlEnc.getCipherAlgorithm());
-		if (FCipherAlgorithm == 28677)
+		if (FCipherAlgorithm == SBConstants.SB_ALGORITHM_CNT_AES128)
 		{
 			if (XmlEnc.getKeyBits() == 192)
-				FCipherAlgorithm = 28678;
+				FCipherAlgorithm = SBConstants.SB_ALGORITHM_CNT_AES192;
 			else if (XmlEnc.getKeyBits() == 256)
-				FCipherAlgorithm = 28679;
+				FCipherAlgorithm = SBConstants.SB_ALGORITHM_CNT_AES256;
 		}
 		FCipherChaining = SBOfficeSecurity.agileEncryptionStringToCipherChaining(XmlEnc.getCipherChaining());
 		FKeyBits = XmlEnc.getKeyBits();
@@ -250,7 +251,7 @@ public class TElOfficeOpenXMLPasswordKeyEncryptor extends TElOfficeOpenXMLKeyEnc
 		{
 			Factory.setCryptoProviderManager(FHandler.getCryptoProviderManager());
 			// RC4 is a stream cipher and takes no chaining mode
-			Crypto = Factory.createInstance(FCipherAlgorithm, FCipherAlgorithm == 28673 ? TSBSymmetricCryptoMode.cmDefault : FCipherChaining);
+			Crypto = Factory.createInstance(FCipherAlgorithm, FCipherAlgorithm == SBConstants.SB_ALGORITHM_CNT_RC4 ? TSBSymmetricCryptoMode.cmDefault : FCipherChaining);
 			if (Crypto == null)
 				throw new EElOfficeSecurityError("Unsupported algorithm (%d)", new Object[] {FCipherAlgorithm});
 			KeyMaterial.setKey(deriveKey(BlockKey));

@@ -1,5 +1,6 @@
 package ObnoRix.Office;
 
+import ObnoRix.Base.SBConstants;
 import ObnoRix.Base.SBRandom;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TElAESSymmetricCrypto;
@@ -22,7 +23,7 @@ import org.freepascal.rtl.system;
  * mode behind an 8-byte size prefix.
  */
 public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLCustomEncryptionHandler {
-  int FEncryptionAlgorithm = 28679;
+  int FEncryptionAlgorithm = SBConstants.SB_ALGORITHM_CNT_AES256;
   byte[] FSalt = SBUtils.emptyArray();
   byte[] FEncryptedVerifier = SBUtils.emptyArray();
   byte[] FEncryptedVerifierHash = SBUtils.emptyArray();
@@ -76,7 +77,7 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
       SBRandom.sbRndGenerate(FSalt, (FSalt == null) ? 0 : FSalt.length);
       SBRandom.sbRndGenerate(Verifier, (Verifier == null) ? 0 : Verifier.length);
       HashFunc = new TElHashFunction(
-          28929, (TElCPParameters)null, FCryptoProviderManager, (TElCustomCryptoProvider)null);
+          SBConstants.SB_ALGORITHM_DGST_SHA1, (TElCPParameters)null, FCryptoProviderManager, (TElCustomCryptoProvider)null);
       try
       {
         HashFunc.update(Verifier, 0, (Verifier == null) ? 0 : Verifier.length);
@@ -178,7 +179,7 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
     if (((FEncryptionKey == null) ? 0 : FEncryptionKey.length) <= 0)
     {
       TElHashFunction HashFunc = new TElHashFunction(
-          28929, (TElCPParameters)null, FCryptoProviderManager, (TElCustomCryptoProvider)null);
+          SBConstants.SB_ALGORITHM_DGST_SHA1, (TElCPParameters)null, FCryptoProviderManager, (TElCustomCryptoProvider)null);
       try
       {
         // The salt goes in before the UTF-16LE password bytes. The salt must already be set, which
@@ -244,15 +245,15 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
         HashFunc.reset();
         HashFunc.update(Buf, 0, (Buf == null) ? 0 : Buf.length);
         X2 = HashFunc.finish();
-        // X1 and X2 are joined and then cut to the key length: 16 bytes for 28677, 24 for 28678,
+        // X1 and X2 are joined and then cut to the key length: 16 bytes for AES-128, 24 for AES-192,
         // and 32 for any other value.
         result = SBUtils.sbConcatArrays(X1, X2);
-        if (FEncryptionAlgorithm == 28677)
+        if (FEncryptionAlgorithm == SBConstants.SB_ALGORITHM_CNT_AES128)
         {
           result = (byte[])system.fpc_setlength_dynarr_generic(
               result, new byte[16], false, true);
         }
-        else if (FEncryptionAlgorithm == 28678)
+        else if (FEncryptionAlgorithm == SBConstants.SB_ALGORITHM_CNT_AES192)
         {
           result = (byte[])system.fpc_setlength_dynarr_generic(
               result, new byte[24], false, true);
@@ -310,11 +311,11 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
     {
       switch (Value) {
         // The three accepted values fall through to one assignment.
-        case 28677 : 
+        case SBConstants.SB_ALGORITHM_CNT_AES128 : 
       
-        case 28678 : 
+        case SBConstants.SB_ALGORITHM_CNT_AES192 : 
       
-        case 28679 : 
+        case SBConstants.SB_ALGORITHM_CNT_AES256 : 
           FEncryptionAlgorithm = Value;
           FEncryptionKey = new byte[0];
           break;
@@ -395,19 +396,19 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
       {
         throw new EElOfficeSecurityError("Invalid EncryptionHeader flags");
       }
-      // AlgID 26126, 26127 and 26128 map to 28677, 28678 and 28679. saveToStream computes the
-      // reverse as 26126 plus the offset from 28677.
+      // AlgID 26126, 26127 and 26128 map to AES-128, AES-192 and AES-256. saveToStream computes the
+      // reverse as 26126 plus the offset from AES-128.
       if (EncInfo.getEncryptionHeader().getAlgID() == 26126)
       {
-        FEncryptionAlgorithm = 28677;
+        FEncryptionAlgorithm = SBConstants.SB_ALGORITHM_CNT_AES128;
       }
       else if (EncInfo.getEncryptionHeader().getAlgID() == 26127)
       {
-        FEncryptionAlgorithm = 28678;
+        FEncryptionAlgorithm = SBConstants.SB_ALGORITHM_CNT_AES192;
       }
       else if (EncInfo.getEncryptionHeader().getAlgID() == 26128)
       {
-        FEncryptionAlgorithm = 28679;
+        FEncryptionAlgorithm = SBConstants.SB_ALGORITHM_CNT_AES256;
       }
       else
       {
@@ -417,11 +418,11 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
       {
         throw new EElOfficeSecurityError("Invalid hash algorithm");
       }
-      // The key size must match the algorithm: 128 bits for 28677, 192 for 28678 and 256 for
-      // 28679.
-      if (((FEncryptionAlgorithm == 28677) && (EncInfo.getEncryptionHeader().getKeySize() != 128))
-         || ((FEncryptionAlgorithm == 28678) && (EncInfo.getEncryptionHeader().getKeySize() != 192))
-         || ((FEncryptionAlgorithm == 28679) && (EncInfo.getEncryptionHeader().getKeySize() != 256)))
+      // The key size must match the algorithm: 128 bits for AES-128, 192 for AES-192 and 256 for
+      // AES-256.
+      if (((FEncryptionAlgorithm == SBConstants.SB_ALGORITHM_CNT_AES128) && (EncInfo.getEncryptionHeader().getKeySize() != 128))
+         || ((FEncryptionAlgorithm == SBConstants.SB_ALGORITHM_CNT_AES192) && (EncInfo.getEncryptionHeader().getKeySize() != 192))
+         || ((FEncryptionAlgorithm == SBConstants.SB_ALGORITHM_CNT_AES256) && (EncInfo.getEncryptionHeader().getKeySize() != 256)))
       {
         throw new EElOfficeSecurityError("Invalid encryption algorithm key size");
       }
@@ -460,14 +461,14 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
       EncInfo.setEncryptionHeaderFlags(32 | 4);
       EncInfo.getEncryptionHeader().setFlags(32 | 4);
       switch (FEncryptionAlgorithm) {
-        case 28677 : 
+        case SBConstants.SB_ALGORITHM_CNT_AES128 : 
       
-        case 28678 : 
+        case SBConstants.SB_ALGORITHM_CNT_AES192 : 
       
-        case 28679 : 
-          // Maps 28677, 28678 and 28679 to 26126, 26127 and 26128, the same pairs loadFromStream
+        case SBConstants.SB_ALGORITHM_CNT_AES256 : 
+          // Maps AES-128, AES-192 and AES-256 to 26126, 26127 and 26128, the same pairs loadFromStream
           // accepts.
-          EncInfo.getEncryptionHeader().setAlgID(26126 + (FEncryptionAlgorithm - 28677));
+          EncInfo.getEncryptionHeader().setAlgID(26126 + (FEncryptionAlgorithm - SBConstants.SB_ALGORITHM_CNT_AES128));
           break;
         default : 
           Object[]args = new Object[1];
@@ -478,13 +479,13 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
       // No default branch is needed here, because any other value already threw in the switch
       // above.
       switch (FEncryptionAlgorithm) {
-        case 28677 : 
+        case SBConstants.SB_ALGORITHM_CNT_AES128 : 
       
-        case 28678 : 
+        case SBConstants.SB_ALGORITHM_CNT_AES192 : 
       
-        case 28679 : 
+        case SBConstants.SB_ALGORITHM_CNT_AES256 : 
           // Gives 128, 192 or 256 bits for offsets 0, 1 and 2.
-          EncInfo.getEncryptionHeader().setKeySize(128 + (64 * (FEncryptionAlgorithm - 28677)));
+          EncInfo.getEncryptionHeader().setKeySize(128 + (64 * (FEncryptionAlgorithm - SBConstants.SB_ALGORITHM_CNT_AES128)));
           break;
       }
       EncInfo.getEncryptionHeader().setProviderType(24);
@@ -520,14 +521,14 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
     try
     {
       switch (FEncryptionAlgorithm) {
-        case 28677 : 
+        case SBConstants.SB_ALGORITHM_CNT_AES128 : 
           EncTransformInfo.setEncryptionName("AES-128");
           break;
-        case 28678 : 
+        case SBConstants.SB_ALGORITHM_CNT_AES192 : 
           EncTransformInfo.setEncryptionName("AES-192");
           break;
-        // The default covers 28679 and any other value, so the name is AES-256 unless the
-        // algorithm is 28677 or 28678.
+        // The default covers AES-256 and any other value, so the name is AES-256 unless the
+        // algorithm is AES-128 or AES-192.
         default: 
           EncTransformInfo.setEncryptionName("AES-256");
           break;
@@ -738,9 +739,9 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
   
   @Override
   public void reset() {
-    // The default algorithm is 28679, the one saved with a 256-bit key size. Emptying FSalt below
+    // The default algorithm is AES-256, the one saved with a 256-bit key size. Emptying FSalt below
     // reopens setEncryptionAlgorithm.
-    FEncryptionAlgorithm = 28679;
+    FEncryptionAlgorithm = SBConstants.SB_ALGORITHM_CNT_AES256;
     FVerifierHashSize = 0;
     FPassword = "";
     // FPasswordValid is left as is, but clearing FPasswordChecked forces it to be recomputed
@@ -862,7 +863,7 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
           KeyMaterial = (TElSymmetricKeyMaterial)ObjectPointerHelperTempVar32[0];
         }
         HashFunc = new TElHashFunction(
-            28929, (TElCPParameters)null, FCryptoProviderManager, (TElCustomCryptoProvider)null);
+            SBConstants.SB_ALGORITHM_DGST_SHA1, (TElCPParameters)null, FCryptoProviderManager, (TElCustomCryptoProvider)null);
         try
         {
           HashFunc.update(Verifier, 0, (Verifier == null) ? 0 : Verifier.length);

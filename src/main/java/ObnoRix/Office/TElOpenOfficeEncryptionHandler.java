@@ -1,5 +1,6 @@
 package ObnoRix.Office;
 
+import ObnoRix.Base.SBConstants;
 import ObnoRix.Base.SBRandom;
 import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.SBUtils;
@@ -44,8 +45,8 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
 
     try 
     {
-      FileEntry.getEncryptionData().getAlgorithm().setAlgorithmName(SBOfficeSecurity.openOfficeEncryptionAlgorithmToString(28688));
-      // The IV for algorithm 28688 is 8 random bytes; the salt below is 16.
+      FileEntry.getEncryptionData().getAlgorithm().setAlgorithmName(SBOfficeSecurity.openOfficeEncryptionAlgorithmToString(SBConstants.SB_ALGORITHM_CNT_BLOWFISH));
+      // The Blowfish IV is 8 random bytes; the salt below is 16.
       IV = (byte[])system.fpc_setlength_dynarr_generic(IV, new byte[8], false, true);
       SBRandom.sbRndGenerate(IV,(IV != null ? IV.length : 0));
       FileEntry.getEncryptionData().getAlgorithm().setIV(IV);
@@ -212,9 +213,9 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
       Factory.setCryptoProviderManager(FCryptoProviderManager);
       Algorithm = SBOfficeSecurity.openOfficeEncryptionStringToAlgorithm(FileEntry.getEncryptionData().getAlgorithm().getAlgorithmName());
 
-      // Algorithm 28688, the one generateEncryptionData picks, runs in CFB8 mode; any other
+      // Algorithm Blowfish, the one generateEncryptionData picks, runs in CFB8 mode; any other
       // algorithm from the manifest runs in CBC.
-      if (Algorithm != 28688) 
+      if (Algorithm != SBConstants.SB_ALGORITHM_CNT_BLOWFISH) 
       {
         Result = Factory.createInstance(Algorithm, TSBSymmetricCryptoMode.cmCBC);
       }
@@ -515,7 +516,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
       BytesToHashLeft = 1024;
       // Compression level 6.
       SBZlib.initializeCompressionEx(ZlibCtx,6);
-      HashFunc = new TElHashFunction(28929, (TElCPParameters)null, FCryptoProviderManager, (TElCustomCryptoProvider)null);
+      HashFunc = new TElHashFunction(SBConstants.SB_ALGORITHM_DGST_SHA1, (TElCPParameters)null, FCryptoProviderManager, (TElCustomCryptoProvider)null);
       KeyMaterial = new TElSymmetricKeyMaterial(FCryptoProviderManager, null);
       Crypto = getSymmetricCrypto(FileEntry);
       try 
@@ -656,9 +657,9 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
   @Override
   public  void reset()
   {
-    // 28688 matches the algorithm generateEncryptionData writes; the password is cleared and must
+    // Blowfish matches the algorithm generateEncryptionData writes; the password is cleared and must
     // be set again before use.
-    FEncryptionAlgorithm = 28688;
+    FEncryptionAlgorithm = SBConstants.SB_ALGORITHM_CNT_BLOWFISH;
     FPassword = "";
     FPasswordChecked = false;
   }
