@@ -139,10 +139,9 @@ public abstract class TElOfficeBinaryCustomEncryptionHandler extends TElOfficeCu
 		Class[] argTypes = null;
 		argTypes = new Class[1];
 		argTypes[0] = Class.class;
-		((new EncryptionHandlerCreator(c,
-				"create__fpcvirtualclassmethod__", argTypes))).fpcDeepCopy(creator);
-		TElOfficeBinaryCustomEncryptionHandler result = creator
-				.invoke();
+		new EncryptionHandlerCreator(c,
+				"create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(creator);
+		TElOfficeBinaryCustomEncryptionHandler result = creator.invoke();
 		return result;
 	}
 

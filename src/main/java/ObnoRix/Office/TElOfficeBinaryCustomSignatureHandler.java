@@ -178,8 +178,8 @@ public class TElOfficeBinaryCustomSignatureHandler extends TElOfficeCustomSignat
 		Class[] argTypes = null;
 		argTypes = new Class[1];
 		argTypes[0] = Class.class;
-		((new SignatureHandlerCreator(c,
-				"create__fpcvirtualclassmethod__", argTypes))).fpcDeepCopy(creator);
+		new SignatureHandlerCreator(c,
+				"create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(creator);
 		TElOfficeBinaryCustomSignatureHandler result = creator.invoke();
 		return result;
 	}

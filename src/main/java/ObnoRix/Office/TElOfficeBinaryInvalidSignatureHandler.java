@@ -139,10 +139,9 @@ public class TElOfficeBinaryInvalidSignatureHandler extends TElOfficeBinaryCusto
 		Class[] argTypes = null;
 		argTypes = new Class[1];
 		argTypes[0] = Class.class;
-		((new InvalidSignatureHandlerCreator(c,
-				"create__fpcvirtualclassmethod__", argTypes))).fpcDeepCopy(creator);
-		TElOfficeBinaryInvalidSignatureHandler result = creator
-				.invoke();
+		new InvalidSignatureHandlerCreator(c,
+				"create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(creator);
+		TElOfficeBinaryInvalidSignatureHandler result = creator.invoke();
 		return result;
 	}
 

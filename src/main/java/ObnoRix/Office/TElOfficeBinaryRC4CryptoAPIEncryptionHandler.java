@@ -1031,7 +1031,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 		
 		VirtualClassMethodProcVar procVar = new VirtualClassMethodProcVar();
 		TElOfficeBinaryRC4CryptoAPIEncryptionHandler result = null;
-		(new VirtualClassMethodProcVar(c, "create__fpcvirtualclassmethod__", new Class[] { java.lang.Class.class})).fpcDeepCopy(procVar);
+		new VirtualClassMethodProcVar(c, "create__fpcvirtualclassmethod__", new Class[] { java.lang.Class.class}).fpcDeepCopy(procVar);
 		result = procVar.invoke();
 		return result;
 	}

@@ -1980,7 +1980,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 	{
 		TElOfficeOpenXMLBaseSignatureHandler result = null;
 		VirtualClassMethodProcVar procVar = new VirtualClassMethodProcVar();
-		(new VirtualClassMethodProcVar(c, "create__fpcvirtualclassmethod__", new Class<?>[]{Class.class})).fpcDeepCopy(procVar);
+		new VirtualClassMethodProcVar(c, "create__fpcvirtualclassmethod__", new Class<?>[]{Class.class}).fpcDeepCopy(procVar);
 		result = procVar.invoke();
 		return result;
 	}
