@@ -347,7 +347,7 @@ public class TElOfficeDirectoryPackage extends TElOfficePackage {
 		Object placeholder = null;
 		Class [] tempClasses = new Class[1];
 		tempClasses[0] = Class.class;
-		(new ClassMethodCall(c, "create__fpcvirtualclassmethod__", tempClasses)).fpcDeepCopy(proc);
+		new ClassMethodCall(c, "create__fpcvirtualclassmethod__", tempClasses).fpcDeepCopy(proc);
 		TElOfficeDirectoryPackage result = proc.invoke();
 		return result;
 	}

@@ -718,7 +718,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
     TElOpenOfficeEncryptionHandler result;
     // The create method is looked up by name on mySelf, so a subclass's version of
     // create__fpcvirtualclassmethod__ is used.
-    result = (new VirtualClassMethodPv(mySelf, "create__fpcvirtualclassmethod__",new Class[] { Class.class })).invoke();
+    result = new VirtualClassMethodPv(mySelf, "create__fpcvirtualclassmethod__",new Class[] { Class.class }).invoke();
     return result;
   }
   public static String getName(Class mySelf)
