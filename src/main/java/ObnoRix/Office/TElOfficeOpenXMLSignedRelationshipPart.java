@@ -454,10 +454,7 @@ public class TElOfficeOpenXMLSignedRelationshipPart extends TElOfficeOpenXMLSign
 	}
 
 	public TElOfficeOpenXMLSignedRelationshipPart(TElOfficeOpenXMLCustomSignatureHandler Handler, String AURI, String AContentType) {
-		super(Handler, AURI, AContentType);
-		FSourceIds = new TElStringList();
-		FSourceTypes = new TElStringList();
-		FCanonicalizationMethod = 1;
+		this(Handler, AURI, AContentType, null);
 	}
 
 	public TElOfficeOpenXMLSignedRelationshipPart() {
