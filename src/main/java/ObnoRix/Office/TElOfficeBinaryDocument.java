@@ -1506,6 +1506,7 @@ public class TElOfficeBinaryDocument extends TObject
                             RecHdr.setRecordType((short)(0x0FF5 & 0xffff));
                             RecHdr.setRecordLength(32);
                             RecHdr.saveToStream(Dest);
+                            UserEditAtom.setOffsetLastEdit(0);
                             UserEditAtom.setOffsetPersistDirectory((int)(Pos));
                             UserEditAtom.saveToStream(Dest, true);
                         }

@@ -14,6 +14,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TestLicense;
 import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
@@ -165,6 +167,40 @@ class BinaryEncryptionTest {
     }
     assertFalse(valid);
     assertThrows(EElOfficeSecurityError.class, () -> doc.decryptTo(new TElMemoryStream()));
+  }
+
+  /** A presentation saved with a second edit is encrypted as one edit, which decrypts. */
+  @Test
+  void presentationWithTwoEditsDecryptsAfterEncryption() throws Exception {
+    byte[] plain = resource("sample.ppt");
+    byte[] encrypted = encrypt(withSecondEdit(plain), cryptoApi("Secret#1"));
+    assertSameStreams(streams(plain), streams(decrypt(encrypted, TElOfficeBinaryRC4CryptoAPIEncryptionHandler.class, "Secret#1")));
+  }
+
+  /** Ppt with a second edit appended: a copy of the persist directory and a UserEditAtom pointing back to the first. */
+  static byte[] withSecondEdit(byte[] Ppt) {
+    TElMemoryStream file = stream(Ppt);
+    TElCompoundFileStorage storage = new TElCompoundFileStorage();
+    storage.open(file);
+    TElCompoundFileVirtualStream user = storage.getRootEntry().getStream("Current User").getStream();
+    TElCompoundFileVirtualStream document = storage.getRootEntry().getStream("PowerPoint Document").getStream();
+    ByteBuffer current = ByteBuffer.wrap(bytes(user)).order(ByteOrder.LITTLE_ENDIAN);
+    ByteBuffer main = ByteBuffer.wrap(bytes(document)).order(ByteOrder.LITTLE_ENDIAN);
+    int edit = current.getInt(16), editLength = 8 + main.getInt(edit + 4);
+    int directory = main.getInt(edit + 20), directoryLength = 8 + main.getInt(directory + 4);
+    ByteBuffer appended = ByteBuffer.allocate(directoryLength + editLength).order(ByteOrder.LITTLE_ENDIAN);
+    appended.put(main.array(), directory, directoryLength).put(main.array(), edit, editLength);
+    appended.putInt(directoryLength + 16, edit).putInt(directoryLength + 20, main.capacity());
+    document.setPosition(main.capacity());
+    document.write(appended.array(), 0, appended.capacity());
+    current.putInt(16, main.capacity() + directoryLength);
+    user.setPosition(0);
+    user.write(current.array(), 0, current.capacity());
+    user.close();
+    document.close();
+    storage.flush();
+    storage.close();
+    return bytes(file);
   }
 
   /** A PowerPoint persist directory entry grows at either end and keeps each id on its own offset. */
